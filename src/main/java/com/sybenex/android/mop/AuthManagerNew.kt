@@ -37,7 +37,7 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
 
     private var showStoredSessionsDialog : NcSimpleLoginDialogFragment? = null
 
-    var showPinCodeForAccountMergingPresenter : ShowPinCodeForAccountMergingPresenter? = null
+    internal var showPinCodeForAccountMergingPresenter : ShowPinCodeForAccountMergingPresenter? = null
 
     /**
      * Holds the values reported when PIN input completes, for mergeAccount to read later.
@@ -245,7 +245,7 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
                                         // the caller sees only the HttpResponse that it hands
                                         // back.
                                         checkSessionError(res, object : CheckSessionCallback {
-                                            override fun callback(errRes: HttpResponse) {
+                                            override fun onCompleted(errRes: HttpResponse) {
                                                 val result = NcResultBuilder.buildError(meta.apiDomain, errRes)
                                                 callback.onCompleted(result)
                                             }
@@ -291,7 +291,7 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
 
             override fun onError(res: HttpResponse) {
                 checkSessionError(res, object : CheckSessionCallback {
-                    override fun callback(errRes: HttpResponse) {
+                    override fun onCompleted(errRes: HttpResponse) {
                         val errorResponse = NcResultBuilder.buildError(meta.apiDomain, errRes)
                         callback.onCompleted(errorResponse)
                     }
@@ -509,7 +509,7 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
 
                             override fun onError(res: HttpResponse) {
                                 checkSessionError(res, object : CheckSessionCallback {
-                                    override fun callback(errRes: HttpResponse) {
+                                    override fun onCompleted(errRes: HttpResponse) {
                                         val errorResponse = NcResultBuilder.buildError(meta.apiDomain, errRes)
                                         callback.onCompleted(errorResponse)
                                     }

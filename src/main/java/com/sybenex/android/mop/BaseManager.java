@@ -93,7 +93,7 @@ public abstract class BaseManager {
      */
     protected synchronized void refreshSession(final NcHttpRequest requestTrigger, final CheckSessionCallback checkSessionCallback, final MetaData meta) {
         if (mIsSessionRefreshing.get()) {
-            mPendingRequests.add(requestTrigger);
+            if (requestTrigger != null) mPendingRequests.add(requestTrigger);
             return;
         }
 

@@ -257,7 +257,8 @@ public class NcEnvironment {
                 Key.PRIVACY_TERMS_URL,
                 DevKey.PLAYSTATION_NETWORK_ENVIRONMENT,
                 Key.PUSH_BUTTON_ACTION_URL,
-                Key.ENABLE_ALWAYS_STORE_SESSIONS
+                Key.ENABLE_ALWAYS_STORE_SESSIONS,
+                Key.GLOBAL_LOGIN_TYPE, Key.POLICY_INFO, Key.ENABLE_DEVICE_FACTOR
         ));
     }
 

@@ -134,8 +134,8 @@ object NcShop {
     @JvmStatic
     @JvmOverloads
     fun getPaymentGoodsQuotas(
-        goodsKeys: List<String?>?,
-        extraData: Map<String?, Any?>?,
+        goodsKeys: List<String>?,
+        extraData: Map<String, Any?>?,
         callback: NcCallback?,
         meta: MetaData? = null
     ) {
@@ -173,8 +173,8 @@ object NcShop {
     @JvmStatic
     @JvmOverloads
     fun getGameGoodsQuotas(
-        goodsIds: List<String?>?, currencyGroupId: String?,
-        extraData: Map<String?, Any?>?, callback: NcCallback?, meta: MetaData? = null
+        goodsIds: List<String>?, currencyGroupId: String?,
+        extraData: Map<String, Any?>?, callback: NcCallback?, meta: MetaData? = null
     ) {
         var meta = meta
         meta = MetaData.get(meta).setApiInfo(
@@ -242,7 +242,7 @@ object NcShop {
      */
     @JvmStatic
     @JvmOverloads
-    fun getMyLimit(extraData: Map<String?, Any?>?, callback: NcCallback?, meta: MetaData? = null) {
+    fun getMyLimit(extraData: Map<String, Any?>?, callback: NcCallback?, meta: MetaData? = null) {
         var meta = meta
         meta =
             MetaData.get(meta).setApiInfo(TAG, "getMyLimit", NcDomain.NcShop_GetMyLimit)
@@ -267,7 +267,7 @@ object NcShop {
     @JvmOverloads
     fun registerMyLimit(
         limitId: String?,
-        extraData: Map<String?, Any?>?,
+        extraData: Map<String, Any?>?,
         callback: NcCallback?,
         meta: MetaData? = null
     ) {
@@ -324,7 +324,7 @@ object NcShop {
     @JvmOverloads
     fun getGameGoodsListForDisplay(
         displayKey: String?, currencyGroupId: String?,
-        extraData: Map<String?, Any?>?, callback: NcCallback?, meta: MetaData? = null
+        extraData: Map<String, Any?>?, callback: NcCallback?, meta: MetaData? = null
     ) {
         var meta = meta
         meta = MetaData.get(meta).setApiInfo(
@@ -405,7 +405,7 @@ object NcShop {
     @JvmStatic
     @JvmOverloads
     fun getMarketGoods(
-        goodsKeys: List<String?>?, options: Map<String?, Any?>?,
+        goodsKeys: List<String>?, options: Map<String, Any?>?,
         callback: NcCallback?, meta: MetaData? = null
     ) {
         var meta = meta
@@ -436,8 +436,8 @@ object NcShop {
     @JvmStatic
     @JvmOverloads
     fun getGameGoodsList(
-        goodsKeys: List<String?>?,
-        extraData: Map<String?, Any?>?,
+        goodsKeys: List<String>?,
+        extraData: Map<String, Any?>?,
         callback: NcCallback?,
         meta: MetaData? = null
     ) {
@@ -469,8 +469,8 @@ object NcShop {
     @JvmStatic
     @JvmOverloads
     fun getMyGameGoodsPolicy(
-        goodsKeys: List<String?>?,
-        extraData: Map<String?, Any?>?, callback: NcCallback?, meta: MetaData? = null
+        goodsKeys: List<String>?,
+        extraData: Map<String, Any?>?, callback: NcCallback?, meta: MetaData? = null
     ) {
         // meta is declared with val here, so the result of setApiInfo is used without !!.
         val meta = MetaData.get(meta).setApiInfo(

@@ -39,7 +39,7 @@ import com.sybenex.android.mop.internal.InternalCallbackHelper
 import com.sybenex.android.mop.internal.view.CloseImageView
 import com.sybenex.android.mop.utils.ResourceUtils
 import com.sybenex.android.mop.utils.UriBuilder
-import com.sybenex.android.volley.VolleyError
+import com.android.volley.VolleyError
 import org.json.JSONException
 import java.net.URISyntaxException
 import java.net.URLEncoder
@@ -734,7 +734,7 @@ internal class NcWebViewDialogFragment : BaseNcDialogFragment() {
             -5 -> showInvalidExtensionDialog(
                 imageFileUploadHelper.extensions
             )
-            -6 -> showSizeOverflowDialog(imageFileUploadHelper.fileSize / ONE_MEGABYTE)
+            -6 -> showSizeOverflowDialog(imageFileUploadHelper.getFileSize() / ONE_MEGABYTE)
             0 -> doNext = true
         }
 
@@ -772,7 +772,7 @@ internal class NcWebViewDialogFragment : BaseNcDialogFragment() {
                                     showFailDialog(NcError.Error.INQUIRY_FILESERVER_ERROR)
                                 }
                                 "EXCEED_FILE_SIZE" -> {
-                                    showSizeOverflowDialog(imageFileUploadHelper.fileSize / ONE_MEGABYTE)
+                                    showSizeOverflowDialog(imageFileUploadHelper.getFileSize() / ONE_MEGABYTE)
                                 }
                                 "EXCEED_MAX_UPLOAD" -> {
                                     showFailDialog(NcError.Error.INQUIRY_EXCEED_MAX_UPLOAD)

@@ -108,12 +108,12 @@ internal object PolicyManager : BaseManager() {
 
         // The consent screen is shown only when forced or when no GDPR answer is stored. Otherwise
         // the stored answer is returned as 1 for YES and 0 for anything else.
-        if (forced || NcPreference.gdprConsentMode == NcPolicyConsentValue.UNKNOWN.status) {
+        if (forced || NcPreference.getGdprConsentMode() == NcPolicyConsentValue.UNKNOWN.status) {
             // The commit goes through even after the activity state is saved, though the
             // transaction can then be lost.
             activity.fragmentManager.beginTransaction().add(fragment, this::class.java.simpleName).commitAllowingStateLoss()
         } else {
-            val value = NcPolicyConsentValue.toPolicyConsentValue(NcPreference.gdprConsentMode)
+            val value = NcPolicyConsentValue.toPolicyConsentValue(NcPreference.getGdprConsentMode())
             val json = NcJSONObject()
             json.put(KEY_STATUS, if (value == NcPolicyConsentValue.YES) 1 else 0)
             callback.onCompleted(NcResultBuilder.buildSuccess(json))
@@ -138,7 +138,7 @@ internal object PolicyManager : BaseManager() {
         val consent = when (type) {
             NcPolicyType.GDPR -> {
                 NcPolicyConsentValue.toPolicyConsentValue(
-                    NcPreference.gdprConsentMode) == NcPolicyConsentValue.YES
+                    NcPreference.getGdprConsentMode()) == NcPolicyConsentValue.YES
 
             }
 

@@ -72,7 +72,7 @@ object ReportManager : BaseManager() {
                 if (attachedItem != null) {
                     // The upload target comes from the token response; on success the caller
                     // receives only the token id, not the upload response.
-                    ImageUtils.sendImage(attachedItem.upLoadUrl, convertImageToFile, "jpg,png", callback, meta, { _: String ->
+                    ImageUtils.sendImage(attachedItem.upLoadUrl, convertImageToFile, "jpg,png", callback, meta, { _: String? ->
                         val data = JSONObject().apply {
                             put("attachment_token_id", attachedItem.tokenId)
                         }

@@ -29,7 +29,7 @@ object ShopManager : BaseManager() {
                                  checkSession: Boolean,
                                  callback: NcCallback?
     ): Boolean {
-        logd(this, "check common error")
+        logd("check common error")
         if (!NcPlatformSdk.isInitialized()) {
             sendInitializeError(domain, NcError.Error.NOT_INITIALIZED, callback)
             return true

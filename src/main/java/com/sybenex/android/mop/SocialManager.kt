@@ -27,7 +27,7 @@ object SocialManager : BaseManager() {
 
         SocialRequest.getAccessToken(NcLoginType.Facebook.code, session, object : BaseHttpRequest.Listener {
             override fun onResponse(response: HttpResponse) {
-                val data = response.getData()
+                val data = response.data
                 if (data != null) {
                     val token = data.optString("token")
                     val type = data.optString("type")

@@ -48,11 +48,11 @@ internal object UserManager : BaseManager() {
 
     @JvmStatic
     fun getUserId(): String? {
-        return NcPreference.userId
+        return NcPreference.getUserId()
     }
 
     fun getAccountInfo(callback: NcCallback?, metaData: MetaData) {
-        val session = NcPreference.session
+        val session = NcPreference.getSession()
         if (TextUtils.isEmpty(session)) {
             callback?.onCompleted(NcResultBuilder.buildError(metaData.apiDomain, NcError.Error.INVALID_SESSION))
             return
@@ -65,7 +65,7 @@ internal object UserManager : BaseManager() {
                 // The session is read from preferences again when the response arrives, not reused
                 // from the check above.
                 UserRequest.getAccountCountry(
-                    NcPreference.session,
+                    NcPreference.getSession(),
                     getAccountCountryListener(credentialsResponse, callback, metaData)
                 ).execute(metaData)
             }
@@ -165,8 +165,8 @@ internal object UserManager : BaseManager() {
         }
 
         val result = NcJSONObject().apply {
-            put("login_name", NcPreference.loginName)
-            put("user_name", NcPreference.userName)
+            put("login_name", NcPreference.getLoginName())
+            put("user_name", NcPreference.getUserName())
             put("country_code", countryCode)
             put("user_credentials", newCredentialsArray)
         }
@@ -181,7 +181,7 @@ internal object UserManager : BaseManager() {
     fun setMyProfileImage(imageType: String, imageKey: String, extraData: Map<String, *>?,
                           callback: NcCallback?, meta: MetaData) {
 
-        val session = NcPreference.session
+        val session = NcPreference.getSession()
         // Unlike getAccountInfo, a missing session here goes through logoutInternalWithCallback
         // rather than an INVALID_SESSION error.
         if (TextUtils.isEmpty(session)) {
@@ -208,7 +208,7 @@ internal object UserManager : BaseManager() {
         UserRequest.registerGameProfileImage(
             requestData,
             getGameAccountId(),
-            NcPreference.session,
+            NcPreference.getSession(),
             object : BaseHttpRequest.Listener {
                 override fun onResponse(response: HttpResponse) {
                     callback?.onCompleted(NcResultBuilder.buildSuccess(response.data))
@@ -232,7 +232,7 @@ internal object UserManager : BaseManager() {
 
     fun getProfileImage(gameAccountId: String, extraData: Map<String, *>?,
                         callback: NcCallback?, meta: MetaData) {
-        val session = NcPreference.session
+        val session = NcPreference.getSession()
         if (TextUtils.isEmpty(session)) {
             logoutInternalWithCallback(meta.apiDomain, callback)
             return
@@ -243,7 +243,7 @@ internal object UserManager : BaseManager() {
             return
         }
 
-        val accessToken = NcAccessToken(NcAccessToken.Type.SESSION, NcPreference.session)
+        val accessToken = NcAccessToken(NcAccessToken.Type.SESSION, NcPreference.getSession())
         var url = String.format("/profileimage/v1.0/game_profile_images/%s", gameAccountId)
 
         // Keys are appended as they are, and values are URL-encoded as UTF-8. Empty keys are
@@ -292,7 +292,7 @@ internal object UserManager : BaseManager() {
 
     internal fun getAccountsByGameCode(gameCode: String,
                                        callback: NcCallback?, meta: MetaData) {
-        val session = NcPreference.session
+        val session = NcPreference.getSession()
         if (TextUtils.isEmpty(session)) {
             logoutInternalWithCallback(meta.apiDomain, callback)
             return
@@ -343,7 +343,7 @@ internal object UserManager : BaseManager() {
     @Throws(JSONException::class)
     internal fun uploadMyProfileImage(image: String, extraData: Map<String, *>?,
                                       callback: NcCallback?, meta: MetaData) {
-        val session = NcPreference.session
+        val session = NcPreference.getSession()
         if (TextUtils.isEmpty(session)) {
             logoutInternalWithCallback(meta.apiDomain, callback)
             return
@@ -366,7 +366,7 @@ internal object UserManager : BaseManager() {
             put("bucket_name", "profileimage")
         }
 
-        UserRequest.getProfileImageToken(imageRequestData, NcPreference.session, object : BaseHttpRequest.Listener {
+        UserRequest.getProfileImageToken(imageRequestData, NcPreference.getSession(), object : BaseHttpRequest.Listener {
             override fun onResponse(response: HttpResponse) {
                 // onResponse can still carry an error flag, and such a response is forwarded
                 // unchanged.
@@ -409,7 +409,7 @@ internal object UserManager : BaseManager() {
             put(KEY_TOKEN_ID, tokenId)
         }
 
-        UserRequest.registerPermanentFile(requestData, NcPreference.session, object : BaseHttpRequest.Listener {
+        UserRequest.registerPermanentFile(requestData, NcPreference.getSession(), object : BaseHttpRequest.Listener {
             override fun onResponse(response: HttpResponse) {
                 if (!response.hasError()) {
                     val fileList = response.data?.optJSONArray(KEY_FILE_LIST)
@@ -459,7 +459,7 @@ internal object UserManager : BaseManager() {
             put(KEY_IMAGE_KEY, downloadUrl)
         }
 
-        UserRequest.registerGameProfileImage(requestData, getGameAccountId(), NcPreference.session,
+        UserRequest.registerGameProfileImage(requestData, getGameAccountId(), NcPreference.getSession(),
             object : BaseHttpRequest.Listener {
                 override fun onResponse(response: HttpResponse) {
                     callback?.onCompleted(NcResultBuilder.buildSuccess(response.data))
@@ -475,7 +475,7 @@ internal object UserManager : BaseManager() {
 
 
     internal fun removeMyProfileImage(extraData: Map<String, *>?, callback: NcCallback?, meta: MetaData) {
-        val session = NcPreference.session
+        val session = NcPreference.getSession()
         if (TextUtils.isEmpty(session)) {
             logoutInternalWithCallback(meta.apiDomain, callback)
             return
@@ -501,7 +501,7 @@ internal object UserManager : BaseManager() {
 
 
     internal fun getMyProfile(callback: NcCallback?, meta: MetaData) {
-        val session = NcPreference.session
+        val session = NcPreference.getSession()
         if (TextUtils.isEmpty(session)) {
             logoutInternalWithCallback(meta.apiDomain, callback)
             return

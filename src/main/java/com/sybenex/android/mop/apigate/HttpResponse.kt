@@ -1,6 +1,6 @@
 package com.sybenex.android.mop.apigate
 
-internal data class HttpResponse(
+data class HttpResponse(
     var request: BaseHttpRequest?,
     var data: NcJSONObject?,
     var error: NcJSONObject?,

@@ -26,7 +26,7 @@ class NcJSONObject : JSONObject {
 
         @JvmStatic
         fun buildNpError(domain: Int, response: HttpResponse): NcJSONObject {
-            return buildNpError(domain, response.error)
+            return buildNpError(domain, response.error?.let { NcJSONObject(it) })
         }
 
         /**

@@ -31,7 +31,6 @@ internal class ContentSharingFragment : BaseNcFragment() {
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
         logd(
-            this,
             TAG,
             "resultLauncherForShareContent resultCode: ${result.resultCode}, data: ${result.data}"
         )
@@ -44,7 +43,7 @@ internal class ContentSharingFragment : BaseNcFragment() {
             return@registerForActivityResult
         }
 
-        logd(this, TAG, "onActivityResult RESULT_OK: REQUEST_CODE_SHARE_CONTENT")
+        logd(TAG, "onActivityResult RESULT_OK: REQUEST_CODE_SHARE_CONTENT")
         // SHARE_CONTENT is not permanent, so this call removes the callback and a later
         // executeUserCanceled in onDestroy finds nothing to invoke.
         InternalCallbackHelper.executeCallback(InternalCallbackHelper.CallbackId.SHARE_CONTENT, true, true)
@@ -61,7 +60,7 @@ internal class ContentSharingFragment : BaseNcFragment() {
         val imagePath = args.getString(BUNDLE_KEY_IMAGE_PATH) ?: ""
         val linkUrl = args.getString(BUNDLE_KEY_LINK_URL) ?: ""
 
-        logd(this, TAG, "type: $type")
+        logd(TAG, "type: $type")
 
         // A missing or unknown type launches nothing.
         if (type == BUNDLE_VALUE_TYPE_LINK) {

@@ -1,7 +1,7 @@
 package com.sybenex.android.mop.internal
 
 abstract class Operator {
-    var nextOperator: Operator? = null
+    @JvmField var nextOperator: Operator? = null
 
     /**
      * Returns its argument so links can be chained: a.setNext(b)?.setNext(c).

@@ -70,10 +70,10 @@ internal class ShowLoginListViewAdapter(
         )
 
         val view = LoginItemView.Builder(
-            layoutView = layoutView,
-            resourceName = "ncmop_login_item_oval_view",
+            view = layoutView,
+            id = "ncmop_login_item_oval_view",
             providerName = displayType.providerName,
-            isGuest = isGuest,
+            guestEnabled = isGuest,
             shape = LoginItemView.Shape.OVAL
         ).build()
 
@@ -96,11 +96,11 @@ internal class ShowLoginListViewAdapter(
             ResourceUtils.getLayoutInflater(context, "ncmop_view_third_party_login_item", null)
 
         val view = LoginItemView.Builder(
-            layoutView = layoutView,
-            resourceName = "ncmop_login_item_view",
+            view = layoutView,
+            id = "ncmop_login_item_view",
             providerName = displayType.providerName,
-            isGuest = isGuest,
-            title = ResourceUtils.getString(context, displayType.getDisplayStringId()),
+            guestEnabled = isGuest,
+            displayText = ResourceUtils.getString(context, displayType.getDisplayStringId()),
             shape = LoginItemView.Shape.SQUARE
         ).build()
 

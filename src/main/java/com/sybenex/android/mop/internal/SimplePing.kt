@@ -12,7 +12,7 @@ import java.util.regex.Pattern
  * ping fails, times out, throws, or its output cannot be parsed.
  */
 internal class SimplePing(defaultLatency: Float, listener: OnCompleteListener) : BasePing(defaultLatency, listener) {
-    override fun getLatency(host: String?): Float {
+    override fun getLatency(host: String): Float {
         var defaultLatency = defaultLatency
         var br: BufferedReader? = null
         try {

@@ -106,7 +106,7 @@ public class NcPlatformSdkUnity {
         try {
             return UnityUtils.returnStringToUnity(NcPlatformSdk.getAppSignature(new SdkParams(jsonParamsString).getMetaData()));
         } catch (JSONException e) {
-            UnityUtils.printJsonErrorMessage(NcDomain.NcPlatformSdk_GetAppId, e);
+            UnityUtils.printJsonErrorMessage(NcDomain.NcPlatformSdk_GetAppSignature, e);
         }
 
         return "";
@@ -170,7 +170,7 @@ public class NcPlatformSdkUnity {
                     TAG,
                     unityObjectName,
                     unityCallbackName,
-                    NcDomain.NcPlatformSdk_OpenWebView,
+                    NcDomain.NcPlatformSdk_SetOnWebViewEventListener,
                     NcError.Error.INVALID_JSON_DATA,
                     jsonParamsString);
         }
@@ -207,7 +207,7 @@ public class NcPlatformSdkUnity {
             String languageCode = sdkParams.getString("languageCode");
             NcPlatformSdk.setLanguageCode(languageCode, sdkParams.getMetaData());
         } catch (JSONException e) {
-            UnityUtils.printJsonErrorMessage(NcDomain.NcPlatformSdk_SetSmsReceptionEnabled, e);
+            UnityUtils.printJsonErrorMessage(NcDomain.NcPlatformSdk_SetLanguageCode, e);
         }
     }
 
@@ -286,7 +286,7 @@ public class NcPlatformSdkUnity {
             // Returns the SDK's answer. A JSON error returns false instead.
             return NcPlatformSdk.setEnvironment(environment, sdkParams.getMetaData());
         } catch (JSONException e) {
-            UnityUtils.printJsonErrorMessage(NcDomain.NcPlatformSdk_SetConfigurationServerUrl, e);
+            UnityUtils.printJsonErrorMessage(NcDomain.NcPlatformSdk_SetEnvironment, e);
             return false;
         }
     }

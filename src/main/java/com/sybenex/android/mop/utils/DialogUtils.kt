@@ -14,7 +14,7 @@ object DialogUtils {
         val authText = ErrorMessageUtils.getAuthText(errorCode, httpStatus)
         showSimpleView(context,
         ResourceUtils.getString(NcPlatformSdk.getApplicationContext(), "ncmop_common_notice"),
-        authText)
+        authText ?: "")
     }
 
     @JvmStatic

@@ -10,7 +10,7 @@ import com.sybenex.android.mop.NcError
 import com.sybenex.android.mop.apigate.MimeTypeClient
 import com.sybenex.android.mop.apigate.NcJSONObject
 import com.sybenex.android.mop.internal.ImageFileUploadHelper
-import com.sybenex.android.volley.VolleyError
+import com.android.volley.VolleyError
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.roundToInt
@@ -84,7 +84,7 @@ object ImageUtils {
 
         val errorMessage: String
         val uploadCheckCode = helper.checkBeforeImageFileUpload()
-        val isCheckingError = when (uploadCheckCode) {
+        val isCheckingError = when (uploadCheckCode.toInt()) {
             -1 -> { //에러 이미지 정보
                 errorMessage = "error uri is null"
                 true
@@ -99,7 +99,7 @@ object ImageUtils {
             }
             -6 -> { //파일 용량 초과
                 // Rounds down to a whole multiple of 1024, e.g. 5000 bytes is shown as 4096.
-                errorMessage = String.format("error over file size %d", (helper.fileSize / 1024) * 1024)
+                errorMessage = String.format("error over file size %d", (helper.getFileSize() / 1024) * 1024)
                 true
             }
             0 -> { //에러 없는 상태

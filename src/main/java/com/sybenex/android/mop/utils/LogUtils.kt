@@ -287,7 +287,7 @@ object LogUtils {
             // A single Toast is reused, so a new message replaces the text of the one on screen
             // instead of queueing another.
             if (toast == null) {
-                toast = Toast.makeText(NcPlatformSdk.applicationContext, debugMessage, Toast.LENGTH_SHORT)
+                toast = Toast.makeText(NcPlatformSdk.getApplicationContext(), debugMessage, Toast.LENGTH_SHORT)
             } else {
                 toast!!.setText(debugMessage)
             }

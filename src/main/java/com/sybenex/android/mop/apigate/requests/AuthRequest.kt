@@ -213,7 +213,7 @@ object AuthRequest {
      * Only user A's session authenticates the call. The merge session and user id travel in the
      * body.
      */
-    fun postMergeEnd(userASession: String, userAId: String, mergeSession: String, listener: Listener): NcHttpRequest {
+    fun postMergeEnd(userASession: String, userAId: String, mergeSession: String, listener: Listener?): NcHttpRequest {
         val post_data = JSONObject().apply {
             put("merge_session", mergeSession)
             put("user_id", userAId)

@@ -60,7 +60,7 @@ internal object ConfigRequest {
         )
         // Every request in this object is sent to the configuration server. Without this call the
         // request keeps the host NcHttpRequest would otherwise use.
-        httpRequest.setHost(NcEnvironment.get().configurationServerUrl)
+        httpRequest.host = NcEnvironment.get().configurationServerUrl
         return httpRequest
     }
 
@@ -99,7 +99,7 @@ internal object ConfigRequest {
             NcAccessToken(NcAccessToken.Type.APP, null),
             listener
         )
-        httpRequest.setHost(NcEnvironment.get().configurationServerUrl)
+        httpRequest.host = NcEnvironment.get().configurationServerUrl
         return httpRequest
     }
 
@@ -162,7 +162,7 @@ internal object ConfigRequest {
                 listener
         )
 
-        httpRequest.setHost(NcEnvironment.get().configurationServerUrl)
+        httpRequest.host = NcEnvironment.get().configurationServerUrl
         return httpRequest
     }
 
@@ -188,7 +188,7 @@ internal object ConfigRequest {
             NcAccessToken(NcAccessToken.Type.APP, null),
             listener
         )
-        httpRequest.setHost(NcEnvironment.get().configurationServerUrl)
+        httpRequest.host = NcEnvironment.get().configurationServerUrl
         return httpRequest
     }
 
@@ -221,7 +221,7 @@ internal object ConfigRequest {
             NcAccessToken(NcAccessToken.Type.APP, null),
             listener
         )
-        httpRequest.setHost(NcEnvironment.get().configurationServerUrl)
+        httpRequest.host = NcEnvironment.get().configurationServerUrl
         return httpRequest
     }
 
@@ -271,7 +271,7 @@ internal object ConfigRequest {
             listener
         )
 
-        httpRequest.setHost(NcEnvironment.get().configurationServerUrl)
+        httpRequest.host = NcEnvironment.get().configurationServerUrl
         return httpRequest
     }
 }

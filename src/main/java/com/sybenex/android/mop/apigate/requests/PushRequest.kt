@@ -124,7 +124,7 @@ object PushRequest {
             listener
         )
         // Replaces the host with a caller-supplied URL instead of a fixed server.
-        httpRequest.setHost(pushButtonActionUrl)
+        httpRequest.host = pushButtonActionUrl
         return httpRequest
     }
 

@@ -53,7 +53,7 @@ internal object ReportRequest {
     }
 
     internal fun postReports(
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         session: String?, listener: BaseHttpRequest.Listener
     ): NcHttpRequest {
         // Reports go to the v2.0 endpoint. The other report calls here use v1.0.

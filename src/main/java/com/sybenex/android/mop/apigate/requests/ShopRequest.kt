@@ -27,7 +27,7 @@ internal object ShopRequest {
         val safeParam = try {
             params?.let { NcJSONObject(it) } ?: NcJSONObject()
         } catch (e: JSONException) {
-            loge(this, TAG, "JSONException", e)
+            loge(TAG, "JSONException", e)
             NcJSONObject()
         }
 
@@ -39,7 +39,7 @@ internal object ShopRequest {
 
     internal fun getPaymentGoodsQuota(
             goodsKeys: List<String>?,
-            extraData: Map<String, Any>?,
+            extraData: Map<String, Any?>?,
             session: String?,
             listener: BaseHttpRequest.Listener
     ): NcHttpRequest {
@@ -49,7 +49,7 @@ internal object ShopRequest {
         val safeParam = try {
             NcJSONObject(Utils.mapToJson(extraData))
         } catch (e: JSONException) {
-            loge(this, TAG, "JSONException", e)
+            loge(TAG, "JSONException", e)
             NcJSONObject()
         }
 
@@ -66,7 +66,7 @@ internal object ShopRequest {
     internal fun getGameGoodsQuota(
             goodsIds: List<String>?,
             currencyGroupId: String?,
-            extraData: Map<String, Any>?,
+            extraData: Map<String, Any?>?,
             session: String?,
             listener: BaseHttpRequest.Listener
     ): NcHttpRequest {
@@ -74,7 +74,7 @@ internal object ShopRequest {
         val safeParam = try {
             NcJSONObject(Utils.mapToJson(extraData))
         } catch (e: JSONException) {
-            loge(this, TAG, "JSONException", e)
+            loge(TAG, "JSONException", e)
             NcJSONObject()
         }
 
@@ -86,7 +86,7 @@ internal object ShopRequest {
 
     internal fun getMyLimit(
             gameAccountId: String?,
-            extraData: Map<String, Any>?,
+            extraData: Map<String, Any?>?,
             session: String?,
             listener: BaseHttpRequest.Listener
     ): NcHttpRequest {
@@ -94,7 +94,7 @@ internal object ShopRequest {
         val safeParam = try {
             NcJSONObject(Utils.mapToJson(extraData))
         } catch (e: JSONException) {
-            loge(this, TAG, "JSONException", e)
+            loge(TAG, "JSONException", e)
             NcJSONObject()
         }
 
@@ -106,7 +106,7 @@ internal object ShopRequest {
     internal fun registerMyLimit(
             gameAccountId: String?,
             limitId: String?,
-            extraData: Map<String, Any>?,
+            extraData: Map<String, Any?>?,
             session: String?,
             listener: BaseHttpRequest.Listener
     ): NcHttpRequest {
@@ -114,7 +114,7 @@ internal object ShopRequest {
         val safeParam = try {
             NcJSONObject(Utils.mapToJson(extraData))
         } catch (e: JSONException) {
-            loge(this, TAG, "JSONException", e)
+            loge(TAG, "JSONException", e)
             NcJSONObject()
         }
 
@@ -140,7 +140,7 @@ internal object ShopRequest {
     internal fun getGoodsListForDisplay(
             displayKey: String?,
             currencyGroupId: String?,
-            extraData: Map<String, Any>?,
+            extraData: Map<String, Any?>?,
             session: String?,
             listener: BaseHttpRequest.Listener
     ): NcHttpRequest {
@@ -148,7 +148,7 @@ internal object ShopRequest {
         val safeParam = try {
             NcJSONObject(Utils.mapToJson(extraData))
         } catch (e: JSONException) {
-            loge(this, TAG, "JSONException", e)
+            loge(TAG, "JSONException", e)
             NcJSONObject()
         }
 
@@ -185,7 +185,7 @@ internal object ShopRequest {
             pgId: Int,
             session: String?,
             goodsKeys: List<String>?,
-            options: Map<String, Any>?,
+            options: Map<String, Any?>?,
             listener: BaseHttpRequest.Listener
     ): NcHttpRequest {
         val accessToken = NcAccessToken(NcAccessToken.Type.SESSION, session)
@@ -196,7 +196,7 @@ internal object ShopRequest {
         try {
             safeParam = NcJSONObject(Utils.mapToJson(options))
         } catch (e: JSONException) {
-            loge(this, TAG, "JSONException", e)
+            loge(TAG, "JSONException", e)
         }
 
         // goodsKeys must not be null, or the !! throws NullPointerException. ["a","b"] is sent as
@@ -214,7 +214,7 @@ internal object ShopRequest {
             pgId: Int,
             session: String?,
             goodsKeys: List<String>?,
-            extraData: Map<String, Any>?,
+            extraData: Map<String, Any?>?,
             listener: BaseHttpRequest.Listener
     ): NcHttpRequest {
         val accessToken = NcAccessToken(NcAccessToken.Type.SESSION, session)
@@ -229,7 +229,7 @@ internal object ShopRequest {
             pgId: Int,
             session: String?,
             goodsKeys: List<String>?,
-            extraData: Map<String, Any>?,
+            extraData: Map<String, Any?>?,
             listener: BaseHttpRequest.Listener
     ): NcHttpRequest {
         val accessToken = NcAccessToken(NcAccessToken.Type.SESSION, session)
@@ -246,7 +246,7 @@ internal object ShopRequest {
     private fun getGameGoodsParams(
         pgId: Int,
         goodsKeys: List<String>?,
-        extraData: MutableMap<String, Any>?
+        extraData: MutableMap<String, Any?>?
     ): NcJSONObject {
         val params = NcJSONObject()
 

@@ -89,9 +89,9 @@ internal class LoginItemView @JvmOverloads constructor(context: Context, attrs: 
             var isSpecialType = false
 
             // Nintendo and Steam use their own pressed/enabled button drawables
-            if (NcLoginType.Nintendo.code == providerName.toLowerCase(Locale.getDefault())
+            if (NcLoginType.Nintendo.code == providerName.lowercase(Locale.getDefault())
                     ||
-                    NcLoginType.Steam.code == providerName.toLowerCase(Locale.getDefault())) {
+                    NcLoginType.Steam.code == providerName.lowercase(Locale.getDefault())) {
 
                 isSpecialType = true
 
@@ -104,15 +104,15 @@ internal class LoginItemView @JvmOverloads constructor(context: Context, attrs: 
                     // state, and a pressed enabled button matches both.
                     val orientationBitmap = StateListDrawable().apply {
                         addState(intArrayOf(android.R.attr.state_pressed), ResourcesCompat.getDrawable(resources,
-                                ResourceUtils.getDrawableResId(context, "ncmop_btn_login_${providerName.toLowerCase(Locale.getDefault())}_pressed"), null))
+                                ResourceUtils.getDrawableResId(context, "ncmop_btn_login_${providerName.lowercase(Locale.getDefault())}_pressed"), null))
                         addState(intArrayOf(android.R.attr.state_enabled), ResourcesCompat.getDrawable(resources,
-                                ResourceUtils.getDrawableResId(context, "ncmop_btn_login_${providerName.toLowerCase(Locale.getDefault())}_enabled"), null))
+                                ResourceUtils.getDrawableResId(context, "ncmop_btn_login_${providerName.lowercase(Locale.getDefault())}_enabled"), null))
                     }
 
                     background.background = orientationBitmap
                 } else {
                     button.visibility = View.VISIBLE
-                    button.setImageResource(ResourceUtils.getDrawableResId(context, "ncmop_btn_login_${providerName.toLowerCase(Locale.getDefault())}_enabled"))
+                    button.setImageResource(ResourceUtils.getDrawableResId(context, "ncmop_btn_login_${providerName.lowercase(Locale.getDefault())}_enabled"))
                 }
             }
 
@@ -123,7 +123,7 @@ internal class LoginItemView @JvmOverloads constructor(context: Context, attrs: 
             }
 
             // e.g. provider "Google" resolves to the drawable "ncmop_btn_login_google".
-            val resId = "ncmop_btn_login_${providerName.toLowerCase(Locale.getDefault())}"
+            val resId = "ncmop_btn_login_${providerName.lowercase(Locale.getDefault())}"
 
             button.visibility = View.VISIBLE
             button.setImageResource(ResourceUtils.getDrawableResId(context, resId))

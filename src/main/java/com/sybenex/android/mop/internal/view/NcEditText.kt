@@ -84,7 +84,7 @@ class NcEditText @JvmOverloads constructor(context: Context, attrs: AttributeSet
                 shapeDrawable.setColor(Color.TRANSPARENT)
                 // setStroke takes whole pixels, so the float from the extension is truncated by
                 // toInt.
-                shapeDrawable.setStroke(dpToPx(LINE_WIDTH.toFloat(), context).toInt(),
+                shapeDrawable.setStroke(LINE_WIDTH.toFloat().dpToPx(context).toInt(),
                         Color.parseColor(TRANSPARENT_WITH_BLUE_POINT_COLOR))
                 stateListDrawable.addState(intArrayOf(android.R.attr.state_focused),
                         DrawableCompat.wrap(shapeDrawable))

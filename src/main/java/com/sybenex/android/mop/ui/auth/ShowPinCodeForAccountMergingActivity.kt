@@ -29,7 +29,7 @@ class ShowPinCodeForAccountMergingActivity : FragmentActivity(), ShowPinCodeForA
         val presenter = AuthManagerNew.showPinCodeForAccountMergingPresenter
         presenter?.let {
             val v = this@ShowPinCodeForAccountMergingActivity
-            it.setView(v)
+            it.view = v
             it.startPinCodeAction()
         }
     }

@@ -6,7 +6,7 @@ package com.sybenex.android.mop.ui.auth
 interface ShowPinCodeForAccountMergingContract {
     fun showPinCodeProgress()
     fun showPinCodeRefresh(pinCodeNum: String)
-    fun showPinCode(pinCodeNum: String)
+    fun showPinCode(pinCodeNum: String?)
     fun showPinCodeInput()
     fun showPinCodeInputErrorDialog()
     fun dismissShowPinCodeInputUi(finisActivity: Boolean)

@@ -12,7 +12,7 @@ import com.sybenex.android.mop.utils.NcResultBuilder
 /**
  * AppGroupCode 조회
  */
-class AppGroupCodeOperator(private val presenter: ShowPinCodeForAccountMergingPresenter) :
+internal class AppGroupCodeOperator(private val presenter: ShowPinCodeForAccountMergingPresenter) :
     Operator() {
     override fun perform(vararg data: Any?) {
 

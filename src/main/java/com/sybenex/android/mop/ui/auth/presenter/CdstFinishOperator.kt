@@ -5,7 +5,7 @@ import com.sybenex.android.mop.apigate.requests.AuthRequest
 import com.sybenex.android.mop.internal.Operator
 
 internal class CdstFinishOperator(private val presenter: ShowPinCodeForAccountMergingPresenter) : Operator() {
-    override fun perform(vararg data: Any) {
+    override fun perform(vararg data: Any?) {
         // If the session check fails, this returns without a callback or a request.
         if (!presenter.sessionCheckWithAction())
             return
@@ -16,7 +16,7 @@ internal class CdstFinishOperator(private val presenter: ShowPinCodeForAccountMe
             presenter.dismissAndCallBackError()
             return
         }
-        val session = AuthManagerNew.session
+        val session = AuthManagerNew.getSession()
         val loginFinishRequest = AuthRequest.postCdstFinish(ticket, presenter.options, session, CdstFinishRequestListener(presenter, this))
         loginFinishRequest.execute(presenter.meta)
     }

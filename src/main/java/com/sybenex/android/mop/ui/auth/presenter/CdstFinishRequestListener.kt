@@ -11,7 +11,7 @@ internal class CdstFinishRequestListener(
         // The order of this key array sets the validValues indexes that CdstFinishResponseHandler
         // reads. Adding a key in front would shift the token.
         presenter.toPinCodeResponse(response, arrayOf("two_channel_auth_token"),
-                handler = CdstFinishResponseHandler(presenter, operator))
+                validAction = CdstFinishResponseHandler(presenter, operator))
     }
 
     override fun onError(response: HttpResponse) {

@@ -11,7 +11,7 @@ internal class CdstPresentOperator(
     /**
      * The vararg data is ignored, because the PIN comes only from the constructor.
      */
-    override fun perform(vararg data: Any) {
+    override fun perform(vararg data: Any?) {
         if (!presenter.sessionCheckWithAction()) {
             return
         }
@@ -23,7 +23,7 @@ internal class CdstPresentOperator(
         }
 
         val request = AuthRequest.postCdstPresent(
-                pinCodeNum, AuthManagerNew.session,
+                pinCodeNum, AuthManagerNew.getSession(),
                 CdstPresentRequestListener(presenter, this))
         request.execute(presenter.meta)
     }

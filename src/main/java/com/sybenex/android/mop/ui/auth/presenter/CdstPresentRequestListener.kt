@@ -9,7 +9,7 @@ internal class CdstPresentRequestListener(
     private val operator: CdstPresentOperator
 ) : BaseHttpRequest.Listener {
     override fun onResponse(response: HttpResponse) {
-        presenter.toPinCodeResponse(response, arrayOf("ticket"), handler = CdstPresentResponseHandler(presenter, operator))
+        presenter.toPinCodeResponse(response, arrayOf("ticket"), validAction = CdstPresentResponseHandler(presenter, operator))
     }
 
     override fun onError(response: HttpResponse) {
@@ -18,7 +18,7 @@ internal class CdstPresentRequestListener(
             // Error 75718: show the PIN code input error and let the user enter it again
             if (it == 75718) {
                 presenter.view?.showPinCodeInputErrorDialog()
-                presenter.setPinCodeAction(PinCodeAction.ShowPinCodeInput)
+                presenter.pinCodeAction = PinCodeAction.ShowPinCodeInput
                 // Returning here skips the dismiss, so the dialog stays open for another PIN.
                 return
             }

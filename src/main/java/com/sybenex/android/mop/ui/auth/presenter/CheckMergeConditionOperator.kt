@@ -8,12 +8,12 @@ internal class CheckMergeConditionOperator(
         private val presenter : ShowPinCodeForAccountMergingPresenter
 ) : Operator() {
 
-    override fun perform(vararg data: Any) {
+    override fun perform(vararg data: Any?) {
         if(!presenter.sessionCheckWithAction()) return
 
         // A fixed "target" argument is passed. Success continues with nextOperator, and errors go
         // to toPinCodeError.
-        AuthRequest.getCheckMergeCondition(AuthManagerNew.session, "target",
+        AuthRequest.getCheckMergeCondition(AuthManagerNew.getSession(), "target",
                 CheckMergeConditionRequestListener(presenter, this)
         ).execute(presenter.meta)
     }

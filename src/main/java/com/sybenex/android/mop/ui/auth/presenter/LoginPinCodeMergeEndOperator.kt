@@ -9,7 +9,7 @@ import com.sybenex.android.mop.utils.NcResultBuilder
 /**
  * 연동종료 상태 확인
  */
-class LoginPinCodeMergeEndOperator(private val presenter: ShowPinCodeForAccountMergingPresenter) :
+internal class LoginPinCodeMergeEndOperator(private val presenter: ShowPinCodeForAccountMergingPresenter) :
     Operator() {
     override fun perform(vararg data: Any?) {
         // The user A session, user id and merge session are read from the presenter, so they must

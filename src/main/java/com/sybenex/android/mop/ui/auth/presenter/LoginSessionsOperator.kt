@@ -7,7 +7,7 @@ import com.sybenex.android.mop.internal.Operator
 
 internal class LoginSessionsOperator(
     private val presenter: ShowPinCodeForAccountMergingPresenter) : Operator() {
-    override fun perform(vararg data: Any) {
+    override fun perform(vararg data: Any?) {
         // User A fields are cleared first so that values from an earlier attempt never survive a
         // failure here.
         AuthManagerNew.let {

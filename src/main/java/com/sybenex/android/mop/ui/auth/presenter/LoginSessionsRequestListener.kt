@@ -11,7 +11,7 @@ internal class LoginSessionsRequestListener(
         // The raw response is handed on so the handler can report it when the merge session is
         // empty.
         presenter.toPinCodeResponse(response, arrayOf("user_id"),
-            handler = LoginSessionsResponseHandler(presenter, operator, response))
+            validAction = LoginSessionsResponseHandler(presenter, operator, response))
     }
 
     override fun onError(response: HttpResponse) {

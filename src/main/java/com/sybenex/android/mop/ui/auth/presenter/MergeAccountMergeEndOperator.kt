@@ -9,7 +9,7 @@ import com.sybenex.android.mop.utils.NcResultBuilder
 /**
  * 연동 종료 상태를 확인 및 연동완료 유도
  */
-class MergeAccountMergeEndOperator(
+internal class MergeAccountMergeEndOperator(
     private val presenter: ShowPinCodeForAccountMergingPresenter,
     private val userASession: String,
     private val userAUserId: String,

@@ -9,9 +9,9 @@ import com.sybenex.android.mop.utils.NcResultBuilder
 /**
  * 연동완료
  */
-class MergeEndCompletedOperator(
+internal class MergeEndCompletedOperator(
     private val userASession: String,
-    private val userASecretSession: String,
+    private val userASecretSession: String?,
     private val presenter: ShowPinCodeForAccountMergingPresenter
 ) :
     Operator() {

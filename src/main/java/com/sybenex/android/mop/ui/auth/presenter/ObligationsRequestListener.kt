@@ -8,7 +8,7 @@ internal class ObligationsRequestListener(
 ) : BaseHttpRequest.Listener {
     override fun onResponse(response: HttpResponse) {
         // No keys are required here, and the handler never reads validValues.
-        presenter.toPinCodeResponse(response, emptyArray(), handler = ObligationsResponseHandler(presenter))
+        presenter.toPinCodeResponse(response, emptyArray(), validAction = ObligationsResponseHandler(presenter))
     }
 
     override fun onError(response: HttpResponse) {

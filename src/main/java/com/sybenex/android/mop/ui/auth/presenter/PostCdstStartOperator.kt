@@ -12,10 +12,10 @@ internal class PostCdstStartOperator(
     /**
      * options go to the start request unchanged. Nothing is sent if the session check fails.
      */
-    override fun perform(vararg data: Any) {
+    override fun perform(vararg data: Any?) {
         if(!presenter.sessionCheckWithAction()) return
 
-        AuthRequest.postCdstStart(options, AuthManagerNew.session,
+        AuthRequest.postCdstStart(options, AuthManagerNew.getSession(),
                 PostCdstStartRequestListener(presenter, this)
         ).execute(presenter.meta)
     }

@@ -9,8 +9,8 @@ import com.sybenex.android.mop.internal.Operator
 /**
  * 로그인 세션 핀코드 요청 후 session, login_session_id 확인
  */
-class PostLoginSessionsPinCodeOperator(private val presenter: ShowPinCodeForAccountMergingPresenter) :
-    Operator() {
+internal class PostLoginSessionsPinCodeOperator(presenter: ShowPinCodeForAccountMergingPresenter) :
+    LoginSessionsPinCodeOperator(presenter) {
     override fun perform(vararg data: Any?) {
 
         // 센션 유효성 확인
@@ -36,7 +36,7 @@ class PostLoginSessionsPinCodeOperator(private val presenter: ShowPinCodeForAcco
                 // operator so it can continue the chain from here.
                 presenter.toPinCodeResponse(response,
                     arrayOf("session", "login_session_id"),
-                    PostLoginSessionsPinCodeHandler(presenter, this@PostLoginSessionsPinCodeOperator)
+                    LoginSessionsPinCodeResponseHandler(presenter, this@PostLoginSessionsPinCodeOperator)
                 )
             }
 

@@ -10,7 +10,7 @@ internal class PostSelectGameAccountOperator(
         private val targetGameAccountId: String
 ) : Operator() {
 
-    override fun perform(vararg data: Any) {
+    override fun perform(vararg data: Any?) {
         if (!presenter.sessionCheckWithAction()) return
 
         // The token must be the first vararg and a String, or this throws.
@@ -21,7 +21,7 @@ internal class PostSelectGameAccountOperator(
             return
         }
 
-        AuthRequest.postMergeSessionGameAccount(AuthManagerNew.session, currentMergeSession, onetimeToken,
+        AuthRequest.postMergeSessionGameAccount(AuthManagerNew.getSession(), currentMergeSession, onetimeToken,
                 targetGameAccountId, PostSelectGameAccountRequestListener(presenter, this)
         ).execute(presenter.meta)
     }

@@ -8,11 +8,11 @@ internal class PostSubscribeStatusOperator(
         private val presenter : ShowPinCodeForAccountMergingPresenter
 ) : Operator() {
 
-    override fun perform(vararg data: Any) {
+    override fun perform(vararg data: Any?) {
         // No request is sent when the session check fails. Success continues through nextOperator.
         if(!presenter.sessionCheckWithAction()) return
 
-        AuthRequest.postSubscribeStatus(AuthManagerNew.session,
+        AuthRequest.postSubscribeStatus(AuthManagerNew.getSession(),
                 PostSubscribeStatusRequestListener(presenter, this)
         ).execute(presenter.meta)
     }

@@ -17,7 +17,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class ShowPinCodeForAccountMergingPresenter (
-    private var options: Map<String, Any>? = null, internal var meta: MetaData, private var callback: NcCallback
+    internal var options: Map<String, Any>? = null, internal var meta: MetaData, private var callback: NcCallback
 ) {
     var view: ShowPinCodeForAccountMergingContract? = null
     var twoChannelAuthSession: String? = null
@@ -187,7 +187,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
     private fun showPinCode(options: Map<String, Any>? = null) {
         val oprtCheckCreditial = CheckMergeConditionOperator(this)
         val oprtPostSubscribeCheck = PostSubscribeStatusOperator(this)
-        val oprtPostCdstCheck = PostCdstStartOperator(this, options)
+        val oprtPostCdstCheck = PostCdstStartOperator(this, options ?: emptyMap())
 
         val oprtPostCdstPinCode = object: Operator() {
             override fun perform(vararg data: Any?) {
@@ -202,7 +202,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
                     return
                 }
 
-                postCdstPinCode(code, PostCdstPinCodeAction(this@ShowPinCodeForAccountMergingPresenter))
+                postCdstPinCode(code, ShowPinCodeAction(this@ShowPinCodeForAccountMergingPresenter))
             }
         }
 
@@ -225,7 +225,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
         this.cdstPinCodeResponse = null
         this.stopCdstPinCode = false
 
-        val authSession = AuthManagerNew.session
+        val authSession = AuthManagerNew.getSession()
 
         val request = AuthRequest.postCdstPinCode(
             twoChannelAuthSession,
@@ -235,7 +235,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
                     toPinCodeResponse(
                         response,
                         arrayOf("pin_code"),
-                        PostCdstResponseAction(twoChannelAuthSession, this@ShowPinCodeForAccountMergingPresenter, postCdstSuccessListener, response)
+                        PostCdstPinCodeResponseHandler(twoChannelAuthSession, this@ShowPinCodeForAccountMergingPresenter, postCdstSuccessListener, response)
                     )
                 }
 
@@ -278,7 +278,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
 
         if (sessionCheckWithAction().not()) return
 
-        val authSession = AuthManagerNew.session
+        val authSession = AuthManagerNew.getSession()
 
         val request = AuthRequest.getCdstResult(
             twoChannelAuthSession!!,
@@ -323,7 +323,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
 
         if (sessionCheckWithAction().not()) return
 
-        val authSession = AuthManagerNew.session
+        val authSession = AuthManagerNew.getSession()
 
         val request = AuthRequest.getMergeSubscription(
             this.subscriptionId!!,
@@ -361,10 +361,10 @@ internal class ShowPinCodeForAccountMergingPresenter (
             override fun perform(vararg data: Any?) {
                 if (sessionCheckWithAction().not()) return
 
-                val authSession = AuthManagerNew.session
+                val authSession = AuthManagerNew.getSession()
 
                 val request = AuthRequest.postMergeStart(
-                    authSession, PostMergeStartRequestListener(this@ShowPinCodeForAccountMergingPresenter)
+                    authSession, MergeStartResponseListener(this@ShowPinCodeForAccountMergingPresenter)
                 )
 
                 request.execute(meta)
@@ -378,11 +378,11 @@ internal class ShowPinCodeForAccountMergingPresenter (
     }
 
     private fun loginPinCode(pinCode: String?) {
-        val obPresent = PostCdstPresentOperator(this, pinCode)
-        val obFinish = PostCdstFinishOperator(this)
+        val obPresent = CdstPresentOperator(this, pinCode)
+        val obFinish = CdstFinishOperator(this)
         val obPinCodeLogin = PostLoginSessionsPinCodeOperator(this)
-        val obModeEnd = PostMergeEndOperator(this)
-        val obSessionLogin = PostLoginSessionsOperator(this)
+        val obModeEnd = LoginPinCodeMergeEndOperator(this)
+        val obSessionLogin = LoginSessionsOperator(this)
         val obGetObligations = object: Operator() {
             override fun perform(vararg data: Any?) {
                 if (currentMergeSession.isNullOrEmpty()) {
@@ -390,10 +390,10 @@ internal class ShowPinCodeForAccountMergingPresenter (
                     return
                 }
 
-                val authSession = AuthManagerNew.session
+                val authSession = AuthManagerNew.getSession()
 
                 val request = AuthRequest.getObligations(
-                    authSession, currentMergeSession!!, GetObligationsRequestListener(
+                    authSession, currentMergeSession!!, ObligationsRequestListener(
                         this@ShowPinCodeForAccountMergingPresenter
                     )
                 )
@@ -500,9 +500,9 @@ internal class ShowPinCodeForAccountMergingPresenter (
             return
         }
 
-        val oprtGetAppGroupCode = GetAppGroupCodeOperator(this)
+        val oprtGetAppGroupCode = AppGroupCodeOperator(this)
         val oprtSelectGameAccount = PostSelectGameAccountOperator(this, currentMergeSession, targetGameAccountId)
-        val oprtMergeEnd = MergeAccountPostMergeEndOperator(this, userASession, userAUserId, currentMergeSession)
+        val oprtMergeEnd = MergeAccountMergeEndOperator(this, userASession, userAUserId, currentMergeSession)
         val oprtMergeEnded = MergeEndCompletedOperator(userASession, userASecretSession, this)
 
         // Order: app group code, select game account, merge end, then finish with user A's session
@@ -522,7 +522,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
      * and the callback gets the internal logout result, so callers only need to return.
      */
     internal fun sessionCheckWithAction() : Boolean {
-        return AuthManagerNew.session.takeIf { it.isNullOrEmpty().not() }?.run {
+        return AuthManagerNew.getSession().takeIf { it.isNullOrEmpty().not() }?.run {
             return@run true
         } ?: run {
             dismissPinCodeAndCallbackWithInternalLogout()
@@ -549,8 +549,8 @@ internal class ShowPinCodeForAccountMergingPresenter (
      * the whole check. For example, keys ["pin_code"] with data {"pin_code":"1234"} call
      * validAction(["1234"], data). Values are listed in key order.
      */
-    internal fun toPinCodeResponse(response: HttpResponse, validCheckKeys: Array<String?>, validAction: (List<String?>, NcJSONObject) -> Unit) {
-        val validValues = mutableListOf<String?>()
+    internal fun toPinCodeResponse(response: HttpResponse, validCheckKeys: Array<String?>, validAction: (List<String>, NcJSONObject) -> Unit) {
+        val validValues = mutableListOf<String>()
 
         var validBlock = response.data != null
 
@@ -581,7 +581,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
      * The session error handling decides whether the callback runs. The optional action runs just
      * before the dismiss and error report.
      */
-    private fun toPinCodeError(response: HttpResponse, beforeCallbackAction: (() -> Unit)? = null) {
+    internal fun toPinCodeError(response: HttpResponse, beforeCallbackAction: (() -> Unit)? = null) {
         AuthManagerNew.callCheckSessionError(response, { callbackResponse ->
             beforeCallbackAction?.invoke()
             dismissAndCallBackError(callbackResponse)

@@ -4,10 +4,10 @@ import com.sybenex.android.mop.AuthManagerNew
 import com.sybenex.android.mop.apigate.requests.AuthRequest
 import com.sybenex.android.mop.internal.Operator
 
-internal class CheckMergeConditionOperator(private val presenter: ShowPinCodeForAccountMergingPresenter) : Operator() {
+internal class CheckMergeConditionInputOperator(private val presenter: ShowPinCodeForAccountMergingPresenter) : Operator() {
     override fun perform(vararg data: Any?) {
         if (!presenter.sessionCheckWithAction()) return
-        val request = AuthRequest.getCheckMergeCondition(AuthManagerNew.getSession(), "source", CheckMergeConditionListener(presenter, this))
+        val request = AuthRequest.getCheckMergeCondition(AuthManagerNew.getSession(), "source", CheckMergeConditionInputRequestListener(presenter, this))
         request.execute(presenter.meta)
     }
 

@@ -1,0 +1,138 @@
+package com.sybenex.android.mop;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.sybenex.android.mop.internal.validate.NotEmptyValidator;
+import com.sybenex.android.mop.internal.validate.NotNullValidator;
+import com.sybenex.android.mop.internal.validate.RangeValidator;
+import com.sybenex.android.mop.internal.validate.Validate;
+import com.sybenex.android.mop.utils.NcResultBuilder;
+
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Entry points for Samsung payments. The Samsung IAP SDK is not part of this build, so after the
+ * usual metadata, log and parameter checks every call answers as a device whose Samsung billing
+ * service is unavailable (IAB_SETUP). Nothing is sold and no order is ever paid.
+ * _createOrder, _purchase, _getUnfinishedOrders and _finishOrder are reached by reflection from
+ * the Unity bridge with exactly these parameter types.
+ */
+public class NcSamsungPayment {
+    private static final String TAG = NcSamsungPayment.class.getSimpleName();
+
+    private NcSamsungPayment() {
+    }
+
+    public static void getItems(Activity activity, List<String> goodsKeys, NcCallback callback, MetaData metaData) {
+        metaData = MetaData.get(metaData).setApiInfo(TAG, "getItems", NcDomain.NcSamsungPayment_GetItems);
+        callback = ApiLogHelper.wrap(callback, metaData);
+
+        Validate validate = new Validate(callback, metaData);
+        validate.setLog("goodsKeys=%s", goodsKeys);
+        validate.addValidator(new NotEmptyValidator("goodsKeys", goodsKeys));
+        if (!validate.isValid()) {
+            return;
+        }
+        sendStoreUnavailable(callback, metaData);
+    }
+
+    public static void purchase(Activity activity, String goodsKey, Map<String, Object> recipientInfo, NcCallback callback, MetaData metaData) {
+        metaData = MetaData.get(metaData).setApiInfo(TAG, "purchase", NcDomain.NcSamsungPayment_Purchase);
+        callback = ApiLogHelper.wrap(callback, metaData);
+
+        Validate validate = new Validate(callback, metaData);
+        validate.setLog("goodsKey=%s, recipientInfo=%s", goodsKey, recipientInfo);
+        validate.addValidator(new NotNullValidator("activity", activity));
+        validate.addValidator(new NotEmptyValidator("goodsKey", goodsKey));
+        if (!validate.isValid()) {
+            return;
+        }
+        sendStoreUnavailable(callback, metaData);
+    }
+
+    public static void purchaseRepeatedly(Activity activity, String goodsKey, int repeatCount, Map<String, Object> recipientInfo, NcCallback callback, MetaData metaData) {
+        metaData = MetaData.get(metaData).setApiInfo(TAG, "purchaseRepeatedly", NcDomain.NcSamsungPayment_PurchaseRepeatedly);
+        callback = ApiLogHelper.wrap(callback, metaData);
+
+        Validate validate = new Validate(callback, metaData);
+        validate.setLog("goodsKey=%s, repeatCount=%d, recipientInfo=%s", goodsKey, repeatCount, recipientInfo);
+        validate.addValidator(new NotNullValidator("activity", activity));
+        validate.addValidator(new NotEmptyValidator("goodsKey", goodsKey));
+        validate.addValidator(new RangeValidator("repeatCount", repeatCount).setMin(1).setMax(100));
+        if (!validate.isValid()) {
+            return;
+        }
+        sendStoreUnavailable(callback, metaData);
+    }
+
+    public static void restore(Activity activity, NcCallback callback, MetaData metaData) {
+        metaData = MetaData.get(metaData).setApiInfo(TAG, "restore", NcDomain.NcSamsungPayment_Restore);
+        callback = ApiLogHelper.wrap(callback, metaData);
+
+        Validate validate = new Validate(callback, metaData);
+        if (!validate.isValid()) {
+            return;
+        }
+        sendStoreUnavailable(callback, metaData);
+    }
+
+    private void _createOrder(Context context, String goodsKey, Map<String, Object> recipientInfo, NcCallback callback) {
+        MetaData metaData = MetaData.get().setApiInfo(TAG, "createOrder", NcDomain.NcPayment_CreateOrder);
+        callback = ApiLogHelper.wrap(callback, metaData);
+
+        Validate validate = new Validate(callback, metaData);
+        validate.setLog("goodsKey=%s, recipientInfo=%s", goodsKey, recipientInfo);
+        validate.addValidator(new NotEmptyValidator("goodsKey", goodsKey));
+        if (!validate.isValid()) {
+            return;
+        }
+        sendStoreUnavailable(callback, metaData);
+    }
+
+    private void _purchase(Context context, JSONObject samsungOrderDatum, NcCallback callback) {
+        MetaData metaData = MetaData.get().setApiInfo(TAG, "purchase", NcDomain.NcSamsungPayment_Purchase);
+        callback = ApiLogHelper.wrap(callback, metaData);
+
+        Validate validate = new Validate(callback, metaData);
+        validate.setLog("samsungOrderDatum=%s", samsungOrderDatum);
+        validate.addValidator(new NotNullValidator("context", context));
+        validate.addValidator(new NotEmptyValidator("samsungOrderDatum", samsungOrderDatum));
+        if (!validate.isValid()) {
+            return;
+        }
+        sendStoreUnavailable(callback, metaData);
+    }
+
+    private void _getUnfinishedOrders(Context context, NcCallback callback) {
+        MetaData metaData = MetaData.get().setApiInfo(TAG, "getUnfinishedOrders", NcDomain.NcPayment_GetUnfinishedOrders);
+        callback = ApiLogHelper.wrap(callback, metaData);
+
+        Validate validate = new Validate(callback, metaData);
+        if (!validate.isValid()) {
+            return;
+        }
+        sendStoreUnavailable(callback, metaData);
+    }
+
+    private void _finishOrder(Context context, JSONObject samsungOrderDatum, NcCallback callback) {
+        MetaData metaData = MetaData.get().setApiInfo(TAG, "finishOrder", NcDomain.NcPayment_FinishOrder);
+        callback = ApiLogHelper.wrap(callback, metaData);
+
+        Validate validate = new Validate(callback, metaData);
+        validate.setLog("samsungOrderDatum=%s", samsungOrderDatum);
+        validate.addValidator(new NotEmptyValidator("samsungOrderDatum", samsungOrderDatum));
+        if (!validate.isValid()) {
+            return;
+        }
+        sendStoreUnavailable(callback, metaData);
+    }
+
+    private static void sendStoreUnavailable(NcCallback callback, MetaData metaData) {
+        callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), NcError.Error.IAB_SETUP,
+                "Samsung billing is not available."));
+    }
+}

@@ -1,0 +1,136 @@
+package com.sybenex.android.mop;
+
+import android.text.TextUtils;
+
+import com.android.billingclient.api.BillingClient;
+import com.sybenex.android.mop.apigate.NcJSONObject;
+import com.sybenex.android.mop.billing.BillingStatus;
+import com.sybenex.android.mop.billing.model.NcPaymentBillingResult;
+import com.sybenex.android.mop.utils.LogUtils;
+import com.sybenex.android.mop.utils.NcResultBuilder;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shared helpers of the payment managers: the running guard, the result shapes and the payment
+ * logs.
+ */
+class PaymentUtils {
+    private static final String TAG = PaymentUtils.class.getSimpleName();
+
+    private PaymentUtils() {
+    }
+
+    /**
+     * Reports an error to the callback and returns true while any payment call is running.
+     */
+    static boolean checkPaymentRunning(int apiDomain, NcCallback callback) {
+        if (!BillingStatus.getInstance().isRunning()) {
+            return false;
+        }
+        LogUtils.w(TAG, "checkPaymentRunning: another payment is running. domain=" + apiDomain);
+        if (callback != null) {
+            callback.onCompleted(NcResultBuilder.buildError(apiDomain, NcError.Error.UNKNOWN, "Another payment is already running."));
+        }
+        return true;
+    }
+
+    static void startPaymentRunning(int apiDomain) {
+        BillingStatus.getInstance().putRunningStatus(apiDomain, true);
+    }
+
+    static void stopPaymentRunning(int apiDomain) {
+        BillingStatus.getInstance().putRunningStatus(apiDomain, false);
+    }
+
+    /**
+     * Success result {"order_datum": {...}}.
+     */
+    static void sendOrderDatumWithNcCallback(NcCallback callback, OrderDatum orderDatum) {
+        sendOrderDatumWithNcCallback(callback, orderDatum, null);
+    }
+
+    /**
+     * With an error the result carries it; the order datum, when given, goes into the data.
+     */
+    static void sendOrderDatumWithNcCallback(NcCallback callback, OrderDatum orderDatum, NcJSONObject error) {
+        if (callback == null) {
+            return;
+        }
+        NcJSONObject data = null;
+        if (orderDatum != null) {
+            data = new NcJSONObject();
+            data.put("order_datum", orderDatum.toJsonObject());
+        }
+        callback.onCompleted(NcResultBuilder.build(data, error));
+    }
+
+    /**
+     * Success result {"order_data": [...]}.
+     */
+    static void sendUnfinishedOrderDataWithNcCallback(NcCallback callback, JSONArray orderData) {
+        if (callback == null) {
+            return;
+        }
+        NcJSONObject data = new NcJSONObject();
+        data.put("order_data", orderData);
+        callback.onCompleted(NcResultBuilder.buildSuccess(data));
+    }
+
+    static void sendPaymentExceptionLog(String errorTag,
+                                        String parentPaymentId,
+                                        String goodsKey,
+                                        String debugMessage,
+                                        String paymentId,
+                                        MetaData metaData) {
+        LogUtils.w(TAG, "payment exception [tag=%s, payment_id=%s, parent_payment_id=%s, goods_key=%s, message=%s]",
+                errorTag, paymentId, parentPaymentId, goodsKey, debugMessage);
+        sendLog(metaData, false,
+                new String[]{"tag", "payment_id", "parent_payment_id", "pg_goods_key", "message"},
+                errorTag, paymentId, parentPaymentId, goodsKey, debugMessage);
+    }
+
+    static void sendPaymentLog(String tag,
+                               String paymentId,
+                               String goodsKey,
+                               NcPaymentBillingResult billingResult,
+                               int code,
+                               MetaData metaData) {
+        String debugMessage = billingResult != null ? billingResult.getDebugMessage() : null;
+        LogUtils.d(TAG, "payment log [tag=%s, payment_id=%s, goods_key=%s, code=%d, message=%s]",
+                tag, paymentId, goodsKey, code, debugMessage);
+        boolean success = billingResult != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
+        sendLog(metaData, success,
+                new String[]{"tag", "payment_id", "pg_goods_key", "code", "message"},
+                tag, paymentId, goodsKey, code, debugMessage);
+    }
+
+    /**
+     * Sent as an event log on a copy of the metadata, so the running API log keeps its own times.
+     */
+    private static void sendLog(MetaData metaData, boolean success, String[] keys, Object... values) {
+        if (!ApiLogManager.get().isActive(metaData)) {
+            return;
+        }
+        ApiLogManager.get().event(MetaData.get(metaData), success, keys, values);
+    }
+
+    /**
+     * Reads the payment id from a developer payload of the form {"pid": "..."}. Returns null when
+     * there is none.
+     */
+    static String getPaymentIdByDeveloperPayload(String developerPayload) {
+        if (TextUtils.isEmpty(developerPayload)) {
+            return null;
+        }
+        try {
+            JSONObject payload = new JSONObject(developerPayload);
+            return payload.isNull("pid") ? null : payload.optString("pid");
+        } catch (JSONException e) {
+            LogUtils.e(TAG, "getPaymentIdByDeveloperPayload JSONException: ", e);
+            return null;
+        }
+    }
+}

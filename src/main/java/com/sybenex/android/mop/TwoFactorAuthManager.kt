@@ -1,0 +1,140 @@
+package com.sybenex.android.mop
+
+import android.app.Activity
+import android.text.TextUtils
+import com.sybenex.android.mop.apigate.BaseHttpRequest
+import com.sybenex.android.mop.apigate.HttpResponse
+import com.sybenex.android.mop.apigate.requests.TwoFactorAuthRequest
+import com.sybenex.android.mop.utils.LogUtils
+import com.sybenex.android.mop.utils.NcResultBuilder
+import org.json.JSONArray
+
+/**
+ * Two-factor authentication of NcTwoFactorAuth. This device is identified by the stored device
+ * auth id (NcPreference.getDeviceAuthDid).
+ */
+internal object TwoFactorAuthManager : BaseManager() {
+
+    private val TAG = TwoFactorAuthManager::class.java.simpleName
+
+    fun getActiveStatus(callback: NcCallback?, meta: MetaData) {
+        val session = NcPreference.getSession()
+        if (TextUtils.isEmpty(session)) {
+            logoutInternalWithCallback(meta.apiDomain, callback)
+            return
+        }
+
+        TwoFactorAuthRequest.getActiveStatus(session, dataListener(callback, meta)).execute(meta)
+    }
+
+    fun authenticate(targetAppId: String?, callback: NcCallback?, meta: MetaData) {
+        val session = NcPreference.getSession()
+        if (TextUtils.isEmpty(session)) {
+            logoutInternalWithCallback(meta.apiDomain, callback)
+            return
+        }
+
+        TwoFactorAuthRequest.authenticate(targetAppId, NcPreference.getDeviceAuthDid(), session, dataListener(callback, meta)).execute(meta)
+    }
+
+    /**
+     * Registration is done on the device management web page, opened with SSO.
+     */
+    fun showRegister(activity: Activity, callback: NcCallback?, meta: MetaData) {
+        val url = NcEnvironment.get().deviceManagementUrl
+        if (TextUtils.isEmpty(url)) {
+            val message = "device_management_url is not set"
+            LogUtils.e(TAG, message)
+            callback?.onCompleted(NcResultBuilder.buildError(meta.apiDomain, NcError.Error.NOT_SET_SERVER_URL, message))
+            return
+        }
+
+        PlatformSdkManager.get().openWebView(activity, url, true, false, callback, meta)
+    }
+
+    /**
+     * Shows the registered devices. Delete and rename go to the server, then the list is
+     * reloaded; confirm ends with success and cancel with USER_CANCELED.
+     */
+    fun showDeviceManager(activity: Activity, callback: NcCallback?, meta: MetaData) {
+        if (TextUtils.isEmpty(NcPreference.getSession())) {
+            logoutInternalWithCallback(meta.apiDomain, callback)
+            return
+        }
+
+        getDevices(meta) { result ->
+            if (result.hasError()) {
+                callback?.onCompleted(result)
+                return@getDevices
+            }
+
+            val fragment = DeviceTwoFactorManagerDialogFragment.newInstance(
+                result.data.optInt("limit"), result.data.optJSONArray("devices") ?: JSONArray(),
+                NcPreference.getDeviceAuthDid(), meta
+            )
+
+            fragment.setOnEventHandler { eventType, param ->
+                when (eventType) {
+                    DeviceTwoFactorManagerDialogFragment.EVENT_TYPE_DELETE_DEVICE_BUTTON_CLICKED ->
+                        TwoFactorAuthRequest.removeDevice(param[0], NcPreference.getSession(),
+                            subDialogListener(fragment, DeviceTwoFactorManagerDialogFragment.DIALOG_TYPE_DELETE_DEVICE, meta)).execute(meta)
+
+                    DeviceTwoFactorManagerDialogFragment.EVENT_TYPE_RENAME_DEVICE_BUTTON_CLICKED ->
+                        TwoFactorAuthRequest.renameDevice(param[0], param[1], NcPreference.getSession(),
+                            subDialogListener(fragment, DeviceTwoFactorManagerDialogFragment.DIALOG_TYPE_RENAME_DEVICE, meta)).execute(meta)
+
+                    DeviceTwoFactorManagerDialogFragment.EVENT_TYPE_REFRESH_LIST ->
+                        getDevices(meta) { refreshed ->
+                            if (refreshed.hasError()) {
+                                fragment.handleError(refreshed)
+                            } else {
+                                fragment.fillRegisteredDeviceData(refreshed.data.optJSONArray("devices"))
+                                fragment.refreshAllItems()
+                            }
+                        }
+
+                    DeviceTwoFactorManagerDialogFragment.EVENT_TYPE_CONFIRM_BUTTON_CLICKED ->
+                        callback?.onCompleted(NcResultBuilder.buildSuccess())
+
+                    DeviceTwoFactorManagerDialogFragment.EVENT_TYPE_CANCEL ->
+                        callback?.onCompleted(NcResultBuilder.buildError(meta.apiDomain, NcError.Error.USER_CANCELED))
+                }
+            }
+
+            activity.fragmentManager.beginTransaction()
+                .add(fragment, DeviceTwoFactorManagerDialogFragment.DIALOG_FRAGMENT_KEY_TWO_FACTOR_MANAGER)
+                .commitAllowingStateLoss()
+        }
+    }
+
+    private fun getDevices(meta: MetaData, callback: NcCallback) {
+        TwoFactorAuthRequest.getDevices(NcPreference.getSession(), dataListener(callback, meta)).execute(meta)
+    }
+
+    private fun dataListener(callback: NcCallback?, meta: MetaData): BaseHttpRequest.Listener {
+        return object : BaseHttpRequest.Listener {
+            override fun onResponse(response: HttpResponse) {
+                callback?.onCompleted(NcResultBuilder.buildSuccess(response.data))
+            }
+
+            override fun onError(response: HttpResponse) {
+                checkSessionError(response, { errorResponse ->
+                    callback?.onCompleted(NcResultBuilder.buildError(meta.apiDomain, errorResponse))
+                }, meta)
+            }
+        }
+    }
+
+    /**
+     * Closes the delete / rename dialog on success, which makes the fragment ask for a refresh.
+     */
+    private fun subDialogListener(fragment: DeviceTwoFactorManagerDialogFragment, dialogType: Int, meta: MetaData): BaseHttpRequest.Listener {
+        return dataListener({ result ->
+            if (result.hasError()) {
+                fragment.handleError(result)
+            } else {
+                fragment.dismissSubDialog(dialogType)
+            }
+        }, meta)
+    }
+}

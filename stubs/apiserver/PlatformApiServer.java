@@ -1,0 +1,221 @@
+/*
+ * Stand-in for the platform API server, which can't be had here. A small in-memory HTTP server
+ * (JDK com.sun.net.httpserver) on 127.0.0.1 with a free port, started in-process by the example
+ * host and the tests. It checks each request's RS256 JWT against the app's registered public key,
+ * checks the session it carries, and computes each answer from the request. Business errors go out
+ * as HTTP 500 {"error":<code>,"text":"..."}, the only form the client reads.
+ * Served: session refresh (POST /sessions/v1.0/{session}) and a game object store under /game/
+ * (GET/POST/PUT/DELETE), which callApi reaches.
+ */
+package apiserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.util.Base64;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PlatformApiServer {
+
+    /** Server error codes this stand-in answers with. */
+    public static final int ERROR_SESSION_EXPIRED = 3325;
+    public static final int ERROR_INVALID_SESSION = 3101;
+    public static final int ERROR_INVALID_SIGNATURE = 1201;
+    public static final int ERROR_NOT_FOUND = 1404;
+    public static final int ERROR_INVALID_BODY = 1400;
+
+    private static final class Session {
+        final String userId;
+        final String gameAccountId;
+        final String secret;
+        boolean expired;
+
+        Session(String userId, String gameAccountId) {
+            this.userId = userId;
+            this.gameAccountId = gameAccountId;
+            this.secret = UUID.randomUUID().toString();
+        }
+    }
+
+    private final Map<String, PublicKey> apps = new ConcurrentHashMap<>();
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> objects = new ConcurrentHashMap<>();
+    private HttpServer server;
+    /** Claims of the last request that carried a verified signature. */
+    public volatile JSONObject lastClaims;
+
+    public String start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** The app's public key: requests whose JWT iss is appId must verify with it. */
+    public void registerApp(String appId, PublicKey publicKey) {
+        apps.put(appId, publicKey);
+    }
+
+    /** Issues a session as a login would; returns {"user_id","game_account_id","session","session_secret"}. */
+    public JSONObject issueSession(String userId, String gameAccountId) {
+        Session s = new Session(userId, gameAccountId);
+        String id = UUID.randomUUID().toString();
+        sessions.put(id, s);
+        return sessionJson(id, s);
+    }
+
+    /** Lets a session run out, as time would: it then answers 3325 until refreshed. */
+    public void expireSession(String session) {
+        Session s = sessions.get(session);
+        if (s != null) {
+            s.expired = true;
+        }
+    }
+
+    private static JSONObject sessionJson(String id, Session s) {
+        try {
+            return new JSONObject().put("user_id", s.userId).put("game_account_id", s.gameAccountId)
+                    .put("session", id).put("session_secret", s.secret);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final class ApiError extends Exception {
+        final int code;
+
+        ApiError(int code, String text) {
+            super(text);
+            this.code = code;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        int status = 200;
+        String body;
+        try {
+            String raw = read(exchange.getRequestBody());
+            JSONObject request = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
+            JSONObject claims = verify(exchange.getRequestHeaders().getFirst("Authorization"));
+            body = route(method, path, request, claims).toString();
+        } catch (ApiError e) {
+            status = 500;
+            body = "{\"error\":" + e.code + ",\"text\":" + JSONObject.quote(e.getMessage()) + "}";
+        } catch (JSONException e) {
+            status = 500;
+            body = "{\"error\":" + ERROR_INVALID_BODY + ",\"text\":\"invalid json body\"}";
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private JSONObject route(String method, String path, JSONObject request, JSONObject claims)
+            throws ApiError, JSONException {
+        if (path.startsWith("/sessions/v1.0/") && "POST".equals(method)) {
+            return refresh(path.substring("/sessions/v1.0/".length()), request);
+        }
+        if (path.startsWith("/game/")) {
+            Session session = session(claims);
+            switch (method) {
+                case "GET":
+                    JSONObject found = objects.get(path);
+                    if (found == null) {
+                        throw new ApiError(ERROR_NOT_FOUND, "no object at " + path);
+                    }
+                    return found;
+                case "POST":
+                case "PUT":
+                    JSONObject stored = new JSONObject(request.toString()).put("updated_by", session.userId);
+                    objects.put(path, stored);
+                    return stored;
+                case "DELETE":
+                    if (objects.remove(path) == null) {
+                        throw new ApiError(ERROR_NOT_FOUND, "no object at " + path);
+                    }
+                    return new JSONObject();
+                default:
+                    break;
+            }
+        }
+        throw new ApiError(ERROR_NOT_FOUND, method + " " + path + " is not served");
+    }
+
+    private JSONObject refresh(String sessionId, JSONObject request) throws ApiError {
+        Session old = sessions.get(sessionId);
+        if (old == null || !old.secret.equals(request.optString("session_secret"))) {
+            throw new ApiError(ERROR_INVALID_SESSION, "invalid session");
+        }
+        sessions.remove(sessionId);
+        return issueSession(old.userId, old.gameAccountId);
+    }
+
+    private Session session(JSONObject claims) throws ApiError {
+        Session s = sessions.get(claims.optString("access_token"));
+        if (s == null) {
+            throw new ApiError(ERROR_INVALID_SESSION, "invalid session");
+        }
+        if (s.expired) {
+            throw new ApiError(ERROR_SESSION_EXPIRED, "session expired");
+        }
+        return s;
+    }
+
+    /** Checks "JWT header.claims.signature" against the key of the app named by iss. */
+    private JSONObject verify(String authorization) throws ApiError {
+        String[] parts = authorization == null || !authorization.startsWith("JWT ")
+                ? new String[0] : authorization.substring(4).split("\\.");
+        if (parts.length != 3) {
+            throw new ApiError(ERROR_INVALID_SIGNATURE, "unsigned request");
+        }
+        try {
+            JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+            PublicKey key = apps.get(claims.optString("iss"));
+            Signature signature = Signature.getInstance("SHA256withRSA");
+            if (key != null) {
+                signature.initVerify(key);
+                signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8));
+                if (signature.verify(Base64.getUrlDecoder().decode(parts[2]))) {
+                    lastClaims = claims;
+                    return claims;
+                }
+            }
+        } catch (Exception e) {
+            // falls through to the refusal below
+        }
+        throw new ApiError(ERROR_INVALID_SIGNATURE, "invalid signature");
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString(StandardCharsets.UTF_8.name());
+    }
+}
