@@ -14,10 +14,6 @@ import java.util.Map;
 abstract class BasePaymentManager extends BaseManager {
     private static final String TAG = BasePaymentManager.class.getSimpleName();
 
-    /**
-     * Returns true when an error was already reported through the callback. The init check runs
-     * before the session check; a missing session logs out with INVALID_SESSION.
-     */
     boolean checkCommonError(int apiDomain, NcCallback callback, boolean checkSession) {
         LogUtils.d(TAG, "check common error");
         if (!NcPlatformSdk.isInitialized()) {

@@ -24,9 +24,6 @@ public class CallbackHelper {
         return mInstance;
     }
 
-    /**
-     * As in InternalCallbackHelper, a null callback is ignored.
-     */
     public void registerCallback(CallbackId callbackId, NcCallback callback) {
         if (callback != null) {
             mCallbacks.put(callbackId, callback);

@@ -34,24 +34,14 @@ class CommonPaymentApiManager {
         return new NcAccessToken(NcAccessToken.Type.SESSION, NcPreference.getSession());
     }
 
-    /**
-     * Creates the server order. The response carries payment_id.
-     */
     void requestPayTry(NcJSONObject params, BaseHttpRequest.Listener listener, MetaData metaData) {
         new NcHttpRequest(NcHttpRequest.Method.POST, Apis.PAY_TRY, params, getAccessToken(), listener).execute(metaData);
     }
 
-    /**
-     * Completes a store purchase on the server at the store's complete path.
-     */
     void requestPayComplete(NcJSONObject params, BaseHttpRequest.Listener listener, String apiPath, MetaData metaData) {
         new NcHttpRequest(NcHttpRequest.Method.POST, apiPath, params, getAccessToken(), listener).execute(metaData);
     }
 
-    /**
-     * Asks whether goodsKey may be bought as a subscription, given the subscription tokens held on
-     * the device.
-     */
     void checkSubscription(String goodsKey, List<String> purchaseTokens, BaseHttpRequest.Listener listener, MetaData metaData) {
         NcJSONObject params = new NcJSONObject();
         params.put("pg_id", NcEnvironment.get().getPgId());
@@ -60,10 +50,6 @@ class CommonPaymentApiManager {
         new NcHttpRequest(NcHttpRequest.Method.POST, Apis.CHECK_SUBSCRIPTIONS, params, getAccessToken(), listener).execute(metaData);
     }
 
-    /**
-     * Looks up a pay-try order. The params go into the query string, so an error response can be
-     * matched to its payment_id through the request URL.
-     */
     void getPaymentInfo(NcJSONObject params, BaseHttpRequest.Listener listener, MetaData metaData) {
         String apiPath = Utils.addParameterToUrl(Constants.ApiUri.GET_PAY_TRY_INFO, params);
         new NcHttpRequest(NcHttpRequest.Method.GET, apiPath, null, getAccessToken(), listener).execute(metaData);

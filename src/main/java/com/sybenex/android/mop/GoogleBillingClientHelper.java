@@ -29,7 +29,8 @@ import org.json.JSONObject;
 /**
  * The SDK's wrapper around the Google Play billing client. It holds one connection at a time,
  * maps the store's answers to the billing models and delivers every answer once, on the main
- * thread. After destroy() the next startBillingClientService connects again.
+ * thread. After destroy() the next startBillingClientService connects again. Play Billing is not
+ * available here: the store calls go to PlayBillingStandIn below, a stand-in that answers unpaid.
  */
 public class GoogleBillingClientHelper {
     private static final String TAG = GoogleBillingClientHelper.class.getSimpleName();
@@ -83,9 +84,6 @@ public class GoogleBillingClientHelper {
         return mConnected;
     }
 
-    /**
-     * Details of the listed SKUs of that type, in the order of skus. Unknown SKUs are left out.
-     */
     void querySkuDetailsAsyncWithType(final List<String> skus, final String skuType, final OnSkuDetailsResponseListener listener) {
         if (!isAvailableBillingClient()) {
             mMainHandler.post(() -> listener.onSkuDetailsResponse(disconnected(), new ArrayList<>()));
@@ -103,9 +101,6 @@ public class GoogleBillingClientHelper {
         mMainHandler.post(() -> listener.onSkuDetailsResponse(result(BillingClient.BillingResponseCode.OK, ""), skuDetailsList));
     }
 
-    /**
-     * Owned purchases of that type that are not consumed yet.
-     */
     void queryPurchasesAsync(final String skuType, final OnPurchasesResponseListener listener) {
         if (!isAvailableBillingClient()) {
             mMainHandler.post(() -> listener.onQueryPurchasesResponse(disconnected(), new ArrayList<>()));
@@ -129,10 +124,6 @@ public class GoogleBillingClientHelper {
         mMainHandler.post(() -> listener.onAcknowledgeResponse(billingResult));
     }
 
-    /**
-     * Starts the store's purchase flow for skuId. gameAccountId is the obfuscated account id of
-     * the purchase. A non-empty oldPurchaseToken replaces that subscription with the given mode.
-     */
     void launchBillingFlow(final Activity activity,
                            final String skuId,
                            final String skuType,
@@ -177,17 +168,10 @@ public class GoogleBillingClientHelper {
             sAvailable = available;
         }
 
-        /**
-         * Lists a product, given as store product JSON (productId, type, title, price,
-         * price_amount_micros, price_currency_code, ...).
-         */
         public static synchronized void addProductForTest(String skuDetailsJson) throws JSONException {
             sProducts.put(new JSONObject(skuDetailsJson).getString("productId"), skuDetailsJson);
         }
 
-        /**
-         * The next purchase flow ends paid instead of canceled.
-         */
         public static synchronized void payNextPurchaseForTest() {
             sPayNextPurchase = true;
         }

@@ -29,18 +29,10 @@ class GooglePaymentApiManager {
         return new NcAccessToken(NcAccessToken.Type.SESSION, NcPreference.getSession());
     }
 
-    /**
-     * Completes a purchase that has no pay-try order (promo code, or a purchase found on the
-     * device without a stored payment id).
-     */
     void requestPayPromoComplete(NcJSONObject params, BaseHttpRequest.Listener listener, MetaData metaData) {
         new NcHttpRequest(NcHttpRequest.Method.POST, Constants.ApiUri.PAY_PROMO_COMPLETE, params, getAccessToken(), listener).execute(metaData);
     }
 
-    /**
-     * Payments refunded abnormally that the user is asked to buy again. params (app_id, pg_id) go
-     * into the query string.
-     */
     void getRebillingList(NcJSONObject params, BaseHttpRequest.Listener listener, MetaData metaData) {
         String apiPath = Utils.addParameterToUrl(Constants.ApiUri.GET_REBILLING, params);
         new NcHttpRequest(NcHttpRequest.Method.GET, apiPath, null, getAccessToken(), listener).execute(metaData);

@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Abnormal-refund screen of the Google store. It first finishes refund orders left unfinished,
- * then lists the abnormally refunded payments (rebilling list) and, on confirm, buys each of them
- * again as a refund order of its payment. getStatus() tells how it ended.
+ * Abnormal-refund screen of the Google store: finishes leftover refund orders, lists the
+ * rebilling list and on confirm buys each entry again as a refund order; getStatus() tells how it
+ * ended. setupUi runs from the base constructor, so loading starts in show().
  */
 class GoogleRefundDialog extends BaseNcDialog {
     private static final String TAG = GoogleRefundDialog.class.getSimpleName();
@@ -46,17 +46,10 @@ class GoogleRefundDialog extends BaseNcDialog {
         return new GoogleRefundDialog(context, metaData);
     }
 
-    /**
-     * STATUS_CANCELED until the dialog ends otherwise.
-     */
     int getStatus() {
         return mStatus;
     }
 
-    /**
-     * Runs from the BaseNcDialog constructor, before this class's fields are set, so it only
-     * builds the views. Loading starts once the dialog is shown.
-     */
     @Override
     protected void setupUi() {
         int padding = Utils.dpToPx(mContext, 16);
@@ -95,9 +88,6 @@ class GoogleRefundDialog extends BaseNcDialog {
         setContentView(contentView);
     }
 
-    /**
-     * Loads after super.show(), so an answer that comes at once can still dismiss the dialog.
-     */
     @Override
     public void show() {
         super.show();
@@ -110,10 +100,6 @@ class GoogleRefundDialog extends BaseNcDialog {
         dismiss();
     }
 
-    /**
-     * Unfinished refund orders are finished first. Any unfinished order that is not a refund
-     * order stops the screen, as does an empty rebilling list.
-     */
     private void loadRebillings() {
         GooglePaymentManager.get().runRestoreForRefund(new NcCallback() {
             @Override
@@ -155,11 +141,6 @@ class GoogleRefundDialog extends BaseNcDialog {
         }, mMetaData);
     }
 
-    /**
-     * Buys the listed payments one after another: connect, create the order with the refunded
-     * payment as parent, purchase it, then finish it on the store. A failure before the server
-     * completion puts the payment back, so the user can confirm again or cancel.
-     */
     private void purchaseNext() {
         mConfirmButton.setEnabled(false);
         if (mRebillings.isEmpty()) {
@@ -188,11 +169,8 @@ class GoogleRefundDialog extends BaseNcDialog {
                         onPurchaseFailed(rebilling, purchaseResult.getError().toString());
                         return;
                     }
-                    // runPurchaseForRefund nests the completed order once more under order_datum.
                     JSONObject completed = purchaseResult.getData().optJSONObject("order_datum");
                     OrderDatum orderDatum = OrderDatum.create(completed != null ? completed.optJSONObject("order_datum") : null);
-                    // The server has completed the order at this point; a failed store finish is
-                    // picked up by the next restore.
                     GooglePaymentManager.get().finishOrder(orderDatum, finishResult -> {
                         if (finishResult.hasError()) {
                             LogUtils.w(TAG, "refund finish failed: " + finishResult.getError());

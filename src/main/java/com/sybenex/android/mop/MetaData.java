@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class MetaData implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    // Keys of the Unity "_transactionInfo" object.
     private static final String KEY_TID = "logTid";
     private static final String KEY_UUID = "logUuid";
     private static final String KEY_EACH_LOG_ACTIVATED = "isEachLogActivated";
@@ -22,13 +21,11 @@ public class MetaData implements Serializable {
     private String mApiMethod = "";
     private int mApiDomain = -1;
 
-    // Transaction: kept by copies, which also share the log sequence counter.
     private String mLogTid;
     private String mLogUuid;
     private boolean mEachLogActivated;
     private AtomicInteger mLogSequence = new AtomicInteger(0);
 
-    // Log state of the current call.
     private int mNativeCallLogSid;
     private String mScvNativeParams;
     private long mNativeRequestStartTime;
@@ -43,9 +40,6 @@ public class MetaData implements Serializable {
         return new MetaData();
     }
 
-    /**
-     * A copy of meta in the same transaction, or a new instance when meta is null.
-     */
     public static MetaData get(MetaData meta) {
         MetaData copy = new MetaData();
         if (meta != null) {
@@ -60,9 +54,6 @@ public class MetaData implements Serializable {
         return copy;
     }
 
-    /**
-     * Reads the transaction info Unity sends; null gives a new instance.
-     */
     public static MetaData fromJson(JSONObject json) {
         MetaData meta = new MetaData();
         if (json != null) {

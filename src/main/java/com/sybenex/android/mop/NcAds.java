@@ -37,7 +37,6 @@ public class NcAds {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("placements=%s", placements == null ? null : Arrays.toString(placements));
         validate.addValidator(new NotNullValidator("activity", activity));
         validate.addValidator(new NotEmptyValidator("placements", placements == null ? null : Arrays.asList(placements)));
         if (!validate.isValid()) {
@@ -63,7 +62,7 @@ public class NcAds {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("placement=%s, extraData=%s", placement, extraData);
+        validate.setLog("extraData=%s", extraData);
         validate.addValidator(new NotNullValidator("activity", activity));
         validate.addValidator(new NotEmptyValidator("placement", placement));
         if (!validate.isValid()) {

@@ -60,7 +60,7 @@ public class NcConfiguration {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("appVersion=%s, appConfigType=%s", appVersion, appConfigType);
+        validate.setLog("appVersion=%s", appVersion);
         validate.addValidator(new NotEmptyValidator("appConfigType", appConfigType));
         if (!validate.isValid()) {
             return;
@@ -73,7 +73,7 @@ public class NcConfiguration {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("appVersion=%s, languageCode=%s, appConfigType=%s", appVersion, languageCode, appConfigType);
+        validate.setLog("appVersion=%s, languageCode=%s", appVersion, languageCode);
         validate.addValidator(new NotEmptyValidator("appConfigType", appConfigType));
         if (!validate.isValid()) {
             return;
@@ -87,7 +87,7 @@ public class NcConfiguration {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("appVersion=%s, languageCode=%s, appConfigType=%s", appVersion, languageCode, appConfigType);
+        validate.setLog("appVersion=%s, languageCode=%s", appVersion, languageCode);
         validate.addValidator(new NotNullValidator("activity", activity));
         validate.addValidator(new NotEmptyValidator("appConfigType", appConfigType));
         if (!validate.isValid()) {

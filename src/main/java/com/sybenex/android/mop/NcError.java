@@ -6,19 +6,15 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * SDK error codes and helpers for error objects. Error objects use the server's keys: error,
- * http_status and text.
+ * SDK error codes and helpers for error objects (server keys: error, http_status, text). Codes:
+ * 1-99 general, 100s payment, 200s inquiry upload, 300s coupon reader; 11, 49 and 167 stay free
+ * for the server codes ErrorMessageUtils maps.
  */
 public class NcError {
 
     private NcError() {
     }
 
-    /**
-     * Errors raised by the SDK itself. 1 to 99 are general, 100s payment, 200s inquiry upload,
-     * 300s coupon reader. 11, 49 and 167 are left free because they are server codes with their
-     * own messages (ErrorMessageUtils).
-     */
     public enum Error {
         USER_CANCELED(1),
         UNKNOWN(2),
@@ -101,9 +97,6 @@ public class NcError {
             return mErrorCode;
         }
 
-        /**
-         * The Error with this code, or UNKNOWN when no Error has it.
-         */
         public static Error getError(int errorCode) {
             for (Error error : values()) {
                 if (error.mErrorCode == errorCode) {
@@ -114,18 +107,11 @@ public class NcError {
         }
     }
 
-    /**
-     * Server error codes with special handling: a social client-code request falls back to the
-     * web flow, a completed purchase is consumed on the device.
-     */
     public static class NP {
         public static final List<Integer> NCSOCIAL_CLIENT_CODE_ERROR_LIST = Collections.emptyList();
         public static final List<Integer> NCPAYMENT_PURCHASE_ERROR_LIST = Collections.emptyList();
     }
 
-    /**
-     * Short code text for error messages, e.g. "3002" or "3002-500" with an HTTP status.
-     */
     public static String getDisplayError(int errorCode, int httpStatus) {
         if (httpStatus == 0) {
             return getDisplayError(errorCode);
@@ -141,10 +127,6 @@ public class NcError {
         return httpStatus >= 400;
     }
 
-    /**
-     * The server's session codes that end the session (BaseManager.isSessionError lists the same
-     * ones).
-     */
     public static boolean isInvalidSession(int errorCode) {
         switch (errorCode) {
             case 3018:

@@ -12,9 +12,6 @@ import org.json.JSONObject;
  */
 public class NcHttpRequest extends BaseHttpRequest {
 
-    /**
-     * HTTP methods, the same values as Volley's Request.Method.
-     */
     public static class Method {
         public static final int GET = Request.Method.GET;
         public static final int POST = Request.Method.POST;
@@ -22,9 +19,6 @@ public class NcHttpRequest extends BaseHttpRequest {
         public static final int DELETE = Request.Method.DELETE;
     }
 
-    /**
-     * A path with one %s that is filled with the request's session.
-     */
     public static class UrlFormatWithSession {
         private final String mFormat;
 
@@ -62,18 +56,11 @@ public class NcHttpRequest extends BaseHttpRequest {
         mUrlFormat = urlFormat;
     }
 
-    /**
-     * The session this request is sent with.
-     */
     public String getSession() {
         NcAccessToken accessToken = getAccessToken();
         return accessToken != null ? accessToken.getValue() : null;
     }
 
-    /**
-     * Takes the new session (in the token and, for a session path, in the path) and marks the
-     * request as refreshed, so it is not refreshed a second time.
-     */
     public void setRefreshed(String session) {
         NcAccessToken accessToken = getAccessToken();
         setAccessToken(new NcAccessToken(

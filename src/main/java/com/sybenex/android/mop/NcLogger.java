@@ -92,7 +92,6 @@ public class NcLogger {
     public static boolean setConfiguration(Map<String, Object> parameters, MetaData metaData) {
         metaData = MetaData.get(metaData).setApiInfo(TAG, "setConfiguration", NcDomain.NcLogger_SetConfiguration);
         Validate validate = new Validate(metaData);
-        validate.setLog("parameters=%s", parameters);
         validate.addValidator(new NotNullValidator("parameters", parameters));
         if (!validate.isValid()) {
             return false;
@@ -139,8 +138,8 @@ public class NcLogger {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("goodsName=%s, goodsId=%s, price=%s, currencyCode=%s, quantity=%d, campaignId=%s, userData1=%s, userData2=%s",
-                goodsName, goodsId, price, currencyCode, quantity, campaignId, userData1, userData2);
+        validate.setLog("goodsName=%s, price=%s, quantity=%d, campaignId=%s, userData1=%s, userData2=%s",
+                goodsName, price, quantity, campaignId, userData1, userData2);
         validate.addValidator(new NotEmptyValidator("goodsId", goodsId));
         validate.addValidator(new NotEmptyValidator("currencyCode", currencyCode));
         if (!validate.isValid()) {
@@ -167,8 +166,8 @@ public class NcLogger {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("name=%s, category=%s, param1=%s, param2=%s, values=%s, userData1=%s, userData2=%s, immediately=%s",
-                name, category, param1, param2, values, userData1, userData2, immediately);
+        validate.setLog("category=%s, param1=%s, param2=%s, values=%s, userData1=%s, userData2=%s, immediately=%s",
+                category, param1, param2, values, userData1, userData2, immediately);
         validate.addValidator(new NotEmptyValidator("name", name));
         if (!validate.isValid()) {
             return;
@@ -191,7 +190,7 @@ public class NcLogger {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("eventName=%s, value1=%s, value2=%s", eventName, value1, value2);
+        validate.setLog("value1=%s, value2=%s", value1, value2);
         validate.addValidator(new NotEmptyValidator("eventName", eventName));
         if (!validate.isValid()) {
             return;
@@ -209,7 +208,7 @@ public class NcLogger {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("campaignId=%s, duration=%d", campaignId, duration);
+        validate.setLog("duration=%d", duration);
         validate.addValidator(new NotEmptyValidator("campaignId", campaignId));
         if (!validate.isValid()) {
             return;
@@ -226,7 +225,6 @@ public class NcLogger {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("campaignId=%s", campaignId);
         validate.addValidator(new NotEmptyValidator("campaignId", campaignId));
         if (!validate.isValid()) {
             return;
@@ -253,7 +251,6 @@ public class NcLogger {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("pushId=%s", pushId);
         validate.addValidator(new NotEmptyValidator("pushId", pushId));
         if (!validate.isValid()) {
             return;

@@ -21,8 +21,7 @@ public class NcNlp {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("requestId=%s, targetLang=%s, gameCode=%s, sourceTitle=%s, sourceContent=%s",
-                requestId, targetLang, gameCode, sourceTitle, sourceContent);
+        validate.setLog("requestId=%s, gameCode=%s, sourceTitle=%s", requestId, gameCode, sourceTitle);
         validate.addValidator(new NotEmptyValidator("targetLang", targetLang));
         validate.addValidator(new NotEmptyValidator("sourceContent", sourceContent));
         if (!validate.isValid()) {
@@ -49,7 +48,7 @@ public class NcNlp {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("characterNames=%s, targetLang=%s, extraData=%s", characterNames, targetLang, extraData);
+        validate.setLog("extraData=%s", extraData);
         validate.addValidator(new NotEmptyValidator("characterNames", characterNames));
         validate.addValidator(new NotEmptyValidator("targetLang", targetLang));
         if (!validate.isValid()) {

@@ -15,11 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Entry points for OneStore payments. The OneStore IAP SDK is not part of this build, so after the
- * usual metadata, log and parameter checks every call answers as a device whose OneStore billing
- * service is unavailable (IAB_SETUP). Nothing is sold and no order is ever paid.
- * createOrder, purchase(Context, JSONObject, boolean, NcCallback), getUnfinishedOrders and
- * finishOrder are reached by reflection from the Unity bridge with exactly these parameter types.
+ * OneStore payment facade. The OneStore IAP SDK is not in this build, so after the usual checks
+ * every call answers as an unavailable store (IAB_SETUP). The private methods are reached by
+ * reflection from the Unity bridge with exactly these parameter types.
  */
 public class NcOneStorePaymentV2 {
     private static final String TAG = NcOneStorePaymentV2.class.getSimpleName();

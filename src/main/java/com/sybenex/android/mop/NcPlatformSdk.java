@@ -42,11 +42,6 @@ public class NcPlatformSdk {
     private NcPlatformSdk() {
     }
 
-    /**
-     * Stores the context and the app's id, signature (a base64 PKCS#8 RSA private key that signs
-     * every request) and version, settles the language and country, and marks the SDK
-     * initialised. Invalid arguments are only logged and leave the SDK as it was.
-     */
     public static synchronized void initialize(Activity activity, String targetAppId, String appSignature,
                                                String appVersion, MetaData meta) {
         meta = MetaData.get(meta).setApiInfo(TAG, "initialize", NcDomain.NcPlatformSdk_Initialize);
@@ -59,7 +54,6 @@ public class NcPlatformSdk {
         if (!validate.isValid()) {
             return;
         }
-        // Checked apart from the validators so that the private key is never logged.
         if (TextUtils.isEmpty(appSignature)) {
             LogUtils.w(TAG, "initialize Error : Argument appSignature cannot be null or empty.");
             return;
@@ -91,11 +85,6 @@ public class NcPlatformSdk {
         return mInitialized;
     }
 
-    // Application context
-
-    /**
-     * The application context, or null until initialize or a setApplicationContext call.
-     */
     public static Context getApplicationContext() {
         return mApplicationContext;
     }
@@ -116,8 +105,6 @@ public class NcPlatformSdk {
             mApplicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
     }
-
-    // App identity
 
     public static String getAppIdInternal() {
         return mAppId;
@@ -196,8 +183,6 @@ public class NcPlatformSdk {
         return sdkVersion;
     }
 
-    // Log and environment
-
     public static void setEnableLog(boolean enable, MetaData meta) {
         meta = MetaData.get(meta).setApiInfo(TAG, "setEnableLog", NcDomain.NcPlatformSdk_SetEnableLog);
         Validate validate = new Validate(meta, false);
@@ -207,10 +192,6 @@ public class NcPlatformSdk {
         ApiLogManager.get().end(meta);
     }
 
-    /**
-     * Applies the settings all or nothing (see NcEnvironment.setEnvironment); false when any key
-     * is unknown or any value invalid.
-     */
     public static boolean setEnvironment(Map<String, String> environment, MetaData meta) {
         meta = MetaData.get(meta).setApiInfo(TAG, "setEnvironment", NcDomain.NcPlatformSdk_SetEnvironment);
         Validate validate = new Validate(meta, false);
@@ -229,12 +210,6 @@ public class NcPlatformSdk {
         return environment;
     }
 
-    // Language
-
-    /**
-     * The SDK language: the one set last, else the device language; an unsupported code is
-     * replaced by LanguageUtils' default. Never null.
-     */
     public static String getLanguageCodeInternal() {
         if (mLanguageCode == null && mApplicationContext != null) {
             mLanguageCode = NcPreference.getLanguageCode();
@@ -255,9 +230,6 @@ public class NcPlatformSdk {
         }
     }
 
-    /**
-     * Also points the resource lookups of this context at the language.
-     */
     public static void setLanguageCodeInternal(Context context, String languageCode) {
         setLanguageCodeInternal(languageCode);
         if (context != null) {
@@ -284,12 +256,6 @@ public class NcPlatformSdk {
         ApiLogManager.get().end(meta);
     }
 
-    // Country
-
-    /**
-     * The country code taken from the device (region of its locale, e.g. "KR"), or null before it
-     * was first read.
-     */
     public static String getCountryCodeInternal() {
         if (mCountryCode == null && mApplicationContext != null) {
             mCountryCode = NcPreference.getCountryCode();
@@ -327,8 +293,6 @@ public class NcPlatformSdk {
         return countryCode;
     }
 
-    // Theme
-
     public static void getTheme(NcCallback callback, MetaData meta) {
         meta = MetaData.get(meta).setApiInfo(TAG, "getTheme", NcDomain.NcPlatformSdk_GetTheme);
         callback = ApiLogHelper.wrap(callback, meta);
@@ -338,9 +302,6 @@ public class NcPlatformSdk {
         PlatformSdkManager.get().getTheme(callback, meta);
     }
 
-    /**
-     * customValues may be null: the theme's own colours are used.
-     */
     public static void setTheme(int themeType, JSONObject customValues, MetaData meta) {
         meta = MetaData.get(meta).setApiInfo(TAG, "setTheme", NcDomain.NcPlatformSdk_SetTheme);
         Validate validate = new Validate(meta, false);
@@ -350,17 +311,11 @@ public class NcPlatformSdk {
         ApiLogManager.get().end(meta);
     }
 
-    // Web view
-
     public static void openWebView(Activity activity, String url, boolean authRequired, boolean externalBrowser,
                                    NcCallback callback) {
         openWebView(activity, url, authRequired, externalBrowser, callback, null);
     }
 
-    /**
-     * Opens url in the SDK's web view or, with externalBrowser, in the device browser; with
-     * authRequired the user is signed in on the page through SSO first.
-     */
     public static void openWebView(Activity activity, String url, boolean authRequired, boolean externalBrowser,
                                    NcCallback callback, MetaData meta) {
         meta = MetaData.get(meta).setApiInfo(TAG, "openWebView", NcDomain.NcPlatformSdk_OpenWebView);
@@ -402,8 +357,6 @@ public class NcPlatformSdk {
         ApiLogManager.get().end(apiMeta);
     }
 
-    // Permissions
-
     public static void checkRuntimePermissions(Activity activity, String[] permissions, NcCallback callback,
                                                MetaData meta) {
         meta = MetaData.get(meta).setApiInfo(TAG, "checkRuntimePermissions", NcDomain.NcPlatformSdk_CheckRuntimePermissions);
@@ -432,13 +385,6 @@ public class NcPlatformSdk {
         PlatformSdkManager.get().checkPermissions(activity, new String[]{permission}, callback, meta);
     }
 
-    // Agreement
-
-    /**
-     * Shows the terms agreement dialog (displayType 1 to 6). Start reports the push and extra
-     * choices; closing it with back reports USER_CANCELED. urls may hold "termsUrl" and
-     * "privacyUrl", the pages its links open.
-     */
     public static void showAgreement(Activity activity, final int displayType, Map<String, String> urls,
                                      NcCallback callback, MetaData meta) {
         meta = MetaData.get(meta).setApiInfo(TAG, "showAgreement", NcDomain.NcPlatformSdk_ShowAgreement);
@@ -466,7 +412,6 @@ public class NcPlatformSdk {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                // Start has already answered and unregistered the callback.
                 if (dialog.isUserCancelled()
                         && CallbackHelper.get().getCallback(CallbackHelper.CallbackId.ShowAgreement) != null) {
                     CallbackHelper.get().unregisterCallback(CallbackHelper.CallbackId.ShowAgreement);
@@ -478,12 +423,6 @@ public class NcPlatformSdk {
         dialog.show();
     }
 
-    // Raw API
-
-    /**
-     * Sends method ("get", "post", "put" or "delete", any case) to path on api_url with the stored
-     * session; GET sends no body.
-     */
     public static void callApi(String method, String path, JSONObject body, NcCallback callback, MetaData meta) {
         meta = MetaData.get(meta).setApiInfo(TAG, "callApi", NcDomain.NcPlatformSdk_CallApi);
         callback = ApiLogHelper.wrap(callback, meta);
@@ -498,9 +437,6 @@ public class NcPlatformSdk {
         PlatformSdkManager.get().callApi(method, path, body, callback, meta);
     }
 
-    /**
-     * Test switch from Unity. It is only stored: no payment code reads it.
-     */
     public static void setForceErrorPayComplete(boolean forceErrorPayComplete) {
         LogUtils.d(TAG, "setForceErrorPayComplete[forceErrorPayComplete=%b]", forceErrorPayComplete);
         mForceErrorPayComplete = forceErrorPayComplete;

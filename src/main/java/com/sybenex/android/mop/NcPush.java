@@ -65,7 +65,6 @@ public class NcPush {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("options=%s", options);
         validate.addValidator(new NotNullValidator("options", options));
         if (!validate.isValid()) {
             return;
@@ -80,8 +79,7 @@ public class NcPush {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("seconds=%d, notificationId=%d, title=%s, message=%s, iconName=%s, options=%s",
-                seconds, notificationId, title, message, iconName, options);
+        validate.setLog("seconds=%d, notificationId=%d, options=%s", seconds, notificationId, options);
         validate.addValidator(new NotNullValidator("activity", activity));
         validate.addValidator(new NotEmptyValidator("title", title));
         validate.addValidator(new NotEmptyValidator("message", message));
@@ -101,8 +99,7 @@ public class NcPush {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("calendar=%s, notificationId=%d, title=%s, message=%s, iconName=%s, options=%s",
-                calendar == null ? null : calendar.getTime(), notificationId, title, message, iconName, options);
+        validate.setLog("notificationId=%d, options=%s", notificationId, options);
         validate.addValidator(new NotNullValidator("activity", activity));
         validate.addValidator(new NotNullValidator("calendar", calendar));
         validate.addValidator(new NotEmptyValidator("title", title));
@@ -148,7 +145,6 @@ public class NcPush {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("options=%s", options);
         validate.addValidator(new NotNullValidator("options", options));
         if (!validate.isValid()) {
             return;
@@ -166,7 +162,6 @@ public class NcPush {
 
         Validate validate = new Validate(callback, metaData);
         validate.addValidator(new NotNullValidator("info", info));
-        validate.setLog("info=%s", info);
         if (!validate.isValid()) {
             return;
         }

@@ -7,7 +7,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Result of an SDK call: a data object on success, an error object on failure.
+ * Result of an SDK call: a data object on success, an error object on failure. As JSON (for
+ * Unity): {"data":{...}} or {"error":{...}}.
  */
 public class NcResult {
     private static final String TAG = NcResult.class.getSimpleName();
@@ -36,9 +37,6 @@ public class NcResult {
         return mError == null;
     }
 
-    /**
-     * The short error text shown in error dialogs, or "" for a success.
-     */
     public String getDisplayError() {
         if (mError == null) {
             return "";
@@ -46,10 +44,6 @@ public class NcResult {
         return NcError.getDisplayError(mError.optInt("error"), mError.optInt("http_status"));
     }
 
-    /**
-     * {"data":{...}} on success (an empty object when there is no data), {"error":{...}} on
-     * failure.
-     */
     public String toJsonString() {
         return toJsonObject().toString();
     }

@@ -15,11 +15,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Entry points for Samsung payments. The Samsung IAP SDK is not part of this build, so after the
- * usual metadata, log and parameter checks every call answers as a device whose Samsung billing
- * service is unavailable (IAB_SETUP). Nothing is sold and no order is ever paid.
- * _createOrder, _purchase, _getUnfinishedOrders and _finishOrder are reached by reflection from
- * the Unity bridge with exactly these parameter types.
+ * Samsung payment facade. The Samsung IAP SDK is not in this build, so after the usual checks
+ * every call answers as an unavailable store (IAB_SETUP). The private methods are reached by
+ * reflection from the Unity bridge with exactly these parameter types.
  */
 public class NcSamsungPayment {
     private static final String TAG = NcSamsungPayment.class.getSimpleName();

@@ -25,7 +25,7 @@ public class NcScv {
         metaData = MetaData.get(metaData).setApiInfo(TAG, "initialize", NcDomain.NcScv_Initialize);
 
         Validate validate = new Validate(metaData, false);
-        validate.setLog("apiKey=%s, options=%s", apiKey, options);
+        validate.setLog("options=%s", options);
         validate.addValidator(new NotNullValidator("activity", activity));
         validate.addValidator(new NotEmptyValidator("apiKey", apiKey));
         if (!validate.isValid()) {

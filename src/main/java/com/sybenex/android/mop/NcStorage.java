@@ -58,7 +58,7 @@ public class NcStorage {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("bucketName=%s, objectName=%s, value=%s, metadata=%s", bucketName, objectName, value, objectMetadata);
+        validate.setLog("value=%s, metadata=%s", value, objectMetadata);
         validate.addValidator(new NotEmptyValidator("bucketName", bucketName));
         validate.addValidator(new NotEmptyValidator("objectName", objectName));
         if (!validate.isValid()) {
@@ -73,7 +73,7 @@ public class NcStorage {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("bucketName=%s, objectName=%s, value=%s, expirationSeconds=%d", bucketName, objectName, value, expirationSeconds);
+        validate.setLog("value=%s, expirationSeconds=%d", value, expirationSeconds);
         validate.addValidator(new NotEmptyValidator("bucketName", bucketName));
         validate.addValidator(new NotEmptyValidator("objectName", objectName));
         if (!validate.isValid()) {
@@ -100,7 +100,7 @@ public class NcStorage {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        validate.setLog("bucketName=%s, metadata=%s", bucketName, bucketMetadata);
+        validate.setLog("metadata=%s", bucketMetadata);
         validate.addValidator(new NotEmptyValidator("bucketName", bucketName));
         if (!validate.isValid()) {
             return;

@@ -29,9 +29,6 @@ public class OrderDatum implements Parcelable {
     public OrderDatum() {
     }
 
-    /**
-     * Reads the form written by toJsonObject. Returns null for a null object.
-     */
     public static OrderDatum create(JSONObject jsonObject) {
         if (jsonObject == null) {
             return null;

@@ -23,9 +23,6 @@ class PaymentUtils {
     private PaymentUtils() {
     }
 
-    /**
-     * Reports an error to the callback and returns true while any payment call is running.
-     */
     static boolean checkPaymentRunning(int apiDomain, NcCallback callback) {
         if (!BillingStatus.getInstance().isRunning()) {
             return false;
@@ -45,16 +42,10 @@ class PaymentUtils {
         BillingStatus.getInstance().putRunningStatus(apiDomain, false);
     }
 
-    /**
-     * Success result {"order_datum": {...}}.
-     */
     static void sendOrderDatumWithNcCallback(NcCallback callback, OrderDatum orderDatum) {
         sendOrderDatumWithNcCallback(callback, orderDatum, null);
     }
 
-    /**
-     * With an error the result carries it; the order datum, when given, goes into the data.
-     */
     static void sendOrderDatumWithNcCallback(NcCallback callback, OrderDatum orderDatum, NcJSONObject error) {
         if (callback == null) {
             return;
@@ -67,9 +58,6 @@ class PaymentUtils {
         callback.onCompleted(NcResultBuilder.build(data, error));
     }
 
-    /**
-     * Success result {"order_data": [...]}.
-     */
     static void sendUnfinishedOrderDataWithNcCallback(NcCallback callback, JSONArray orderData) {
         if (callback == null) {
             return;
@@ -107,9 +95,6 @@ class PaymentUtils {
                 tag, paymentId, goodsKey, code, debugMessage);
     }
 
-    /**
-     * Sent as an event log on a copy of the metadata, so the running API log keeps its own times.
-     */
     private static void sendLog(MetaData metaData, boolean success, String[] keys, Object... values) {
         if (!ApiLogManager.get().isActive(metaData)) {
             return;
@@ -117,10 +102,6 @@ class PaymentUtils {
         ApiLogManager.get().event(MetaData.get(metaData), success, keys, values);
     }
 
-    /**
-     * Reads the payment id from a developer payload of the form {"pid": "..."}. Returns null when
-     * there is none.
-     */
     static String getPaymentIdByDeveloperPayload(String developerPayload) {
         if (TextUtils.isEmpty(developerPayload)) {
             return null;

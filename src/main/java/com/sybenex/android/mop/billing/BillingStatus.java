@@ -20,9 +20,6 @@ public class BillingStatus {
         return mInstance;
     }
 
-    /**
-     * Sets the running flag that is not tied to a domain. false also clears every domain.
-     */
     public void setRunning(boolean running) {
         mRunning = running;
         if (!running) {
@@ -38,9 +35,6 @@ public class BillingStatus {
         mRunningStatus.put(apiDomain, running);
     }
 
-    /**
-     * True when a domain other than the excepted ones is running.
-     */
     public boolean isRunningStatusWithoutExceptDomains(int... exceptDomains) {
         for (Map.Entry<Integer, Boolean> entry : mRunningStatus.entrySet()) {
             if (!entry.getValue()) {

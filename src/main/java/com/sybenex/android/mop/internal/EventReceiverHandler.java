@@ -12,9 +12,9 @@ import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.utils.LogUtils;
 
 /**
- * Hands events raised inside the SDK to the listeners the game registered: custom values from
- * web pages (type Constants.RECEIVER_WEB_VEIW) and repeated-purchase results (type
- * Constants.RECEIVER_PURCHASE_REPEATEDLY).
+ * Hands events raised inside the SDK to the listeners the game registered: custom values a web
+ * page sends as ncmop://custom_value?values=<value> (type Constants.RECEIVER_WEB_VEIW) and
+ * repeated-purchase results (type Constants.RECEIVER_PURCHASE_REPEATEDLY).
  */
 public class EventReceiverHandler {
     private static final String TAG = EventReceiverHandler.class.getSimpleName();
@@ -47,10 +47,6 @@ public class EventReceiverHandler {
         sPurchaseRepeatedlyEventMeta = meta;
     }
 
-    /**
-     * A page sends a custom value as ncmop://custom_value?values=<value>; it goes to the web-view
-     * and campaign listeners. Other hosts carry no custom value.
-     */
     public static void onReceive(int type, Uri uri) {
         if (type != Constants.RECEIVER_WEB_VEIW || uri == null
                 || !Constants.CUSTOM_VALUE_NAME.equalsIgnoreCase(uri.getHost())) {
@@ -71,10 +67,6 @@ public class EventReceiverHandler {
         }
     }
 
-    /**
-     * One successful purchase of a repeated purchase; reported only when the caller enabled
-     * events.
-     */
     public static void onReceive(int type, int apiDomain, NcJSONObject data, boolean isEventEnabled) {
         OnPurchaseRepeatedlyEventListener listener = sPurchaseRepeatedlyEventListener;
         if (type != Constants.RECEIVER_PURCHASE_REPEATEDLY || !isEventEnabled || listener == null) {

@@ -46,9 +46,6 @@ public class NcPaymentPurchase {
         return parsedJson.optBoolean("acknowledged", true);
     }
 
-    /**
-     * 1 purchased, 2 pending. The store JSON writes a pending purchase as purchaseState 4.
-     */
     public int getPurchaseState() {
         return parsedJson.optInt("purchaseState", 1) == 4 ? 2 : 1;
     }

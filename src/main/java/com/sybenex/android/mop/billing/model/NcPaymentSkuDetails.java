@@ -8,11 +8,9 @@ import org.json.JSONObject;
  * such as "P1M", or "" when absent.
  */
 public class NcPaymentSkuDetails {
-    private final String originalJson;
     private final JSONObject parsedJson;
 
     public NcPaymentSkuDetails(String originalJson) throws JSONException {
-        this.originalJson = originalJson;
         this.parsedJson = new JSONObject(originalJson);
     }
 
@@ -62,10 +60,5 @@ public class NcPaymentSkuDetails {
 
     public int getIntroductoryPriceCycles() {
         return parsedJson.optInt("introductoryPriceCycles");
-    }
-
-    @Override
-    public String toString() {
-        return "NcPaymentSkuDetails: " + originalJson;
     }
 }
