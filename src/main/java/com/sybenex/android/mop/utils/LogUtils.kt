@@ -195,7 +195,6 @@ object LogUtils {
         // getTag() must be called directly from here, because it reads the third stack frame,
         // which is the caller of this method.
         n(getTag(), msg.orEmpty())
-        logListener?.onNotice(getTag(), msg.orEmpty())
     }
 
     @JvmStatic
@@ -247,11 +246,10 @@ object LogUtils {
 
         try {
             Log.w(PREFIX + tag, String.format(msg, *args))
+            logListener?.onForce(tag, String.format(msg, *args))
         } catch (e: Exception) {
             e(TAG, "Exception: ", e)
         }
-
-        logListener?.onForce(tag, String.format(msg, *args))
     }
 
     /**
