@@ -4,8 +4,9 @@
  * host and the tests. It checks each request's RS256 JWT against the app's registered public key,
  * checks the session it carries, and computes each answer from the request. Business errors go out
  * as HTTP 500 {"error":<code>,"text":"..."}, the only form the client reads.
- * Served: session refresh (POST /sessions/v1.0/{session}) and a game object store under /game/
- * (GET/POST/PUT/DELETE), which callApi reaches.
+ * Served: guest login (guest_token, login_sessions;token, sessions), session refresh
+ * (POST /sessions/v1.0/{session}) and a game object store under /game/ (GET/POST/PUT/DELETE),
+ * which callApi reaches.
  */
 package apiserver;
 
@@ -53,6 +54,9 @@ public class PlatformApiServer {
     private final Map<String, PublicKey> apps = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> objects = new ConcurrentHashMap<>();
+    /** Guest authn token -> user id; login session id -> user id. */
+    private final Map<String, String> authnTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> loginSessions = new ConcurrentHashMap<>();
     private HttpServer server;
     /** Claims of the last request that carried a verified signature. */
     public volatile JSONObject lastClaims;
@@ -136,6 +140,28 @@ public class PlatformApiServer {
 
     private JSONObject route(String method, String path, JSONObject request, JSONObject claims)
             throws ApiError, JSONException {
+        if ("/sessions/v1.0/guest_token".equals(path)) {
+            String token = UUID.randomUUID().toString();
+            authnTokens.put(token, "guest-" + UUID.randomUUID());
+            return new JSONObject().put("authn_token", token);
+        }
+        if ("/sessions/v1.0/login_sessions;token".equals(path)) {
+            String userId = authnTokens.get(claims.optString("access_token"));
+            if (userId == null) {
+                throw new ApiError(ERROR_INVALID_SESSION, "invalid authn token");
+            }
+            String loginSessionId = UUID.randomUUID().toString();
+            loginSessions.put(loginSessionId, userId);
+            return new JSONObject().put("session", loginSessionId).put("login_session_id", loginSessionId);
+        }
+        if ("/sessions/v1.0/sessions".equals(path)) {
+            String loginSessionId = request.optString("login_session_id");
+            String userId = loginSessions.remove(loginSessionId);
+            if (userId == null || !loginSessionId.equals(claims.optString("access_token"))) {
+                throw new ApiError(ERROR_INVALID_SESSION, "invalid login session");
+            }
+            return issueSession(userId, "ga-" + userId);
+        }
         if (path.startsWith("/sessions/v1.0/") && "POST".equals(method)) {
             return refresh(path.substring("/sessions/v1.0/".length()), request);
         }
