@@ -231,6 +231,46 @@ public abstract class BaseManager {
     }
 
     /**
+     * A listener that answers the callback with the response data, or with the error after the
+     * session check (checkSessionError).
+     */
+    protected BaseHttpRequest.Listener getListener(final NcCallback callback, final MetaData metaData) {
+        return getListener(callback, metaData, true);
+    }
+
+    /**
+     * As above; without checkSession the error goes straight to the callback.
+     */
+    protected BaseHttpRequest.Listener getListener(final NcCallback callback, final MetaData metaData, final boolean checkSession) {
+        return new BaseHttpRequest.Listener() {
+            @Override
+            public void onResponse(HttpResponse response) {
+                if (callback != null) {
+                    callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
+                }
+            }
+
+            @Override
+            public void onError(final HttpResponse response) {
+                if (!checkSession) {
+                    if (callback != null) {
+                        callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), response));
+                    }
+                    return;
+                }
+                checkSessionError(response, new CheckSessionCallback() {
+                    @Override
+                    public void onCompleted(HttpResponse errorResponse) {
+                        if (callback != null) {
+                            callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), errorResponse));
+                        }
+                    }
+                }, metaData);
+            }
+        };
+    }
+
+    /**
      * Clears every stored session and user value and the cookies. Listeners are notified last so
      * they see the cleared state.
      */

@@ -75,7 +75,7 @@ class ConfigurationManager extends BaseManager {
     }
 
     void loadConfiguration(String appVersion, String appConfigType, NcCallback callback, MetaData metaData) {
-        ConfigRequest.loadConfiguration(appConfigType, appVersion, getListener(callback, metaData)).execute(metaData);
+        ConfigRequest.loadConfiguration(appConfigType, appVersion, getListener(callback, metaData, false)).execute(metaData);
     }
 
     /**
@@ -87,7 +87,7 @@ class ConfigurationManager extends BaseManager {
             @Override
             public void onCompleted(NcResult result) {
                 String adid = result.getData() != null ? result.getData().optString("adid") : null;
-                ConfigRequest.getMaintenanceInfo(appConfigType, appVersion, languageCode, adid, getListener(callback, metaData)).execute(metaData);
+                ConfigRequest.getMaintenanceInfo(appConfigType, appVersion, languageCode, adid, getListener(callback, metaData, false)).execute(metaData);
             }
         });
     }
@@ -119,19 +119,5 @@ class ConfigurationManager extends BaseManager {
                 dialog.show();
             }
         }, metaData);
-    }
-
-    private BaseHttpRequest.Listener getListener(final NcCallback callback, final MetaData metaData) {
-        return new BaseHttpRequest.Listener() {
-            @Override
-            public void onResponse(HttpResponse response) {
-                callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
-            }
-
-            @Override
-            public void onError(HttpResponse response) {
-                callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), response));
-            }
-        };
     }
 }

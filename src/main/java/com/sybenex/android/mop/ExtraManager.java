@@ -235,23 +235,4 @@ public class ExtraManager extends BaseManager {
         json.put(KEY_STATUS, status);
         return json;
     }
-
-    private BaseHttpRequest.Listener getListener(final NcCallback callback, final MetaData metaData) {
-        return new BaseHttpRequest.Listener() {
-            @Override
-            public void onResponse(HttpResponse response) {
-                callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
-            }
-
-            @Override
-            public void onError(HttpResponse response) {
-                checkSessionError(response, new CheckSessionCallback() {
-                    @Override
-                    public void onCompleted(HttpResponse errorResponse) {
-                        callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), errorResponse));
-                    }
-                }, metaData);
-            }
-        };
-    }
 }

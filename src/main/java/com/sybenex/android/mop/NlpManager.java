@@ -2,11 +2,8 @@ package com.sybenex.android.mop;
 
 import android.text.TextUtils;
 
-import com.sybenex.android.mop.apigate.BaseHttpRequest;
-import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.apigate.requests.NlpRequest;
-import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import java.util.List;
 import java.util.Map;
@@ -72,24 +69,5 @@ class NlpManager extends BaseManager {
         params.put("character_names", new JSONArray(characterNames));
         params.put("target_lang", targetLang);
         NlpRequest.transliterateUsername(session, params, getListener(callback, metaData)).execute(metaData);
-    }
-
-    private BaseHttpRequest.Listener getListener(final NcCallback callback, final MetaData metaData) {
-        return new BaseHttpRequest.Listener() {
-            @Override
-            public void onResponse(HttpResponse response) {
-                callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
-            }
-
-            @Override
-            public void onError(HttpResponse response) {
-                checkSessionError(response, new CheckSessionCallback() {
-                    @Override
-                    public void onCompleted(HttpResponse errorResponse) {
-                        callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), errorResponse));
-                    }
-                }, metaData);
-            }
-        };
     }
 }

@@ -279,33 +279,4 @@ public class PushManager extends BaseManager {
         }
         return merged;
     }
-
-    private BaseHttpRequest.Listener getListener(final NcCallback callback, final MetaData metaData, final boolean checkSession) {
-        return new BaseHttpRequest.Listener() {
-            @Override
-            public void onResponse(HttpResponse response) {
-                if (callback != null) {
-                    callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
-                }
-            }
-
-            @Override
-            public void onError(final HttpResponse response) {
-                if (!checkSession) {
-                    if (callback != null) {
-                        callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), response));
-                    }
-                    return;
-                }
-                checkSessionError(response, new CheckSessionCallback() {
-                    @Override
-                    public void onCompleted(HttpResponse errorResponse) {
-                        if (callback != null) {
-                            callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), errorResponse));
-                        }
-                    }
-                }, metaData);
-            }
-        };
-    }
 }

@@ -2,11 +2,8 @@ package com.sybenex.android.mop;
 
 import android.text.TextUtils;
 
-import com.sybenex.android.mop.apigate.BaseHttpRequest;
-import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.apigate.requests.StorageRequest;
-import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -107,24 +104,5 @@ class StorageManager extends BaseManager {
             return null;
         }
         return session;
-    }
-
-    private BaseHttpRequest.Listener getListener(final NcCallback callback, final MetaData metaData) {
-        return new BaseHttpRequest.Listener() {
-            @Override
-            public void onResponse(HttpResponse response) {
-                callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
-            }
-
-            @Override
-            public void onError(HttpResponse response) {
-                checkSessionError(response, new CheckSessionCallback() {
-                    @Override
-                    public void onCompleted(HttpResponse errorResponse) {
-                        callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), errorResponse));
-                    }
-                }, metaData);
-            }
-        };
     }
 }
