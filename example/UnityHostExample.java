@@ -1,15 +1,48 @@
 /*
- * The start: does the Unity host's part and no more. It starts the platform API server stand-in,
- * makes a plain Activity the UnityPlayer.currentActivity, and runs a script of bridge calls:
- * each line "Bridge.method {json}" calls com.sybenex.android.mop.unity.<Bridge>.<method> with
- * (json), (object, callback, json) or (object, callback, callbackId, json) by arity; ${API} is the
- * stand-in's base URL, ${APP_ID} and ${SIGNATURE} the app id and the base64 PKCS#8 RSA private key
- * made here (the stand-in knows the public key). Lines starting with # are comments. Each return
- * value and each UnitySendMessage is printed as it arrives.
+ * The start: does the Unity host's part, and the user's and the system's part on a shown screen, and
+ * no more. It starts the platform API server stand-in, makes a plain Activity the
+ * UnityPlayer.currentActivity, and runs a script: each line "Bridge.method {json}" calls
+ * com.sybenex.android.mop.unity.<Bridge>.<method> with (json), (object, callback, json) or
+ * (object, callback, callbackId, json) by arity; ${API} is the stand-in's base URL, ${APP_ID} and
+ * ${SIGNATURE} the app id and the base64 PKCS#8 RSA private key made here (the stand-in knows the
+ * public key). Lines starting with # are comments. Each return value and each UnitySendMessage is
+ * printed as it arrives. The user's lines act on the top-most shown window (the latest shown dialog
+ * over the top-most activity):
+ *   tap <view id name>          clicks the shown view with that id (its clickable part)
+ *   type <view id name> <text>  puts the text in that view
+ *   back                        presses the back key (on a shown permission request: leaves it)
+ *   page <url>                  the shown web view's page goes to the URL, as a browser would,
+ *                               through the code's WebViewClient; with no web view shown, the
+ *                               external browser's page does (an app URL scheme opens its activity)
+ *   screen                      prints the window's views (id name, class, text, "checked",
+ *                               "hidden" if not shown), or the system's permission request if shown
+ *   grant|deny <permission>     answers the system's permission request, shown or next
+ * As the system would, an activity the code starts is launched (other intents are printed), a
+ * finished one goes away, and a permission request is answered to the requesting activity once
+ * each permission has an answer (granted ones need none; a second denial means never ask again).
  * Run: see README (mvn test -Dtest=UnityHostExample -Dscript=<file>).
  */
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Checkable;
+import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -17,6 +50,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -24,8 +60,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
+import java.util.function.Predicate;
 
 import apiserver.PlatformApiServer;
 
@@ -35,6 +79,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class UnityHostExample {
 
     private static final long REPLY_WAIT_MS = 5000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** The activities shown, bottom to top. */
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** The user's answers to the system's permission request, and the denials so far. */
+    private final Map<String, Boolean> answers = new HashMap<>();
+    private final Map<String, Integer> denials = new HashMap<>();
+    private Intent permissionRequest;
+    private Activity permissionRequester;
+    /** Web views whose pages the browser part loads. */
+    private final Set<WebView> browsed = Collections.newSetFromMap(new WeakHashMap<>());
 
     @Test
     public void run() throws Exception {
@@ -47,7 +102,8 @@ public class UnityHostExample {
         server.registerApp(appId, keys.getPublic());
         String signature = Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded());
 
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        activities.add(Robolectric.buildActivity(Activity.class).setup());
+        UnityPlayer.currentActivity = activities.get(0).get();
         String script = System.getProperty("script", "example/default.script");
         int lineNumber = 0;
         try {
@@ -62,14 +118,18 @@ public class UnityHostExample {
                 String json = space < 0 ? "" : line.substring(space + 1).trim()
                         .replace("${API}", api).replace("${APP_ID}", appId).replace("${SIGNATURE}", signature);
                 System.out.println("> " + line);
-                run(call, json, String.valueOf(lineNumber));
+                if (call.contains(".")) {
+                    run(call, json, String.valueOf(lineNumber));
+                } else {
+                    user(call, json);
+                }
             }
         } finally {
             server.stop();
         }
     }
 
-    private static void run(String call, String json, String callbackId) throws Exception {
+    private void run(String call, String json, String callbackId) throws Exception {
         int dot = call.lastIndexOf('.');
         Class<?> bridge = Class.forName("com.sybenex.android.mop.unity." + call.substring(0, dot));
         String name = call.substring(dot + 1);
@@ -91,27 +151,253 @@ public class UnityHostExample {
             default: args = new Object[]{"UnityHost", "On" + name, callbackId, json}; break;
         }
         int before = UnityPlayer.MESSAGES.size();
+        Object shown = shown();
         Object result = method.invoke(null, args);
         if (method.getReturnType() != void.class) {
             System.out.println("< " + result);
         }
-        settle(before, method.getParameterCount() == 4);
+        settle(before, shown, method.getParameterCount() == 4);
     }
 
-    /** Idles the main looper until replies stop arriving (bounded wait). */
-    private static void settle(int before, boolean expectReply) throws InterruptedException {
+    /** The user's part on the top-most shown window. */
+    private void user(String word, String arg) throws Exception {
+        int before = UnityPlayer.MESSAGES.size();
+        Window window = topWindow();
+        String[] words = arg.split(" ", 2);
+        switch (word) {
+            case "tap":
+            case "type":
+                View view = find(window.getDecorView(), v -> words[0].equals(idName(v)));
+                if (view == null) {
+                    System.out.println("< no shown view " + words[0]);
+                } else if (word.equals("tap")) {
+                    // a finger on the view lands on its clickable part
+                    View clickable = find(view, View::isClickable);
+                    (clickable != null ? clickable : view).performClick();
+                } else {
+                    ((TextView) view).setText(words.length > 1 ? words[1] : "");
+                }
+                break;
+            case "back":
+                if (permissionRequest != null) {
+                    answerPermissionRequest(true);
+                    break;
+                }
+                window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "page":
+                WebView web = (WebView) find(window.getDecorView(), v -> v instanceof WebView);
+                if (web == null) {
+                    app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } else {
+                    WebViewClient client = shadowOf(web).getWebViewClient();
+                    if (client == null || !client.shouldOverrideUrlLoading(web, request(arg))) {
+                        web.loadUrl(arg);
+                    }
+                }
+                break;
+            case "screen":
+                if (permissionRequest != null) {
+                    System.out.println("  system asks: " + String.join(" ",
+                            permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+                } else {
+                    System.out.println("  " + window.getCallback().getClass().getName());
+                    print(window.getDecorView().findViewById(android.R.id.content), "    ");
+                }
+                break;
+            case "grant":
+            case "deny":
+                answers.put(arg, word.equals("grant"));
+                break;
+            default:
+                System.out.println("< no such line: " + word);
+        }
+        settle(before, null, false);
+    }
+
+    /** The shown windows, bottom to top: each activity, then the dialogs shown over it. */
+    private List<Window> windows() {
+        List<Window> windows = new ArrayList<>();
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        dialogs.removeIf(d -> !d.isShowing());
+        for (ActivityController<? extends Activity> controller : activities) {
+            windows.add(controller.get().getWindow());
+            for (Dialog dialog : new ArrayList<>(dialogs)) {
+                Context context = dialog.getContext();
+                while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+                    context = ((ContextWrapper) context).getBaseContext();
+                }
+                if (context == controller.get() && dialogs.remove(dialog)) {
+                    windows.add(dialog.getWindow());
+                }
+            }
+        }
+        for (Dialog dialog : dialogs) {
+            windows.add(dialog.getWindow());
+        }
+        return windows;
+    }
+
+    private Window topWindow() {
+        List<Window> windows = windows();
+        return windows.get(windows.size() - 1);
+    }
+
+    /** What the user sees on top: the system's permission request or the top-most window. */
+    private Object shown() {
+        return permissionRequest != null ? permissionRequest : topWindow();
+    }
+
+    /** The first shown view, the given one or inside it, that passes the test. */
+    private static View find(View view, Predicate<View> test) {
+        if (view.isShown() && test.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getId() == View.NO_ID ? "-" : view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return "#" + Integer.toHexString(view.getId());
+        }
+    }
+
+    private static void print(View view, String indent) {
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
+                : view instanceof WebView ? " " + ((WebView) view).getUrl() : "";
+        System.out.println(indent + idName(view) + " " + view.getClass().getSimpleName() + text
+                + (view instanceof Checkable && ((Checkable) view).isChecked() ? " checked" : "")
+                + (view.isShown() ? "" : " hidden"));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            print(((ViewGroup) view).getChildAt(i), indent + "  ");
+        }
+    }
+
+    /** The browser's request for a page the user goes to. */
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** The system's and the browser's part after each step. */
+    private void system() throws Exception {
+        // ShadowInstrumentation keeps one queue of started activities for every context.
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            launch(intent);
+        }
+        for (int i = activities.size() - 1; i > 0; i--) {
+            if (activities.get(i).get().isFinishing()) {
+                activities.remove(i).pause().stop().destroy();
+                if (i == activities.size()) {
+                    activities.get(i - 1).resume();
+                }
+            }
+        }
+        answerPermissionRequest(false);
+        for (Window window : windows()) {
+            WebView web = (WebView) find(window.getDecorView(), v -> v instanceof WebView);
+            if (web != null && browsed.add(web)) {
+                // from now on each loadUrl runs onPageStarted/onPageFinished; the first page is already asked for
+                shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+                WebViewClient client = shadowOf(web).getWebViewClient();
+                if (client != null && web.getUrl() != null) {
+                    client.onPageStarted(web, web.getUrl(), null);
+                    client.onPageFinished(web, web.getUrl());
+                }
+            }
+        }
+    }
+
+    private void launch(Intent intent) throws Exception {
+        Activity top = activities.get(activities.size() - 1).get();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            permissionRequest = intent;
+            permissionRequester = top;
+            return;
+        }
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+            System.out.println("= intent " + intent.getAction() + " " + intent.toUri(0));
+            return;
+        }
+        if (top.getClass().getName().equals(info.activityInfo.name)
+                && (info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+            activities.get(activities.size() - 1).newIntent(intent);
+            return;
+        }
+        activities.get(activities.size() - 1).pause();
+        activities.add(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup());
+    }
+
+    /**
+     * Answers the request to the activity, as the system does, once each permission has an answer;
+     * back answers the ones left denied, without counting a denial.
+     */
+    private void answerPermissionRequest(boolean back) {
+        if (permissionRequest == null) {
+            return;
+        }
+        String[] names = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            Boolean granted = app.checkSelfPermission(names[i]) == PackageManager.PERMISSION_GRANTED ? Boolean.TRUE
+                    : denials.getOrDefault(names[i], 0) > 1 ? Boolean.FALSE
+                    : answers.getOrDefault(names[i], back ? Boolean.FALSE : null);
+            if (granted == null) {
+                return;
+            }
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        for (int i = 0; i < names.length; i++) {
+            if (results[i] == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(app).grantPermissions(names[i]);
+            } else if (Boolean.FALSE.equals(answers.get(names[i]))) {
+                int count = denials.merge(names[i], 1, Integer::sum);
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], count == 1);
+            }
+        }
+        answers.clear();
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        shadowOf(permissionRequester).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /**
+     * Idles the main looper, playing the system's part, until replies stop arriving and either the
+     * call was answered or a new screen waits for the user (bounded wait).
+     */
+    private void settle(int before, Object shown, boolean expectReply) throws Exception {
         long deadline = System.currentTimeMillis() + REPLY_WAIT_MS;
         long quietSince = System.currentTimeMillis();
         int seen = UnityPlayer.MESSAGES.size();
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            system();
             Thread.sleep(20);
             int now = UnityPlayer.MESSAGES.size();
             if (now != seen) {
                 seen = now;
                 quietSince = System.currentTimeMillis();
             }
-            boolean replied = !expectReply || seen > before;
+            boolean replied = !expectReply || seen > before || shown() != shown;
             if (replied && System.currentTimeMillis() - quietSince > 300) {
                 return;
             }

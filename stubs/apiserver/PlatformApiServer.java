@@ -6,13 +6,19 @@
  * as HTTP 500 {"error":<code>,"text":"..."}, the only form the client reads.
  * Served: guest login (guest_token, login_sessions;token, sessions), session refresh
  * (POST /sessions/v1.0/{session}) and a game object store under /game/ (GET/POST/PUT/DELETE),
- * which callApi reaches.
+ * which callApi reaches; the SCV log sink (POST /scvlog/v1.0/producer/message/{apiKey}/send).
+ * Web views: POST /sessions/v1.0/authn_token (a token for the session's user) and the pages' file
+ * upload at UPLOAD_PATH (multipart, answers {"successed":...}).
+ * Map logs: POST /logs/v1.0/{app_id}/logs {"logs":[...]} keeps (and prints) each log, read back
+ * with mapLogs(); GET /latency is the unsigned latency ping target (latency_server_url).
  */
 package apiserver;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,9 +31,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PlatformApiServer {
 
@@ -64,6 +72,8 @@ public class PlatformApiServer {
     public String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.createContext("/latency", this::latency);
+        server.createContext(UPLOAD_PATH, this::upload);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -121,7 +131,11 @@ public class PlatformApiServer {
         try {
             String raw = read(exchange.getRequestBody());
             JSONObject request = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
-            JSONObject claims = verify(exchange.getRequestHeaders().getFirst("Authorization"));
+            boolean scv = path.startsWith(SCV_PATH);
+            if (!scv) {
+                lastHeaders = exchange.getRequestHeaders();
+            }
+            JSONObject claims = scv ? null : verify(exchange.getRequestHeaders().getFirst("Authorization"));
             body = route(method, path, request, claims).toString();
         } catch (ApiError e) {
             status = 500;
@@ -140,6 +154,9 @@ public class PlatformApiServer {
 
     private JSONObject route(String method, String path, JSONObject request, JSONObject claims)
             throws ApiError, JSONException {
+        if (path.startsWith(SCV_PATH) && path.endsWith("/send") && "POST".equals(method)) {
+            return scvLog(path.substring(SCV_PATH.length(), path.length() - "/send".length()), request);
+        }
         if ("/sessions/v1.0/guest_token".equals(path)) {
             String token = UUID.randomUUID().toString();
             authnTokens.put(token, "guest-" + UUID.randomUUID());
@@ -162,8 +179,17 @@ public class PlatformApiServer {
             }
             return issueSession(userId, "ga-" + userId);
         }
+        if ("/sessions/v1.0/authn_token".equals(path)) {
+            // web views: a one-time token for the session's user, exchanged on the SSO page
+            String token = UUID.randomUUID().toString();
+            authnTokens.put(token, session(claims).userId);
+            return new JSONObject().put("authn_token", token);
+        }
         if (path.startsWith("/sessions/v1.0/") && "POST".equals(method)) {
             return refresh(path.substring("/sessions/v1.0/".length()), request);
+        }
+        if (path.matches("/logs/v1\\.0/[^/]+/logs") && "POST".equals(method)) {
+            return mapLogs(path.split("/")[3], claims, request);
         }
         if (path.startsWith("/game/")) {
             Session session = session(claims);
@@ -189,6 +215,56 @@ public class PlatformApiServer {
             }
         }
         throw new ApiError(ERROR_NOT_FOUND, method + " " + path + " is not served");
+    }
+
+    // SCV log sink (NcScv): POST /scvlog/v1.0/producer/message/{apiKey}/send carries one
+    // {"head","body"} log, unsigned (the SDK posts it outside the API gateway); kept per api key.
+    private static final String SCV_PATH = "/scvlog/v1.0/producer/message/";
+    private final Map<String, List<JSONObject>> scvLogs = new ConcurrentHashMap<>();
+    /** Headers of the last request other than an SCV log (the X-B3 trace headers ride on these). */
+    public volatile Headers lastHeaders;
+
+    /** The SCV logs received, per api key, in order of arrival. */
+    public Map<String, List<JSONObject>> scvLogs() {
+        return scvLogs;
+    }
+
+    private JSONObject scvLog(String apiKey, JSONObject log) throws ApiError {
+        if (apiKey.isEmpty() || apiKey.contains("/") || log.optJSONObject("head") == null || log.optJSONObject("body") == null) {
+            throw new ApiError(ERROR_INVALID_BODY, "an SCV log needs an api key, a head and a body");
+        }
+        scvLogs.computeIfAbsent(apiKey, k -> new CopyOnWriteArrayList<>()).add(log);
+        System.out.println("SCV log " + apiKey + ": " + log);
+        return new JSONObject();
+    }
+
+    /** Map logs received, in arrival order. */
+    private final List<JSONObject> mapLogs = new CopyOnWriteArrayList<>();
+
+    public List<JSONObject> mapLogs() {
+        return mapLogs;
+    }
+
+    private JSONObject mapLogs(String appId, JSONObject claims, JSONObject request) throws ApiError, JSONException {
+        JSONArray logs = request.optJSONArray("logs");
+        if (!appId.equals(claims.optString("iss")) || logs == null) {
+            throw new ApiError(ERROR_INVALID_BODY, "map logs of app " + appId + " need a \"logs\" array signed by that app");
+        }
+        for (int i = 0; i < logs.length(); i++) {
+            System.out.println("map log " + appId + ": " + logs.getJSONObject(i));
+            mapLogs.add(logs.getJSONObject(i));
+        }
+        return new JSONObject().put("count", logs.length());
+    }
+
+    /** The latency ping target: answers 200 with its clock, unsigned. */
+    private void latency(HttpExchange exchange) throws IOException {
+        byte[] bytes = ("{\"server_time\":" + System.currentTimeMillis() + "}").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private JSONObject refresh(String sessionId, JSONObject request) throws ApiError {
@@ -234,6 +310,39 @@ public class PlatformApiServer {
             // falls through to the refusal below
         }
         throw new ApiError(ERROR_INVALID_SIGNATURE, "invalid signature");
+    }
+
+    /** Web pages' file upload (ncmop://open_finder): where a page's service_parameter upload_url points. */
+    public static final String UPLOAD_PATH = "/upload";
+    /** Names and sizes of the files received at UPLOAD_PATH. */
+    public final Map<String, Integer> uploads = new ConcurrentHashMap<>();
+
+    /** multipart/form-data with an "attachment" file part: {"successed":"true","file_name","file_size"}, else INVALID_REQUEST. */
+    private void upload(HttpExchange exchange) throws IOException {
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        JSONObject answer = new JSONObject();
+        try {
+            answer.put("successed", "INVALID_REQUEST");
+            int b = type.indexOf("boundary=");
+            int part = b < 0 ? -1 : body.indexOf("name=\"attachment\"; filename=\"");
+            if ("POST".equals(exchange.getRequestMethod()) && part >= 0) {
+                int nameStart = part + 29;
+                String name = body.substring(nameStart, body.indexOf('"', nameStart));
+                int start = body.indexOf("\r\n\r\n", part) + 4;
+                int size = body.indexOf("\r\n--" + type.substring(b + 9), start) - start;
+                uploads.put(name, size);
+                answer.put("successed", "true").put("file_name", name).put("file_size", size);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static String read(InputStream in) throws IOException {

@@ -476,7 +476,7 @@ public class ApiLogManager {
 
 			if (NcPlatformSdk.getApplicationContext() != null) {
 				gameAccountId = (UserManager.getGameAccountId() != null) ? UserManager.getGameAccountId() : "null";
-				userId = (UserManager.getGameAccountId() != null) ? UserManager.getGameAccountId() : "null";
+				userId = (UserManager.getUserId() != null) ? UserManager.getUserId() : "null";
 				mac = Utils.getMacAddress(NcPlatformSdk.getApplicationContext(), false);
 			}
 
@@ -633,7 +633,7 @@ public class ApiLogManager {
 
 			if (NcPlatformSdk.getApplicationContext() != null) {
 				game_account_id = UserManager.getGameAccountId();
-				user_id = UserManager.getGameAccountId();
+				user_id = UserManager.getUserId();
 			}
 
 			account.put("game_account_id", (game_account_id != null) ? game_account_id : JSONObject.NULL);

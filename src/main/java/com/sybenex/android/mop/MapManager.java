@@ -6,13 +6,19 @@ import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.internal.LatencyInfo;
+import com.sybenex.android.mop.internal.LogSaveHandler;
 import com.sybenex.android.mop.internal.PingRequest;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 import com.sybenex.android.mop.utils.NetworkUtils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,7 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Game log (map log) pipeline behind NcLogger: keeps the user context set through NcLogger and
- * posts each log to the map log endpoint on the map request queue.
+ * posts each log to the map log endpoint on the map request queue, or queues it in LogSaveHandler's
+ * files; a queue file is posted once it holds map_log_max_count logs.
  */
 public class MapManager extends BaseManager {
     private static final String TAG = MapManager.class.getSimpleName();
@@ -45,6 +52,8 @@ public class MapManager extends BaseManager {
     private String userGroup1;
     private String userGroup2;
     private Map<String, String> abInfo = new HashMap<>();
+    /** Queue files posted and not yet answered. */
+    private final Set<String> sendingFiles = new HashSet<>();
 
     private MapManager() {
     }
@@ -124,8 +133,8 @@ public class MapManager extends BaseManager {
 
                 NcJSONObject data = new NcJSONObject();
                 data.put("url", url);
-                data.put("simple_ping_latency", (double) info.getSimplePingLatency());
-                data.put("http_ping_latency", (double) info.getHttpPingLatency());
+                data.put("simple_ping_latency", Float.valueOf(info.getSimplePingLatency()));
+                data.put("http_ping_latency", Float.valueOf(info.getHttpPingLatency()));
                 data.put("country", info.getCountry());
                 data.put("network", info.getNetwork());
                 sendLog(TYPE_LATENCY, data, null, null, callback, metaData);
@@ -133,12 +142,19 @@ public class MapManager extends BaseManager {
         }).start();
     }
 
-    /**
-     * Sends one log. With map logging switched off (enable_map_log, and enable_sdk_map_custom_log
-     * for custom logs) nothing is sent and the callback gets NOT_SUPPORTED_FEATURE.
-     */
     void sendLog(String type, JSONObject data, Map<String, String> userData1, Map<String, Long> userData2,
                  final NcCallback callback, final MetaData metaData) {
+        sendLog(type, data, userData1, userData2, true, callback, metaData);
+    }
+
+    /**
+     * Sends one log, or with immediately false writes it to the file queue (refused with
+     * RESOURCE_DENY when the size limit's overflow policy rejects it); then posts the full queue
+     * files. With map logging switched off (enable_map_log, and enable_sdk_map_custom_log for
+     * custom logs) nothing is sent or queued and the callback gets NOT_SUPPORTED_FEATURE.
+     */
+    void sendLog(String type, JSONObject data, Map<String, String> userData1, Map<String, Long> userData2,
+                 boolean immediately, final NcCallback callback, final MetaData metaData) {
         boolean enabled = TYPE_CUSTOM.equals(type) ? NcEnvironment.get().getEnableSdkMapCustomLog() : NcEnvironment.get().getEnableMapLog();
         if (!enabled) {
             if (callback != null) {
@@ -147,9 +163,9 @@ public class MapManager extends BaseManager {
             return;
         }
 
-        NcJSONObject body = new NcJSONObject();
+        NcJSONObject log;
         try {
-            body.put("logs", new JSONArray().put(buildLog(type, data, userData1, userData2)));
+            log = new NcJSONObject(buildLog(type, data, userData1, userData2));
         } catch (JSONException e) {
             LogUtils.e(TAG, "sendLog JSONException", e);
             if (callback != null) {
@@ -158,23 +174,89 @@ public class MapManager extends BaseManager {
             return;
         }
 
-        String path = String.format(Constants.ApiUri.MAP, NcPlatformSdk.getAppIdInternal());
-        new NcHttpRequest(NcHttpRequest.Method.POST, path, body, new NcAccessToken(NcAccessToken.Type.APP, null), new BaseHttpRequest.Listener() {
-            @Override
-            public void onResponse(HttpResponse response) {
-                if (callback != null) {
-                    callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
-                }
+        if (!immediately) {
+            LogSaveHandler handler = logSaveHandler();
+            boolean queued = handler.checkPolicy(log.toString().length()) && handler.inputLog(log);
+            if (callback != null) {
+                callback.onCompleted(queued ? NcResultBuilder.buildSuccess()
+                        : NcResultBuilder.buildError(metaData.getApiDomain(), NcError.Error.RESOURCE_DENY, "map log queue is full."));
             }
+        } else {
+            post(new JSONArray().put(log), metaData, new BaseHttpRequest.Listener() {
+                @Override
+                public void onResponse(HttpResponse response) {
+                    if (callback != null) {
+                        callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
+                    }
+                }
 
-            @Override
-            public void onError(HttpResponse response) {
-                LogUtils.w(TAG, "map log failed : %s", response.getError());
-                if (callback != null) {
-                    callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), response));
+                @Override
+                public void onError(HttpResponse response) {
+                    LogUtils.w(TAG, "map log failed : %s", response.getError());
+                    if (callback != null) {
+                        callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), response));
+                    }
                 }
+            });
+        }
+        sendSavedLogs(metaData);
+    }
+
+    /**
+     * Posts each full queue file, one request per file: the file is deleted once the server took
+     * it, a failure adds to its error count; a file with 5 errors or untouched for 30 days is
+     * dropped unsent.
+     */
+    private void sendSavedLogs(MetaData metaData) {
+        if (NcPlatformSdk.getApplicationContext() == null) {
+            return;
+        }
+        final LogSaveHandler handler = logSaveHandler();
+        List<String> names = new ArrayList<>();
+        for (String name = handler.getSavedFileName(null); name != null; name = handler.getSavedFileName(name)) {
+            names.add(name);
+        }
+        for (final String name : names) {
+            if (handler.checkDeleteFileByErrorCount(name) || handler.checkDeleteFileByDate(name)) {
+                handler.deleteSavedFile(name);
+                continue;
             }
-        }).executeMapRequest(metaData);
+            NcJSONObject[] logs = handler.readLog(name);
+            if (logs == null || logs.length < handler.getLogMaxCount() || !sendingFiles.add(name)) {
+                continue;
+            }
+            post(new JSONArray(Arrays.asList(logs)), metaData, new BaseHttpRequest.Listener() {
+                @Override
+                public void onResponse(HttpResponse response) {
+                    sendingFiles.remove(name);
+                    handler.deleteSavedFile(name);
+                }
+
+                @Override
+                public void onError(HttpResponse response) {
+                    LogUtils.w(TAG, "map log file %s failed : %s", name, response.getError());
+                    sendingFiles.remove(name);
+                    handler.increaseFileErrorCount(name);
+                }
+            });
+        }
+    }
+
+    /** The file queue, set from map_log_max_count and the stored size limit and overflow policy. */
+    private static LogSaveHandler logSaveHandler() {
+        LogSaveHandler handler = LogSaveHandler.get();
+        handler.setLogMaxCount(NcEnvironment.get().getMapLogMaxCount());
+        handler.setLogLimitSize(NcPreference.getMapLogLimitSize());
+        handler.setLogOverflowPolicy(NcPreference.getMapLogOverflowPolicy());
+        return handler;
+    }
+
+    private static void post(JSONArray logs, MetaData metaData, BaseHttpRequest.Listener listener) {
+        NcJSONObject body = new NcJSONObject();
+        body.put("logs", logs);
+        String path = String.format(Constants.ApiUri.MAP, NcPlatformSdk.getAppIdInternal());
+        new BaseHttpRequest(NcHttpRequest.Method.POST, path, body, new NcAccessToken(NcAccessToken.Type.APP, null), null,
+                NcEnvironment.get().getApiGateMapLogTimeout(), listener).executeMapRequest(metaData);
     }
 
     private synchronized JSONObject buildLog(String type, JSONObject data, Map<String, String> userData1, Map<String, Long> userData2) throws JSONException {

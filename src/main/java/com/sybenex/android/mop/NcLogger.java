@@ -157,7 +157,7 @@ public class NcLogger {
     }
 
     /**
-     * Every log is sent at once; "immediately" is only recorded with the log.
+     * With immediately false the log waits in the map log file queue (MapManager).
      */
     public static void sendCustomLog(String name, String category, String param1, String param2, Map<String, Long> values,
                                      Map<String, String> userData1, Map<String, Long> userData2, boolean immediately,
@@ -181,8 +181,7 @@ public class NcLogger {
         if (values != null) {
             data.put("values", new NcJSONObject(new HashMap<String, Object>(values)));
         }
-        data.put("immediately", immediately);
-        MapManager.get().sendLog(MapManager.TYPE_CUSTOM, data, userData1, userData2, callback, metaData);
+        MapManager.get().sendLog(MapManager.TYPE_CUSTOM, data, userData1, userData2, immediately, callback, metaData);
     }
 
     public static void sendAbLog(String eventName, Double value1, Double value2, NcCallback callback, MetaData metaData) {

@@ -412,8 +412,8 @@ public class NcPlatformSdk {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (dialog.isUserCancelled()
-                        && CallbackHelper.get().getCallback(CallbackHelper.CallbackId.ShowAgreement) != null) {
+                // Any way out but "start" (back, cancel, dismiss) leaves this call's callback registered.
+                if (CallbackHelper.get().getCallback(CallbackHelper.CallbackId.ShowAgreement) == releasingCallback) {
                     CallbackHelper.get().unregisterCallback(CallbackHelper.CallbackId.ShowAgreement);
                     releasingCallback.onCompleted(
                             NcResultBuilder.buildError(domain.getCode(), NcError.Error.USER_CANCELED));

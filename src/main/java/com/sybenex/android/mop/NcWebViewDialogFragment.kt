@@ -610,8 +610,7 @@ internal class NcWebViewDialogFragment : BaseNcDialogFragment() {
 
         private fun response(vararg data: Any?) {
             showProgress(false, false)
-            // The argument array is passed as a single element
-            InternalCallbackHelper.executeCallback(InternalCallbackHelper.CallbackId.WEB_LOGIN, data)
+            InternalCallbackHelper.executeCallback(InternalCallbackHelper.CallbackId.WEB_LOGIN, *data)
             dismissProgress()
             finish()
         }

@@ -410,7 +410,7 @@ public class NcWebViewFragment extends BaseNcWebFragment {
         final String serviceParameter = mFinderUri.getQueryParameter("service_parameter");
         try {
             final NcJSONObject uriJsonResult = new NcJSONObject(serviceParameter);
-            uploadUrl = uriJsonResult.optString("uploadUrl", "");
+            uploadUrl = uriJsonResult.optString("upload_url", "");
 
         } catch (JSONException e) {
             LogUtils.e(TAG, "uploadUrl JSONException : %s", e);

@@ -230,16 +230,16 @@ public class PlatformSdkManager extends BaseManager {
             try {
                 boolean existNotGrantedPermission = false;
                 for (String permission : permissions) {
-                    // An empty entry, or the notification permission below API 33, ends the check.
+                    // "NOTIFICATIONS" is accepted as an alias for the platform notification
+                    // permission.
+                    if ("NOTIFICATIONS".equals(permission)) {
+                        permission = Manifest.permission.POST_NOTIFICATIONS;
+                    }
+                    // An empty entry, or the notification permission below API 33, is skipped.
                     if (TextUtils.isEmpty(permission)
                         || (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                         && permission.equals(Manifest.permission.POST_NOTIFICATIONS))) {
-                        break;
-                    }
-                    // "NOTIFICATIONS" is accepted as an alias for the platform notification
-                    // permission.
-                    if (permission.equals("NOTIFICATIONS")) {
-                        permission = Manifest.permission.POST_NOTIFICATIONS;
+                        continue;
                     }
                     if (ActivityCompat.checkSelfPermission(activity, permission)
                         != PackageManager.PERMISSION_GRANTED) {

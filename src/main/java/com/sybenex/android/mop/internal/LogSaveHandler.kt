@@ -250,10 +250,10 @@ class LogSaveHandler private constructor() {
         }
 
     /**
-     * A new file always starts with error count 0.
+     * The file after the full one named: its index plus one, error count 0.
      */
     private fun getNewFileName(fileName: String?): String {
-        val fileIdx = if (!TextUtils.isEmpty(fileName)) getFileIndex(fileName) else 0
+        val fileIdx = if (!TextUtils.isEmpty(fileName)) getFileIndex(fileName) + 1 else 0
         return FILE_NAME_PREFIX + fileIdx + FILE_NAME_POSTFIX + "0"
     }
 
@@ -312,9 +312,9 @@ class LogSaveHandler private constructor() {
         private const val FILE_NAME_PREFIX = "map_"
         private const val FILE_NAME_POSTFIX = ".log_"
         /**
-         * A single-digit index followed by one or more digits of error count.
+         * An index followed by one or more digits of error count.
          */
-        private const val FILE_REGEX = "^$FILE_NAME_PREFIX\\d$FILE_NAME_POSTFIX\\d+$"
+        private const val FILE_REGEX = "^$FILE_NAME_PREFIX\\d+$FILE_NAME_POSTFIX\\d+$"
         private const val DELETE_FILE_ERROR_COUNT = 5 // MAX_ERROR_COUNT
         private const val DELETE_FILE_DATE = 30 // 30일
         /**

@@ -60,6 +60,8 @@ class ProgressSpinnerDialog : Dialog {
      * Constructor
      */
     constructor(context: Context, style: Int) : super(context) {
+        // getContext() is the theme wrapper Dialog makes, so the activity is kept as the owner.
+        if (context is Activity) setOwnerActivity(context)
         initialize(style)
     }
 
@@ -163,11 +165,9 @@ class ProgressSpinnerDialog : Dialog {
             super.show()
             // Callbacks are registered only after super.show() returns, so a dialog that failed to
             // show never listens.
-            if (context is Activity) {
-                (context as Activity).application.registerActivityLifecycleCallbacks(
-                    activityLifecycleCallbacks
-                )
-            }
+            ownerActivity?.application?.registerActivityLifecycleCallbacks(
+                activityLifecycleCallbacks
+            )
         } catch (e: Exception) {
             LogUtils.w(TAG, "Exception: ", e)
         }
@@ -176,11 +176,9 @@ class ProgressSpinnerDialog : Dialog {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Unregisters so the application no longer holds this dialog once its window is gone.
-        if (context is Activity) {
-            (context as Activity).application.unregisterActivityLifecycleCallbacks(
-                activityLifecycleCallbacks
-            )
-        }
+        ownerActivity?.application?.unregisterActivityLifecycleCallbacks(
+            activityLifecycleCallbacks
+        )
     }
 
     fun setText(resId: Int) {
@@ -220,15 +218,15 @@ class ProgressSpinnerDialog : Dialog {
         }
 
         override fun onActivityDestroyed(activity: Activity) {
-            if (context is Activity) {
+            ownerActivity?.let { owner ->
                 LogUtils.d(
                     TAG,
-                    "onActivityDestroyed (Activity)mContext: " + (context as Activity).localClassName + ", paramActivity: " + activity.localClassName
+                    "onActivityDestroyed (Activity)mContext: " + owner.localClassName + ", paramActivity: " + activity.localClassName
                 )
                 // The callbacks are application-wide, so destroy events from other activities are
                 // ignored. The match is by localClassName, so another instance of the same
                 // activity class also dismisses this dialog.
-                if ((context as Activity).localClassName != activity.localClassName) {
+                if (owner.localClassName != activity.localClassName) {
                     return
                 }
             }

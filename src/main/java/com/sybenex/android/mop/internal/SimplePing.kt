@@ -29,7 +29,7 @@ internal class SimplePing(defaultLatency: Float, listener: OnCompleteListener) :
             // A non-zero exit means no reply arrived, so the default latency is kept.
             if (exitValue == 0) {
                 br = BufferedReader(InputStreamReader(process.inputStream))
-                val pattern = Pattern.compile("^\\d*(^\\.?\\d*)")
+                val pattern = Pattern.compile("^(\\d+\\.?\\d*)")
                 var line: String? = null
                 // skip output lines until the one carrying the round-trip time
                 while (br.readLine().also { line = it } != null && !line!!.contains("time=")) {

@@ -291,9 +291,11 @@ public class NcLoggerUnity {
                                 }
                             }, params.getMetaData());
                 } catch (Exception e) {
-                    // This catch takes any Exception, not only JSON errors, and only logs it; no
-                    // message reaches Unity, so the caller never gets a reply for this callbackId.
+                    // This catch takes any Exception, not only JSON errors, and answers it as
+                    // INVALID_JSON_DATA under the callbackId.
                     LogUtils.d(TAG, "Exception on sendCampaignViewLog : %s", e.getMessage());
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcLogger_SendCampaignViewLog,
+                            NcError.Error.INVALID_JSON_DATA, jsonParams, callbackId);
                 }
             }
         });
@@ -316,9 +318,9 @@ public class NcLoggerUnity {
                                 }
                             }, params.getMetaData());
                 } catch (Exception e) {
-                    // As with the view log, a failure here is only logged and Unity receives no
-                    // callback.
                     LogUtils.d(TAG, "Exception on sendCampaignClickLog : %s", e.getMessage());
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcLogger_SendCampaignClickLog,
+                            NcError.Error.INVALID_JSON_DATA, jsonParams, callbackId);
                 }
             }
         });
@@ -335,7 +337,7 @@ public class NcLoggerUnity {
                     params.getObjectMap("parameters"),
                     params.getMetaData());
         } catch (JSONException e) {
-            LogUtils.d(TAG, "Exception on sendCampaignClickLog : %s", e.getMessage());
+            LogUtils.d(TAG, "Exception on setConfiguration : %s", e.getMessage());
         }
         return false;
     }
@@ -357,7 +359,9 @@ public class NcLoggerUnity {
                                 }
                             }, params.getMetaData());
                 } catch (Exception e) {
-                    LogUtils.d(TAG, "Exception on sendCampaignClickLog : %s", e.getMessage());
+                    LogUtils.d(TAG, "Exception on sendLatencyLog : %s", e.getMessage());
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcLogger_SendLatencyLog,
+                            NcError.Error.INVALID_JSON_DATA, jsonParams, callbackId);
                 }
             }
         });
@@ -385,8 +389,9 @@ public class NcLoggerUnity {
                                 }
                             }, params.getMetaData());
                 } catch (Exception e) {
-                    // Failures are only logged; Unity gets no reply for this callbackId.
                     LogUtils.d(TAG, "Exception on sendPushLog : %s", e.getMessage());
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcLogger_SendPushLog,
+                            NcError.Error.INVALID_JSON_DATA, jsonParams, callbackId);
                 }
             }
         });

@@ -505,8 +505,7 @@ public class UnityUtils {
 		Iterator<String> iterator = inputJson.keys();
 		while(iterator.hasNext()) {
 			String key = iterator.next();
-			Long value = inputJson.getLong(key);
-			value = inputJson.isNull(key) ? 0L : value.longValue();
+			Long value = inputJson.isNull(key) ? 0L : inputJson.getLong(key);
 			outputMap.put(key, value);
 		}
 		
