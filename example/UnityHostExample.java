@@ -8,7 +8,9 @@
  * public key). Lines starting with # are comments. Each return value and each UnitySendMessage is
  * printed as it arrives. The user's lines act on the top-most shown window (the latest shown dialog
  * over the top-most activity):
- *   tap <view id name>          clicks the shown view with that id (its clickable part)
+ *   tap <view id name> [text]   clicks the shown view with that id (its clickable part); on a
+ *                               text with links, the link at that text (or at its start); a
+ *                               disabled view takes no tap
  *   type <view id name> <text>  puts the text in that view
  *   back                        presses the back key (on a shown permission request: leaves it)
  *   page <url>                  the shown web view's page goes to the URL, as a browser would,
@@ -17,6 +19,7 @@
  *   screen                      prints the window's views (id name, class, text, "checked",
  *                               "hidden" if not shown), or the system's permission request if shown
  *   grant|deny <permission>     answers the system's permission request, shown or next
+ *   pick <file>                 picks that file in the gallery (or other app) the code opened last
  * As the system would, an activity the code starts is launched (other intents are printed), a
  * finished one goes away, and a permission request is answered to the requesting activity once
  * each permission has an answer (granted ones need none; a second denial means never ask again).
@@ -33,6 +36,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,6 +94,9 @@ public class UnityHostExample {
     private final Map<String, Integer> denials = new HashMap<>();
     private Intent permissionRequest;
     private Activity permissionRequester;
+    /** The last intent that went to another app, and the activity it answers to. */
+    private Intent otherApp;
+    private Activity otherAppCaller;
     /** Web views whose pages the browser part loads. */
     private final Set<WebView> browsed = Collections.newSetFromMap(new WeakHashMap<>());
 
@@ -171,9 +180,20 @@ public class UnityHostExample {
                 if (view == null) {
                     System.out.println("< no shown view " + words[0]);
                 } else if (word.equals("tap")) {
-                    // a finger on the view lands on its clickable part
+                    // a finger on the view lands on its clickable part, or on the link in its text
                     View clickable = find(view, View::isClickable);
-                    (clickable != null ? clickable : view).performClick();
+                    View target = clickable != null ? clickable : view;
+                    CharSequence text = target instanceof TextView ? ((TextView) target).getText() : null;
+                    int at = text == null || words.length < 2 ? 0 : Math.max(0, text.toString().indexOf(words[1]));
+                    ClickableSpan[] links = text instanceof Spanned
+                            ? ((Spanned) text).getSpans(at, at, ClickableSpan.class) : new ClickableSpan[0];
+                    if (!target.isEnabled()) {
+                        System.out.println("< " + words[0] + " is disabled");
+                    } else if (links.length > 0) {
+                        links[0].onClick(target);
+                    } else {
+                        target.performClick();
+                    }
                 } else {
                     ((TextView) view).setText(words.length > 1 ? words[1] : "");
                 }
@@ -209,6 +229,15 @@ public class UnityHostExample {
             case "grant":
             case "deny":
                 answers.put(arg, word.equals("grant"));
+                break;
+            case "pick":
+                if (otherApp == null) {
+                    System.out.println("< no app is open to pick from");
+                } else {
+                    shadowOf(otherAppCaller).receiveResult(otherApp, Activity.RESULT_OK,
+                            new Intent().setData(Uri.fromFile(new File(arg))));
+                    otherApp = null;
+                }
                 break;
             default:
                 System.out.println("< no such line: " + word);
@@ -333,6 +362,8 @@ public class UnityHostExample {
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
             System.out.println("= intent " + intent.getAction() + " " + intent.toUri(0));
+            otherApp = intent;
+            otherAppCaller = top;
             return;
         }
         if (top.getClass().getName().equals(info.activityInfo.name)
