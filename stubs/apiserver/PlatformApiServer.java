@@ -144,6 +144,10 @@ public class PlatformApiServer {
             status = 500;
             body = "{\"error\":" + ERROR_INVALID_BODY + ",\"text\":\"invalid json body\"}";
         }
+        send(exchange, status, body);
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(status, bytes.length);
@@ -259,12 +263,7 @@ public class PlatformApiServer {
 
     /** The latency ping target: answers 200 with its clock, unsigned. */
     private void latency(HttpExchange exchange) throws IOException {
-        byte[] bytes = ("{\"server_time\":" + System.currentTimeMillis() + "}").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, 200, "{\"server_time\":" + System.currentTimeMillis() + "}");
     }
 
     private JSONObject refresh(String sessionId, JSONObject request) throws ApiError {
@@ -337,12 +336,7 @@ public class PlatformApiServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, 200, answer.toString());
     }
 
     private static String read(InputStream in) throws IOException {
