@@ -45,26 +45,46 @@ public class PlatformApiServer {
     public static final int ERROR_INVALID_SIGNATURE = 1201;
     public static final int ERROR_NOT_FOUND = 1404;
     public static final int ERROR_INVALID_BODY = 1400;
+    public static final int ERROR_SIGN_UP_REQUIRED = 24900;
+    public static final int ERROR_ACCOUNT_NOT_FOUND = 3002;
+
+    /** A platform user: its game account in this app, its names and its linked external accounts. */
+    private static final class User {
+        final String id;
+        volatile String gameAccountId;
+        final String loginName;
+        /** Provider code (auth_provider_code) -> the external account's id. */
+        final Map<String, String> externalAccounts = new ConcurrentHashMap<>();
+
+        User(String id, String gameAccountId, String loginName) {
+            this.id = id;
+            this.gameAccountId = gameAccountId;
+            this.loginName = loginName;
+        }
+    }
 
     private static final class Session {
         final String userId;
-        final String gameAccountId;
         final String secret;
         boolean expired;
 
-        Session(String userId, String gameAccountId) {
+        Session(String userId) {
             this.userId = userId;
-            this.gameAccountId = gameAccountId;
             this.secret = UUID.randomUUID().toString();
         }
     }
 
     private final Map<String, PublicKey> apps = new ConcurrentHashMap<>();
+    private final Map<String, User> users = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> objects = new ConcurrentHashMap<>();
     /** Guest authn token -> user id; login session id -> user id. */
     private final Map<String, String> authnTokens = new ConcurrentHashMap<>();
     private final Map<String, String> loginSessions = new ConcurrentHashMap<>();
+    /** Authn tokens of external accounts (third-party pages, sign-in modules): token -> {provider code, id}. */
+    private final Map<String, String[]> externalTokens = new ConcurrentHashMap<>();
+    /** Sign-up sessions handed out with error 24900: signup_session -> the external account {code, id}. */
+    private final Map<String, String[]> signupSessions = new ConcurrentHashMap<>();
     private HttpServer server;
     /** Claims of the last request that carried a verified signature. */
     public volatile JSONObject lastClaims;
@@ -89,12 +109,29 @@ public class PlatformApiServer {
         apps.put(appId, publicKey);
     }
 
-    /** Issues a session as a login would; returns {"user_id","game_account_id","session","session_secret"}. */
+    /**
+     * Issues a session as a login would, making the user (with that game account) on first use;
+     * returns {"user_id","game_account_id","login_name","user_name","session","session_secret"}.
+     */
     public JSONObject issueSession(String userId, String gameAccountId) {
-        Session s = new Session(userId, gameAccountId);
+        users.computeIfAbsent(userId, id -> new User(id, gameAccountId, ""));
+        Session s = new Session(userId);
         String id = UUID.randomUUID().toString();
         sessions.put(id, s);
         return sessionJson(id, s);
+    }
+
+    /** The user of a login name (np login pages, sign-up), made with a new game account on first use. */
+    private User userByLoginName(String loginName) {
+        for (User user : users.values()) {
+            if (loginName.equals(user.loginName)) {
+                return user;
+            }
+        }
+        String id = "user-" + UUID.randomUUID();
+        User user = new User(id, "ga-" + id, loginName);
+        users.put(id, user);
+        return user;
     }
 
     /** Lets a session run out, as time would: it then answers 3325 until refreshed. */
@@ -105,9 +142,11 @@ public class PlatformApiServer {
         }
     }
 
-    private static JSONObject sessionJson(String id, Session s) {
+    private JSONObject sessionJson(String id, Session s) {
+        User user = users.get(s.userId);
         try {
-            return new JSONObject().put("user_id", s.userId).put("game_account_id", s.gameAccountId)
+            return new JSONObject().put("user_id", s.userId).put("game_account_id", user.gameAccountId)
+                    .put("login_name", user.loginName).put("user_name", user.loginName)
                     .put("session", id).put("session_secret", s.secret);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -116,11 +155,23 @@ public class PlatformApiServer {
 
     private static final class ApiError extends Exception {
         final int code;
+        /** More fields of the error body, e.g. signup_session. */
+        final JSONObject fields = new JSONObject();
 
         ApiError(int code, String text) {
             super(text);
             this.code = code;
         }
+    }
+
+    /** The user an external account is linked to, or null. */
+    private User linkedUser(String providerCode, String externalId) {
+        for (User user : users.values()) {
+            if (externalId.equals(user.externalAccounts.get(providerCode))) {
+                return user;
+            }
+        }
+        return null;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -139,7 +190,11 @@ public class PlatformApiServer {
             body = route(method, path, request, claims).toString();
         } catch (ApiError e) {
             status = 500;
-            body = "{\"error\":" + e.code + ",\"text\":" + JSONObject.quote(e.getMessage()) + "}";
+            try {
+                body = e.fields.put("error", e.code).put("text", e.getMessage()).toString();
+            } catch (JSONException never) {
+                throw new IllegalStateException(never);
+            }
         } catch (JSONException e) {
             status = 500;
             body = "{\"error\":" + ERROR_INVALID_BODY + ",\"text\":\"invalid json body\"}";
@@ -163,13 +218,28 @@ public class PlatformApiServer {
         }
         if ("/sessions/v1.0/guest_token".equals(path)) {
             String token = UUID.randomUUID().toString();
-            authnTokens.put(token, "guest-" + UUID.randomUUID());
+            String guest = "guest-" + UUID.randomUUID();
+            users.put(guest, new User(guest, "ga-" + guest, ""));
+            authnTokens.put(token, guest);
             return new JSONObject().put("authn_token", token);
         }
         if ("/sessions/v1.0/login_sessions;token".equals(path)) {
             String userId = authnTokens.get(claims.optString("access_token"));
+            String[] external = externalTokens.get(claims.optString("access_token"));
+            if (external != null) {
+                // an external account with no platform user yet signs up first (the sign-up page)
+                User linked = linkedUser(external[0], external[1]);
+                if (linked == null) {
+                    String signupSession = UUID.randomUUID().toString();
+                    signupSessions.put(signupSession, external);
+                    ApiError signUp = new ApiError(ERROR_SIGN_UP_REQUIRED, "sign-up required");
+                    signUp.fields.put("signup_session", signupSession);
+                    throw signUp;
+                }
+                userId = linked.id;
+            }
             if (userId == null) {
-                throw new ApiError(ERROR_INVALID_SESSION, "invalid authn token");
+                throw new ApiError(ERROR_ACCOUNT_NOT_FOUND, "no account for this authn token");
             }
             String loginSessionId = UUID.randomUUID().toString();
             loginSessions.put(loginSessionId, userId);
@@ -191,6 +261,23 @@ public class PlatformApiServer {
         }
         if (path.startsWith("/sessions/v1.0/") && "POST".equals(method)) {
             return refresh(path.substring("/sessions/v1.0/".length()), request);
+        }
+        if (path.startsWith("/sessions/v1.0/") && "GET".equals(method)) {
+            // verify / ping: the session in the path, signed with it
+            String id = path.substring("/sessions/v1.0/".length());
+            Session s = session(claims);
+            if (!id.equals(claims.optString("access_token"))) {
+                throw new ApiError(ERROR_INVALID_SESSION, "invalid session");
+            }
+            JSONObject verified = sessionJson(id, s);
+            verified.remove("session_secret");
+            return verified;
+        }
+        if (path.startsWith("/sessions/v1.0/") && "DELETE".equals(method)) {
+            if (sessions.remove(path.substring("/sessions/v1.0/".length())) == null) {
+                throw new ApiError(ERROR_INVALID_SESSION, "invalid session");
+            }
+            return new JSONObject();
         }
         if (path.matches("/logs/v1\\.0/[^/]+/logs") && "POST".equals(method)) {
             return mapLogs(path.split("/")[3], claims, request);
@@ -272,7 +359,7 @@ public class PlatformApiServer {
             throw new ApiError(ERROR_INVALID_SESSION, "invalid session");
         }
         sessions.remove(sessionId);
-        return issueSession(old.userId, old.gameAccountId);
+        return issueSession(old.userId, null);
     }
 
     private Session session(JSONObject claims) throws ApiError {
