@@ -16,6 +16,9 @@
  *   page <url>                  the shown web view's page goes to the URL, as a browser would,
  *                               through the code's WebViewClient; with no web view shown, the
  *                               external browser's page does (an app URL scheme opens its activity)
+ *   submit <field>=<value> ...  the browser sends the shown page's form: GETs the page's address
+ *                               (the web view's page, or the browser's last) with the fields added;
+ *                               a redirect goes on as "page <Location>", another answer is printed
  *   screen                      prints the window's views (id name, class, text, "checked",
  *                               "hidden" if not shown), or the system's permission request if shown
  *   grant|deny <permission>     answers the system's permission request, shown or next
@@ -51,6 +54,8 @@ import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,7 +65,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -70,9 +79,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 import java.util.function.Predicate;
@@ -97,8 +106,9 @@ public class UnityHostExample {
     /** The last intent that went to another app, and the activity it answers to. */
     private Intent otherApp;
     private Activity otherAppCaller;
-    /** Web views whose pages the browser part loads. */
-    private final Set<WebView> browsed = Collections.newSetFromMap(new WeakHashMap<>());
+    /** The http(s) page each web view shows (its last loaded URL may be a javascript: run in it), and the external browser's. */
+    private final Map<WebView, String> pages = new WeakHashMap<>();
+    private String browserPage;
 
     @Test
     public void run() throws Exception {
@@ -113,6 +123,8 @@ public class UnityHostExample {
 
         activities.add(Robolectric.buildActivity(Activity.class).setup());
         UnityPlayer.currentActivity = activities.get(0).get();
+        // the host app bundles the Google and Beanfun sign-in modules (stand-ins)
+        com.sybenex.android.mop.SignInModules.register();
         String script = System.getProperty("script", "example/default.script");
         int lineNumber = 0;
         try {
@@ -126,6 +138,7 @@ public class UnityHostExample {
                 String call = space < 0 ? line : line.substring(0, space);
                 String json = space < 0 ? "" : line.substring(space + 1).trim()
                         .replace("${API}", api).replace("${APP_ID}", appId).replace("${SIGNATURE}", signature);
+                json = fromReplies(json);
                 System.out.println("> " + line);
                 if (call.contains(".")) {
                     run(call, json, String.valueOf(lineNumber));
@@ -136,6 +149,18 @@ public class UnityHostExample {
         } finally {
             server.stop();
         }
+    }
+
+    /** ${data.<key>}: that key's value in the latest reply whose data holds it. */
+    private static String fromReplies(String json) throws JSONException {
+        for (int i = UnityPlayer.MESSAGES.size() - 1; i >= 0 && json.contains("${data."); i--) {
+            JSONObject data = new JSONObject(UnityPlayer.MESSAGES.get(i)[2]).optJSONObject("data");
+            for (Iterator<String> keys = data == null ? Collections.emptyIterator() : data.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                json = json.replace("${data." + key + "}", data.optString(key));
+            }
+        }
+        return json;
     }
 
     private void run(String call, String json, String callbackId) throws Exception {
@@ -207,14 +232,32 @@ public class UnityHostExample {
                 window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "page":
-                WebView web = (WebView) find(window.getDecorView(), v -> v instanceof WebView);
-                if (web == null) {
-                    app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                } else {
-                    WebViewClient client = shadowOf(web).getWebViewClient();
-                    if (client == null || !client.shouldOverrideUrlLoading(web, request(arg))) {
-                        web.loadUrl(arg);
+                page(window, arg);
+                break;
+            case "submit":
+                // the browser sends the shown page's form: the fields on the page's address, over HTTP
+                WebView shown = (WebView) find(window.getDecorView(), v -> v instanceof WebView);
+                String address = shown != null ? pages.get(shown) : browserPage;
+                if (address == null) {
+                    System.out.println("< no page is shown");
+                    break;
+                }
+                Uri.Builder form = Uri.parse(address).buildUpon();
+                for (String field : arg.isEmpty() ? new String[0] : arg.split(" ")) {
+                    String[] nameValue = field.split("=", 2);
+                    form.appendQueryParameter(nameValue[0], nameValue.length > 1 ? nameValue[1] : "");
+                }
+                HttpURLConnection http = (HttpURLConnection) new URL(form.build().toString()).openConnection();
+                http.setInstanceFollowRedirects(false);
+                try {
+                    if (http.getHeaderField("Location") != null) {
+                        page(window, http.getHeaderField("Location"));
+                    } else {
+                        InputStream body = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+                        System.out.println("< " + http.getResponseCode() + " " + new String(body.readAllBytes(), StandardCharsets.UTF_8));
                     }
+                } catch (IOException e) {
+                    System.out.println("< " + e);
                 }
                 break;
             case "screen":
@@ -243,6 +286,19 @@ public class UnityHostExample {
                 System.out.println("< no such line: " + word);
         }
         settle(before, null, false);
+    }
+
+    /** The shown web view's page goes to the URL through the code's WebViewClient; with none, the external browser's. */
+    private void page(Window window, String url) {
+        WebView web = (WebView) find(window.getDecorView(), v -> v instanceof WebView);
+        if (web == null) {
+            app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            if (client == null || !client.shouldOverrideUrlLoading(web, request(url))) {
+                web.loadUrl(url);
+            }
+        }
     }
 
     /** The shown windows, bottom to top: each activity, then the dialogs shown over it. */
@@ -340,13 +396,13 @@ public class UnityHostExample {
         answerPermissionRequest(false);
         for (Window window : windows()) {
             WebView web = (WebView) find(window.getDecorView(), v -> v instanceof WebView);
-            if (web != null && browsed.add(web)) {
-                // from now on each loadUrl runs onPageStarted/onPageFinished; the first page is already asked for
-                shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+            String url = web == null ? null : web.getUrl();
+            if (url != null && url.matches("https?:.*") && !url.equals(pages.put(web, url))) {
+                // the browser has loaded the page the web view was asked for
                 WebViewClient client = shadowOf(web).getWebViewClient();
-                if (client != null && web.getUrl() != null) {
-                    client.onPageStarted(web, web.getUrl(), null);
-                    client.onPageFinished(web, web.getUrl());
+                if (client != null) {
+                    client.onPageStarted(web, url, null);
+                    client.onPageFinished(web, url);
                 }
             }
         }
@@ -364,6 +420,8 @@ public class UnityHostExample {
             System.out.println("= intent " + intent.getAction() + " " + intent.toUri(0));
             otherApp = intent;
             otherAppCaller = top;
+            browserPage = Intent.ACTION_VIEW.equals(intent.getAction()) && String.valueOf(intent.getScheme()).startsWith("http")
+                    ? intent.getDataString() : browserPage;
             return;
         }
         if (top.getClass().getName().equals(info.activityInfo.name)

@@ -4,8 +4,11 @@
  * host and the tests. It checks each request's RS256 JWT against the app's registered public key,
  * checks the session it carries, and computes each answer from the request. Business errors go out
  * as HTTP 500 {"error":<code>,"text":"..."}, the only form the client reads.
- * Served: guest login (guest_token, login_sessions;token, sessions), session refresh
- * (POST /sessions/v1.0/{session}) and a game object store under /game/ (GET/POST/PUT/DELETE),
+ * Served: logins (guest_token, login_sessions;token, sessions; an external account linked to no
+ * user answers 24900 with a signup_session), session verify, refresh and logout
+ * (GET/POST/DELETE /sessions/v1.0/{session}), external account link/unlink, the transfer code
+ * endpoints (/users/v1.0/me/game_accounts/...), the login web host's pages (LOGIN_PAGES, unsigned:
+ * a form, or with the user's field a 302 to the page's return URL) and a game object store under /game/ (GET/POST/PUT/DELETE),
  * which callApi reaches; the SCV log sink (POST /scvlog/v1.0/producer/message/{apiKey}/send).
  * Web views: POST /sessions/v1.0/authn_token (a token for the session's user) and the pages' file
  * upload at UPLOAD_PATH (multipart, answers {"successed":...}).
@@ -27,10 +30,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -94,6 +99,10 @@ public class PlatformApiServer {
         server.createContext("/", this::handle);
         server.createContext("/latency", this::latency);
         server.createContext(UPLOAD_PATH, this::upload);
+        // login web host pages (web login, third-party login, sign-up), unsigned
+        for (String page : LOGIN_PAGES) {
+            server.createContext(page, this::loginPage);
+        }
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -213,6 +222,9 @@ public class PlatformApiServer {
 
     private JSONObject route(String method, String path, JSONObject request, JSONObject claims)
             throws ApiError, JSONException {
+        // sign-in modules (issue [C] login google / gamania, link, transfer): before any route reads
+        // the authn token of a login or link, a module's token there becomes an external account
+        moduleAccount(request.optString("auth_provider_code"), request.optString("authn_token"));
         if (path.startsWith(SCV_PATH) && path.endsWith("/send") && "POST".equals(method)) {
             return scvLog(path.substring(SCV_PATH.length(), path.length() - "/send".length()), request);
         }
@@ -305,7 +317,98 @@ public class PlatformApiServer {
                     break;
             }
         }
+        // link / unlink an external account (issue [C] job 9): the account of an externalTokens token
+        if ("/account/v2.0/me/external_account".equals(path) && "POST".equals(method)) {
+            User user = users.get(session(claims).userId);
+            String code = request.optString("auth_provider_code");
+            String[] external = externalTokens.remove(request.optString("authn_token"));
+            if (external == null || !external[0].equals(code)) {
+                throw new ApiError(ERROR_INVALID_BODY, "no " + code + " account for this authn token");
+            }
+            if (user.externalAccounts.containsKey(code) || linkedUser(code, external[1]) != null) {
+                throw new ApiError(ERROR_ALREADY_LINKED, code + " account already linked");
+            }
+            user.externalAccounts.put(code, external[1]);
+            return new JSONObject();
+        }
+        if (path.startsWith("/account/v2.0/me/external_account/") && "DELETE".equals(method)) {
+            String code = path.substring("/account/v2.0/me/external_account/".length());
+            if (users.get(session(claims).userId).externalAccounts.remove(code) == null) {
+                throw new ApiError(ERROR_NOT_FOUND, "no " + code + " account linked");
+            }
+            return new JSONObject();
+        }
+        // transfer code and transfer account (issue [C] jobs 7 and 8): move;check, move;start, move;end, {code}
+        if (path.startsWith(MOVE_PATH)) {
+            return transfer(method, path.substring(MOVE_PATH.length()), request, users.get(session(claims).userId));
+        }
         throw new ApiError(ERROR_NOT_FOUND, method + " " + path + " is not served");
+    }
+
+    // Transfer code / transfer account. move;start hands out {token_id, token_secret} for the
+    // session user's game account (the secret is the transfer code); move;end under another user's
+    // session moves that game account to that user, whose former game account is dropped. The
+    // source user keeps no game account in this app: move;check then answers 0 (1 while the user
+    // has a game account to move) and move;start is refused. A token whose game account already
+    // left its user (a code used twice) or already is the caller's answers 3780, "already moved".
+    public static final int ERROR_ALREADY_MOVED = 3780;
+    private static final String MOVE_PATH = "/users/v1.0/me/game_accounts/";
+    /** token_secret -> {token_id, source user id, game account id}. */
+    private final Map<String, String[]> moveTokens = new ConcurrentHashMap<>();
+
+    private JSONObject transfer(String method, String what, JSONObject request, User user) throws ApiError, JSONException {
+        if ("move;check".equals(what) && "GET".equals(method)) {
+            return new JSONObject().put("is_user_changeable", user.gameAccountId == null ? 0 : 1);
+        }
+        if ("move;start".equals(what) && "POST".equals(method)) {
+            if (user.gameAccountId == null) {
+                throw new ApiError(ERROR_ALREADY_MOVED, "no game account to move: already moved");
+            }
+            String[] token = {UUID.randomUUID().toString(), user.id, user.gameAccountId};
+            String secret = UUID.randomUUID().toString();
+            moveTokens.put(secret, token);
+            return new JSONObject().put("token_id", token[0]).put("token_secret", secret);
+        }
+        boolean end = "move;end".equals(what) && "POST".equals(method);
+        String[] token = end || "GET".equals(method) ? moveTokens.get(end ? request.optString("token_secret") : what) : null;
+        if (token == null || !request.optString("token_id", token[0]).equals(token[0])) {
+            throw new ApiError(ERROR_NOT_FOUND, "unknown transfer code");
+        }
+        User source = users.get(token[1]);
+        if (!end) {
+            return new JSONObject().put("game_account_id", token[2])
+                    .put("user_name", source.loginName).put("login_name", source.loginName);
+        }
+        if (!token[2].equals(source.gameAccountId) || source == user) {
+            throw new ApiError(ERROR_ALREADY_MOVED, "game account already moved");
+        }
+        user.gameAccountId = token[2];
+        source.gameAccountId = null;
+        return new JSONObject().put("game_account_id", token[2]);
+    }
+
+    // Sign-in modules (issue [C]): the SDK sends a Google id token as Base64("id_token=" + token) and
+    // a Beanfun access token as Base64("token=" + token), with auth_provider_code google / gamania.
+    // The services' tokens (stubs SignInModules) are JWTs naming the account in "sub"; such a token
+    // names the external account {code, sub} in externalTokens, so a login or link reads it like a
+    // third-party page's (an account linked to no user signs up first).
+    private static final Map<String, String> MODULE_TOKEN_PREFIXES = Map.of("google", "id_token=", "gamania", "token=");
+
+    private void moduleAccount(String code, String authnToken) {
+        String prefix = MODULE_TOKEN_PREFIXES.get(code);
+        if (prefix == null) {
+            return;
+        }
+        try {
+            String wrapped = new String(Base64.getDecoder().decode(authnToken), StandardCharsets.UTF_8);
+            if (wrapped.startsWith(prefix)) {
+                String claims = wrapped.substring(prefix.length()).split("\\.")[1];
+                String sub = new JSONObject(new String(Base64.getUrlDecoder().decode(claims), StandardCharsets.UTF_8)).getString("sub");
+                externalTokens.put(authnToken, new String[]{code, sub});
+            }
+        } catch (IllegalArgumentException | IndexOutOfBoundsException | JSONException e) {
+            // not a service token: the route answers it as an unknown authn token
+        }
     }
 
     // SCV log sink (NcScv): POST /scvlog/v1.0/producer/message/{apiKey}/send carries one
@@ -424,6 +527,73 @@ public class PlatformApiServer {
             throw new IllegalStateException(e);
         }
         send(exchange, 200, answer.toString());
+    }
+
+    // Login web host stand-in (issue [C] web login, sign-up): the pages a browser shows and the user
+    // fills. With the user's field a page answers 302 to its return URL (ad_push_enable and
+    // night_push_enable, when chosen, go along); without it, a form. An unknown sign-up session: 404.
+    public static final int ERROR_ALREADY_LINKED = 24910;
+    private static final String[] LOGIN_PAGES = {"/nclogin/signin", "/signup/proc", "/twitter/login/authntoken",
+            "/line/login/authntoken", "/appleid/login/authntoken", "/facebook/login/authntoken", "/vk/login/authntoken",
+            "/playstation/login/authntoken", "/xbox/login/authntoken", "/steam/login/authntoken", "/nintendo/login/authntoken"};
+
+    /** Links an external account to a user, as an earlier sign-up or link would. */
+    public void linkExternalAccount(String userId, String providerCode, String externalId) {
+        users.get(userId).externalAccounts.put(providerCode, externalId);
+    }
+
+    private void loginPage(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = new LinkedHashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length < 2 ? "" : URLDecoder.decode(kv[1], "UTF-8"));
+        }
+        String token = UUID.randomUUID().toString();
+        String field = path.endsWith("/authntoken") ? "account" : "login_name";
+        String location;
+        if (path.startsWith("/signup/") && !signupSessions.containsKey(query.getOrDefault("signup_session", ""))) {
+            page(exchange, 404, null, "<html><body>unknown sign-up session</body></html>");
+            return;
+        }
+        if (!query.containsKey(field)) {
+            StringBuilder form = new StringBuilder("<html><body><form action=\"" + path + "\">");
+            query.forEach((k, v) -> form.append("<input type=\"hidden\" name=\"").append(k).append("\" value=\"")
+                    .append(v.replace("&", "&amp;").replace("\"", "&quot;")).append("\">"));
+            page(exchange, 200, null, form.append("<input name=\"").append(field).append("\"><button>OK</button></form></body></html>").toString());
+            return;
+        }
+        if (path.startsWith("/signup/")) {
+            String[] external = signupSessions.remove(query.get("signup_session"));
+            User user = userByLoginName(query.get(field));
+            user.externalAccounts.put(external[0], external[1]);
+            authnTokens.put(token, user.id);
+            location = query.get("signup_return_url") + "?login_token=" + token;
+        } else if (path.startsWith("/nclogin/")) {
+            authnTokens.put(token, userByLoginName(query.get(field)).id);
+            location = query.get("return_url") + "?authn_token=" + token;
+        } else {
+            String code = path.split("/")[1];
+            externalTokens.put(token, new String[]{code, query.get(field)});
+            location = query.get("return_uri") + "?authn_token=" + token + "&auth_provider_code=" + code;
+        }
+        for (String push : new String[]{"ad_push_enable", "night_push_enable"}) {
+            location += query.containsKey(push) ? "&" + push + "=" + query.get(push) : "";
+        }
+        page(exchange, 302, location, "");
+    }
+
+    private static void page(HttpExchange exchange, int status, String location, String html) throws IOException {
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+        if (location != null) {
+            exchange.getResponseHeaders().set("Location", location);
+        }
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static String read(InputStream in) throws IOException {

@@ -1034,7 +1034,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                         from += ".EEA";
                         mAddGdprPolicy = true;
                     }
-                    builder.path(String.format("%s://%s%s", url.getProtocol(), url.getHost(), "/signup/proc")).param("from", from);
+                    builder.path(String.format("%s://%s%s", url.getProtocol(), url.getAuthority(), "/signup/proc")).param("from", from);
                 }
             } catch (MalformedURLException e) {
                 builder.path(NcEnvironment.get().getSignUpPolicyUrl());
@@ -2094,12 +2094,14 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                     String userName = apiResult.optString("user_name");
 
                     // Transfer is refused when either id is unknown or when both ids are the same.
-                    // Only a different account is accepted.
-                    if (currentGameAccountId == null || gameAccountId == null) {
+                    // Only a different account is accepted; a refused one's session is dropped.
+                    if (TextUtils.isEmpty(currentGameAccountId) || TextUtils.isEmpty(gameAccountId)) {
+                        mCreatedSessionInfo = null;
                         if (callback != null) {
                             callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), NcError.Error.GAME_ACCOUNT_ID_NOT_FOUND.getErrorCode(), "The value of the current gameAccountId or target gameAccountId does not exist."));
                         }
                     } else if (currentGameAccountId.equals(gameAccountId)) {
+                        mCreatedSessionInfo = null;
                         if (callback != null) {
                             callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), NcError.Error.GAME_ACCOUNT_ID_ARE_THE_SAME.getErrorCode(), "The gameAccountId of the account transform is the same."));
                         }

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import apiserver.PlatformApiServer;
 
 import static com.sybenex.android.mop.SdkTestSupport.params;
-import static com.sybenex.android.mop.SdkTestSupport.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -33,80 +32,78 @@ public class AuthSessionTest {
         sdk.stop();
     }
 
-    private static JSONObject call(String method, String id, Object... keyValues) throws Exception {
-        NcAuthUnity.class.getMethod(method, String.class, String.class, String.class, String.class)
-                .invoke(null, "o", "m", id, params(keyValues));
-        return reply(id);
+    private JSONObject call(String method, Object... keyValues) throws Exception {
+        return sdk.call(NcAuthUnity.class, method, keyValues);
     }
 
-    private static JSONObject login(String id) throws Exception {
-        return call("login", id, "loginType", "guest").getJSONObject("data");
+    private JSONObject login() throws Exception {
+        return call("login", "loginType", "guest").getJSONObject("data");
     }
 
     @Test
     public void guestLoginReusesItsTokenUntilRemoved() throws Exception {
-        String account = login("1").getString("game_account_id");
+        String account = login().getString("game_account_id");
         assertEquals("guest", NcAuthUnity.getLastLoggedInLoginType(params()));
-        call("logout", "2");
-        assertEquals(account, login("3").getString("game_account_id"));
+        call("logout");
+        assertEquals(account, login().getString("game_account_id"));
 
         assertTrue(NcAuthUnity.removeGuestToken(params()));
-        assertNotEquals(account, login("4").getString("game_account_id"));
+        assertNotEquals(account, login().getString("game_account_id"));
     }
 
     @Test
     public void guestTokenTheServerNoLongerKnowsIsDropped() throws Exception {
         NcPreference.putGuestToken("token-of-a-removed-account");
-        assertEquals(PlatformApiServer.ERROR_ACCOUNT_NOT_FOUND, call("login", "1", "loginType", "guest").getJSONObject("error").getInt("error"));
+        assertEquals(PlatformApiServer.ERROR_ACCOUNT_NOT_FOUND, call("login", "loginType", "guest").getJSONObject("error").getInt("error"));
         assertTrue(NcPreference.getGuestToken() == null || NcPreference.getGuestToken().isEmpty());
-        login("2");
+        login();
     }
 
     @Test
     public void loginRefusesTypesTheFacadeDoesNotTake() throws Exception {
         for (String type : new String[]{"nct", "ncj", "no_such_type"}) {
-            assertEquals(NcError.Error.INVALID_PARAMETER.getErrorCode(), call("login", type, "loginType", type).getJSONObject("error").getInt("error"));
+            assertEquals(NcError.Error.INVALID_PARAMETER.getErrorCode(), call("login", "loginType", type).getJSONObject("error").getInt("error"));
         }
     }
 
     @Test
     public void verifyAndPingReadTheSessionAndRefreshAnExpiredOne() throws Exception {
-        String account = login("1").getString("game_account_id");
+        String account = login().getString("game_account_id");
         String session = NcPreference.getSession();
         assertEquals(session, NcAuth.getCurrentSession().getString("session"));
 
         sdk.server.expireSession(session);
-        assertEquals(account, call("verifySession", "2").getJSONObject("data").getString("game_account_id"));
+        assertEquals(account, call("verifySession").getJSONObject("data").getString("game_account_id"));
         assertNotEquals(session, NcPreference.getSession());
 
-        assertEquals(account, call("ping", "3").getJSONObject("data").getString("game_account_id"));
+        assertEquals(account, call("ping").getJSONObject("data").getString("game_account_id"));
         assertEquals(String.valueOf(NcDomain.NcAuth_Ping.getCode()), sdk.server.lastHeaders.getFirst("NCSDK-API-Domain"));
     }
 
     @Test
     public void logoutEndsTheSessionOnTheServerAndClearsItHereEvenWhenRefused() throws Exception {
-        login("1");
+        login();
         String session = NcPreference.getSession();
-        assertTrue(call("logout", "2").has("data"));
+        assertTrue(call("logout").has("data"));
         assertTrue(NcPreference.getSession() == null || NcPreference.getSession().isEmpty());
         NcPreference.putSession(session);
-        assertEquals(PlatformApiServer.ERROR_INVALID_SESSION, call("verifySession", "3").getJSONObject("error").getInt("error"));
+        assertEquals(PlatformApiServer.ERROR_INVALID_SESSION, call("verifySession").getJSONObject("error").getInt("error"));
 
-        login("4");
+        login();
         NcPreference.putSession("unknown-session");
-        assertTrue(call("logoutAll", "5").has("data"));
+        assertTrue(call("logoutAll").has("data"));
         assertTrue(NcPreference.getSession() == null || NcPreference.getSession().isEmpty());
     }
 
     @Test
     public void authnTokenLogsTheSameUserIn() throws Exception {
-        String account = login("1").getString("game_account_id");
-        String token = call("getAuthnToken", "2", "targetAppId", sdk.appId).getJSONObject("data").getString("authn_token");
-        call("logout", "3");
+        String account = login().getString("game_account_id");
+        String token = call("getAuthnToken", "targetAppId", sdk.appId).getJSONObject("data").getString("authn_token");
+        call("logout");
 
-        assertEquals(account, call("loginByAuthnToken", "4", "authnToken", token).getJSONObject("data").getString("game_account_id"));
-        call("logout", "5");
-        assertEquals(account, call("loginByAuthnTokenForDev", "6", "authnToken", token, "authProviderCode", " NP ")
+        assertEquals(account, call("loginByAuthnToken", "authnToken", token).getJSONObject("data").getString("game_account_id"));
+        call("logout");
+        assertEquals(account, call("loginByAuthnTokenForDev", "authnToken", token, "authProviderCode", " NP ")
                 .getJSONObject("data").getString("game_account_id"));
         assertFalse(NcPreference.getSession().isEmpty());
     }

@@ -52,6 +52,15 @@ class SdkTestSupport {
         return session.optString("session");
     }
 
+    private int calls;
+
+    /** Bridge.method(object, callback, callbackId, {"Params":{k1:v1,...}}) -> its reply. */
+    JSONObject call(Class<?> bridge, String method, Object... keyValues) throws Exception {
+        String id = "call-" + ++calls;
+        bridge.getMethod(method, String.class, String.class, String.class, String.class).invoke(null, "o", "m", id, params(keyValues));
+        return reply(id);
+    }
+
     void stop() {
         server.stop();
     }
