@@ -51,6 +51,10 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
 
     internal var showPinCodeDataAfterInputCompleted : ShowPinCodeDataAfterInputCompleted? = null
 
+    init {
+        addLoginListener(TAG, this)
+    }
+
     @JvmStatic
     fun showPinCodeForAccountMerging(
         activity: Activity,

@@ -429,12 +429,12 @@ internal class ShowPinCodeForAccountMergingPresenter (
 
             val gameAccounts = obligations.getJSONObject(0).getJSONArray("game_accounts")
 
-            // The loop runs from 0 to lastIndex inclusive, so 3 game accounts give indexes 0..2.
+            // The loop runs from 0 to lastIndex inclusive, so 3 game accounts give indexes 0..2 and none gives no index.
             val lastIndex = gameAccounts.length().let {
                 if (it > 0) {
                     return@let it.minus(1)
                 } else {
-                    return@let it
+                    return@let -1
                 }
             }
 
