@@ -5,7 +5,8 @@
  * com.sybenex.android.mop.unity.<Bridge>.<method> with (json), (object, callback, json) or
  * (object, callback, callbackId, json) by arity; ${API} is the stand-in's base URL, ${APP_ID} and
  * ${SIGNATURE} the app id and the base64 PKCS#8 RSA private key made here (the stand-in knows the
- * public key). Lines starting with # are comments. Each return value and each UnitySendMessage is
+ * public key), ${data.<key>} that key's value in the latest reply whose data holds it. The host
+ * bundles the Google and Beanfun sign-in modules (stand-ins). Lines starting with # are comments. Each return value and each UnitySendMessage is
  * printed as it arrives. The user's lines act on the top-most shown window (the latest shown dialog
  * over the top-most activity):
  *   tap <view id name> [text]   clicks the shown view with that id (its clickable part); on a
