@@ -25,9 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -189,7 +187,7 @@ public class PlatformApiServer {
         int status = 200;
         String body;
         try {
-            String raw = read(exchange.getRequestBody());
+            String raw = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject request = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
             boolean scv = path.startsWith(SCV_PATH);
             if (!scv) {
@@ -212,9 +210,14 @@ public class PlatformApiServer {
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        send(exchange, status, "application/json", body);
+    }
+
+    /** Writes the answer in that content type; an empty body goes as none (a redirect). */
+    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -554,14 +557,14 @@ public class PlatformApiServer {
         String field = path.endsWith("/authntoken") ? "account" : "login_name";
         String location;
         if (path.startsWith("/signup/") && !signupSessions.containsKey(query.getOrDefault("signup_session", ""))) {
-            page(exchange, 404, null, "<html><body>unknown sign-up session</body></html>");
+            send(exchange, 404, "text/html", "<html><body>unknown sign-up session</body></html>");
             return;
         }
         if (!query.containsKey(field)) {
             StringBuilder form = new StringBuilder("<html><body><form action=\"" + path + "\">");
             query.forEach((k, v) -> form.append("<input type=\"hidden\" name=\"").append(k).append("\" value=\"")
                     .append(v.replace("&", "&amp;").replace("\"", "&quot;")).append("\">"));
-            page(exchange, 200, null, form.append("<input name=\"").append(field).append("\"><button>OK</button></form></body></html>").toString());
+            send(exchange, 200, "text/html", form.append("<input name=\"").append(field).append("\"><button>OK</button></form></body></html>").toString());
             return;
         }
         if (path.startsWith("/signup/")) {
@@ -581,27 +584,7 @@ public class PlatformApiServer {
         for (String push : new String[]{"ad_push_enable", "night_push_enable"}) {
             location += query.containsKey(push) ? "&" + push + "=" + query.get(push) : "";
         }
-        page(exchange, 302, location, "");
-    }
-
-    private static void page(HttpExchange exchange, int status, String location, String html) throws IOException {
-        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-        if (location != null) {
-            exchange.getResponseHeaders().set("Location", location);
-        }
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString(StandardCharsets.UTF_8.name());
+        exchange.getResponseHeaders().set("Location", location);
+        send(exchange, 302, "text/html", "");
     }
 }
