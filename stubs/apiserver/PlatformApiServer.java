@@ -88,6 +88,8 @@ public class PlatformApiServer {
     private final Map<String, String[]> externalTokens = new ConcurrentHashMap<>();
     /** Sign-up sessions handed out with error 24900: signup_session -> the external account {code, id}. */
     private final Map<String, String[]> signupSessions = new ConcurrentHashMap<>();
+    /** The country (ISO code) the geolocation endpoint places every caller in. */
+    public volatile String country = "KR";
     private HttpServer server;
     /** Claims of the last request that carried a verified signature. */
     public volatile JSONObject lastClaims;
@@ -189,6 +191,10 @@ public class PlatformApiServer {
         try {
             String raw = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject request = raw.isEmpty() ? new JSONObject() : new JSONObject(raw);
+            // a GET's (or DELETE's) parameters come in its query: routes read them as the body's
+            for (Map.Entry<String, String> parameter : query(exchange).entrySet()) {
+                request.put(parameter.getKey(), parameter.getValue());
+            }
             boolean scv = path.startsWith(SCV_PATH);
             if (!scv) {
                 lastHeaders = exchange.getRequestHeaders();
@@ -340,6 +346,10 @@ public class PlatformApiServer {
                 throw new ApiError(ERROR_NOT_FOUND, "no " + code + " account linked");
             }
             return new JSONObject();
+        }
+        // geolocation (country pickers, policy, NcExtra.getGeoLocation): the country this server places the caller in
+        if ("/geolocations/v1.0/me".equals(path) && "GET".equals(method)) {
+            return new JSONObject().put("geolocation", country);
         }
         // transfer code and transfer account (issue [C] jobs 7 and 8): move;check, move;start, move;end, {code}
         if (path.startsWith(MOVE_PATH)) {
@@ -545,14 +555,20 @@ public class PlatformApiServer {
         users.get(userId).externalAccounts.put(providerCode, externalId);
     }
 
-    private void loginPage(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
+    /** The request URI's query parameters, decoded. */
+    private static Map<String, String> query(HttpExchange exchange) throws IOException {
         Map<String, String> query = new LinkedHashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             String[] kv = pair.split("=", 2);
             query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length < 2 ? "" : URLDecoder.decode(kv[1], "UTF-8"));
         }
+        return query;
+    }
+
+    private void loginPage(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = query(exchange);
         String token = UUID.randomUUID().toString();
         String field = path.endsWith("/authntoken") ? "account" : "login_name";
         String location;
