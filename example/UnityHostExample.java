@@ -3,16 +3,21 @@
  * no more. It starts the platform API server stand-in, makes a plain Activity the
  * UnityPlayer.currentActivity, and runs a script: each line "Bridge.method {json}" calls
  * com.sybenex.android.mop.unity.<Bridge>.<method> with (json), (object, callback, json) or
- * (object, callback, callbackId, json) by arity; ${API} is the stand-in's base URL, ${APP_ID} and
+ * (object, callback, callbackId, json) by arity (a line without JSON: the form without parameters, if
+ * any); ${API} is the stand-in's base URL, ${APP_ID} and
  * ${SIGNATURE} the app id and the base64 PKCS#8 RSA private key made here (the stand-in knows the
  * public key), ${data.<key>} that key's value in the latest reply whose data holds it. The host
- * bundles the Google and Beanfun sign-in modules (stand-ins). Lines starting with # are comments. Each return value and each UnitySendMessage is
- * printed as it arrives. The user's lines act on the top-most shown window (the latest shown dialog
+ * bundles the Google and Beanfun sign-in modules (stand-ins). Lines starting with # are comments.
+ * Each return value and each UnitySendMessage is printed as it arrives. The user's lines act on the top-most shown window (the latest shown dialog
  * over the top-most activity):
- *   tap <view id name> [text]   clicks the shown view with that id (its clickable part); on a
- *                               text with links, the link at that text (or at its start); a
- *                               disabled view takes no tap
+ *   tap <view id name> [text]   clicks the shown view with that id (its clickable part); of
+ *                               several, the one showing the text; on a text with links, the
+ *                               link at that text (or at its start); a disabled view takes no tap
  *   type <view id name> <text>  puts the text in that view
+ *   copy <view id> <view id>    puts the text a shown window shows in the first view (e.g. one
+ *                               device's PIN) in the second view of the top-most window
+ *   touch <view id name> <x>    a finger down and up at x px on that view (e.g. a star of a
+ *                               rating), which the screen then draws
  *   back                        presses the back key (on a shown permission request: leaves it)
  *   page <url>                  the shown web view's page goes to the URL, as a browser would,
  *                               through the code's WebViewClient; with no web view shown, the
@@ -24,6 +29,16 @@
  *                               "hidden" if not shown), or the system's permission request if shown
  *   grant|deny <permission>     answers the system's permission request, shown or next
  *   pick <file>                 picks that file in the gallery (or other app) the code opened last
+ *                               (a camera answers it as the photo taken)
+ *   contact <given> <family> <phone>
+ *                               saves that contact in the device's contacts (a stand-in provider)
+ *   alarm [allow]               the user allows exact alarms (system settings), or without "allow"
+ *                               the scheduled alarms' time comes: each goes off
+ *   notification [<id> [button]] prints the posted notifications, or taps one's content (or button)
+ *   message <json>              the push messaging stand-in delivers a remote message's data
+ *   nfc reader | nfc <text>     starts the NFC coupon reader as the SDK's code does (no bridge
+ *                               reaches it; NFC on, its answer printed), or holds a tag with that
+ *                               NDEF text record to the device
  * As the system would, an activity the code starts is launched (other intents are printed), a
  * finished one goes away, and a permission request is answered to the requesting activity once
  * each permission has an answer (granted ones need none; a second denial means never ask again).
@@ -110,6 +125,8 @@ public class UnityHostExample {
     /** The http(s) page each web view shows (its last loaded URL may be a javascript: run in it), and the external browser's. */
     private final Map<WebView, String> pages = new WeakHashMap<>();
     private String browserPage;
+    /** The device's contacts provider (stand-in). */
+    private com.android.providers.contacts.DeviceContacts contacts;
 
     @Test
     public void run() throws Exception {
@@ -124,8 +141,15 @@ public class UnityHostExample {
 
         activities.add(Robolectric.buildActivity(Activity.class).setup());
         UnityPlayer.currentActivity = activities.get(0).get();
+        // the host's activity is the app's launcher (a notification without a click_action opens it)
+        android.content.ComponentName game = new android.content.ComponentName(app, Activity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
         // the host app bundles the Google and Beanfun sign-in modules (stand-ins)
         com.sybenex.android.mop.SignInModules.register();
+        contacts = Robolectric.setupContentProvider(com.android.providers.contacts.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
         String script = System.getProperty("script", "example/default.script");
         int lineNumber = 0;
         try {
@@ -174,6 +198,12 @@ public class UnityHostExample {
                 method = m;
             }
         }
+        try {
+            // a line without JSON calls the form without parameters, where the bridge has one
+            method = json.isEmpty() ? bridge.getMethod(name) : method;
+        } catch (NoSuchMethodException e) {
+            // none: the widest form, as above
+        }
         if (method == null) {
             System.out.println("< no such bridge method: " + call);
             return;
@@ -202,7 +232,10 @@ public class UnityHostExample {
         switch (word) {
             case "tap":
             case "type":
-                View view = find(window.getDecorView(), v -> words[0].equals(idName(v)));
+                // of several views with that id (rows of a list), the one that shows the text
+                View view = find(window.getDecorView(), v -> words[0].equals(idName(v)) && (words.length < 2 || word.equals("type")
+                        || find(v, t -> t instanceof TextView && ((TextView) t).getText().toString().contains(words[1])) != null));
+                view = view != null ? view : find(window.getDecorView(), v -> words[0].equals(idName(v)));
                 if (view == null) {
                     System.out.println("< no shown view " + words[0]);
                 } else if (word.equals("tap")) {
@@ -224,13 +257,37 @@ public class UnityHostExample {
                     ((TextView) view).setText(words.length > 1 ? words[1] : "");
                 }
                 break;
+            case "copy":
+                View from = null;
+                for (Window shownWindow : windows()) {
+                    View found = find(shownWindow.getDecorView(), v -> words[0].equals(idName(v)));
+                    from = found != null ? found : from;
+                }
+                View to = find(window.getDecorView(), v -> words[words.length - 1].equals(idName(v)));
+                if (from == null || to == null || words.length < 2) {
+                    System.out.println("< no shown views " + arg);
+                } else {
+                    ((TextView) to).setText(((TextView) from).getText());
+                }
+                break;
+            case "touch":
+                View touched = find(window.getDecorView(), v -> words[0].equals(idName(v)));
+                float x = Float.parseFloat(words[1]);
+                touched.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, 1, 0));
+                touched.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, 1, 0));
+                touched.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                        Math.max(1, touched.getWidth()), Math.max(1, touched.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+                break;
             case "back":
                 if (permissionRequest != null) {
                     answerPermissionRequest(true);
                     break;
                 }
                 window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                if (window == topWindow()) {
+                    // a window closed on the key's down gets no up: that goes to the window below
+                    window.getCallback().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
                 break;
             case "page":
                 page(window, arg);
@@ -279,8 +336,63 @@ public class UnityHostExample {
                     System.out.println("< no app is open to pick from");
                 } else {
                     shadowOf(otherAppCaller).receiveResult(otherApp, Activity.RESULT_OK,
-                            new Intent().setData(Uri.fromFile(new File(arg))));
+                            new Intent().setData(Uri.fromFile(new File(arg))).putExtra("data", // a camera's photo, as its thumbnail
+                                    android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(otherApp.getAction()) ? android.graphics.BitmapFactory.decodeFile(arg) : null));
                     otherApp = null;
+                }
+                break;
+            case "contact":
+                contacts.add(words[0], "", arg.split(" ")[1], arg.split(" ")[2]);
+                break;
+            case "alarm":
+                if (arg.equals("allow")) {
+                    org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
+                    break;
+                }
+                org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+                for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    System.out.println("= alarm goes off, scheduled at " + new java.util.Date(alarm.getTriggerAtMs()) + ", repeating every " + alarm.getIntervalMs() + " ms");
+                    alarms.fireAlarm(alarm);
+                }
+                break;
+            case "notification":
+                for (android.service.notification.StatusBarNotification posted : ((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+                    android.app.Notification n = posted.getNotification();
+                    if (arg.isEmpty()) {
+                        System.out.println("  notification " + posted.getId() + " \"" + n.extras.get(android.app.Notification.EXTRA_TITLE) + "\" \""
+                                + n.extras.get(android.app.Notification.EXTRA_TEXT) + "\" number " + n.number + (n.actions == null ? "" : " button \"" + n.actions[0].title + "\""));
+                    } else if (words[0].equals(String.valueOf(posted.getId()))) {
+                        (words.length > 1 ? n.actions[0].actionIntent : n.contentIntent).send();
+                        shadowOf(Looper.getMainLooper()).idle();
+                        // the services the tap started run, as the system runs them
+                        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                            Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class), started).create().startCommand(0, 1);
+                        }
+                    }
+                }
+                break;
+            case "message":
+                JSONObject data = new JSONObject(arg);
+                Map<String, String> message = new HashMap<>();
+                for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    message.put(key, data.getString(key));
+                }
+                System.out.println("< " + com.sybenex.android.mop.PushMessaging.deliver(app, message));
+                break;
+            case "nfc":
+                shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+                android.nfc.NfcAdapter nfc = android.nfc.NfcAdapter.getDefaultAdapter(app);
+                if (arg.equals("reader")) {
+                    shadowOf(nfc).setEnabled(true);
+                    com.sybenex.android.mop.internal.InternalCallbackHelper.registerCallback(com.sybenex.android.mop.internal.InternalCallbackHelper.CallbackId.COUPON_SHOW_NFC_READER_FOR_CONSUMPTION,
+                            answer -> { System.out.println("< nfc reader " + java.util.Arrays.toString(answer)); return null; });
+                    android.os.Bundle reader = new android.os.Bundle();
+                    reader.putInt("extra_action", 1);
+                    com.sybenex.android.mop.Utils.startNcSingleTopActivity(activities.get(activities.size() - 1).get(), com.sybenex.android.mop.NcNfcReaderFragment.class, reader);
+                } else if (shadowOf(nfc).getIntent() != null) { // the system's foreground dispatch
+                    shadowOf(nfc).getIntent().send(app, 0, new Intent(android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_NDEF_MESSAGES,
+                            new android.os.Parcelable[]{new android.nfc.NdefMessage(android.nfc.NdefRecord.createTextRecord("en", arg))}));
                 }
                 break;
             default:
@@ -429,6 +541,9 @@ public class UnityHostExample {
                 && (info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
                 || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
             activities.get(activities.size() - 1).newIntent(intent);
+            if (top == UnityPlayer.currentActivity) {
+                top.setIntent(intent); // Unity's activity keeps its latest intent for the game to read
+            }
             return;
         }
         activities.get(activities.size() - 1).pause();

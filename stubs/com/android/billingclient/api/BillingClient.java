@@ -8,6 +8,7 @@ public final class BillingClient {
     private BillingClient() {}
 
     public interface BillingResponseCode {
+        int SERVICE_TIMEOUT = -3;
         int SERVICE_DISCONNECTED = -1;
         int FEATURE_NOT_SUPPORTED = -2;
         int OK = 0;
@@ -19,5 +20,6 @@ public final class BillingClient {
         int ERROR = 6;
         int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
+        int NETWORK_ERROR = 12;
     }
 }

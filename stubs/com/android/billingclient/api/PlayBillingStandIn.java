@@ -1,9 +1,10 @@
 /*
  * Stand-in for Google Play Billing (the store behind com.android.billingclient), which is not
- * available here. It answers as a device whose billing service is unavailable: connecting fails
- * with BILLING_UNAVAILABLE, nothing is sold, nothing is owned and no purchase is ever paid. Only a
- * test's own calls to the ForTest hooks can make the service available, list a product or let the
- * next purchase flow end paid. Products and purchases are the store's JSON.
+ * available here. The service connects and knows the products of its catalog (CATALOG, the
+ * store's product JSON), but the user's payment sheet always closes without a purchase: the flow
+ * answers USER_CANCELED, so nothing is ever paid or owned. Only a test's own call
+ * (payNextPurchasesForTest) lets the next purchase flows end paid; the purchase is then owned until
+ * consumed. Purchases are the store's purchase JSON.
  */
 package com.android.billingclient.api;
 
@@ -17,43 +18,47 @@ import java.util.Map;
 import java.util.UUID;
 
 public final class PlayBillingStandIn {
-    private static boolean sAvailable;
-    private static boolean sPayNextPurchase;
-    private static final Map<String, String> sProducts = new LinkedHashMap<>();
+    /** The store's catalog: productId -> product details JSON. */
+    private static final Map<String, String> CATALOG = new LinkedHashMap<>();
+
+    static {
+        // the goods of the API server stand-in's shop catalog that this store sells
+        product("gem_100", "inapp", "100 gems", 1990000L, "");
+        product("gem_500", "inapp", "500 gems", 8990000L, "");
+        product("pass_month", "subs", "Monthly pass", 4990000L, ",\"subscriptionPeriod\":\"P1M\",\"freeTrialPeriod\":\"P7D\"");
+    }
+
+    private static void product(String id, String type, String title, long micros, String more) {
+        CATALOG.put(id, "{\"productId\":\"" + id + "\",\"type\":\"" + type + "\",\"title\":\"" + title
+                + "\",\"description\":\"" + title + "\",\"price\":\"$" + micros / 1E06 + "\",\"price_amount_micros\":"
+                + micros + ",\"price_currency_code\":\"USD\"" + more + "}");
+    }
+
+    private static int sPaidPurchases;
     private static final Map<String, String> sOwnedTypes = new LinkedHashMap<>();
     private static final Map<String, JSONObject> sOwned = new LinkedHashMap<>();
 
     private PlayBillingStandIn() {
     }
 
-    public static synchronized void setAvailableForTest(boolean available) {
-        sAvailable = available;
-    }
-
-    /** A product as the store describes it: {"productId","type":"inapp"|"subs","price",...}. */
-    public static synchronized void addProductForTest(String skuDetailsJson) throws JSONException {
-        sProducts.put(new JSONObject(skuDetailsJson).getString("productId"), skuDetailsJson);
-    }
-
-    public static synchronized void payNextPurchaseForTest() {
-        sPayNextPurchase = true;
+    /** The next count purchase flows end paid. */
+    public static synchronized void payNextPurchasesForTest(int count) {
+        sPaidPurchases = count;
     }
 
     public static synchronized void resetForTest() {
-        sAvailable = false;
-        sPayNextPurchase = false;
-        sProducts.clear();
+        sPaidPurchases = 0;
         sOwnedTypes.clear();
         sOwned.clear();
     }
 
     public static synchronized int startConnection() {
-        return sAvailable ? BillingClient.BillingResponseCode.OK : BillingClient.BillingResponseCode.BILLING_UNAVAILABLE;
+        return BillingClient.BillingResponseCode.OK;
     }
 
     /** The product's JSON, or null when the store does not sell it. */
     public static synchronized String getSkuDetails(String sku) {
-        return sProducts.get(sku);
+        return CATALOG.get(sku);
     }
 
     /** The JSON of each owned purchase of this type ("inapp" or "subs"). */
@@ -90,15 +95,20 @@ public final class PlayBillingStandIn {
 
     /** The purchase flow: the user cancels unless a test paid the next purchase; out gets the purchase's JSON. */
     public static synchronized int launchBillingFlow(String sku, String skuType, String accountId, List<String> out) {
-        String product = sProducts.get(sku);
+        String product = CATALOG.get(sku);
         try {
             if (product == null || !new JSONObject(product).optString("type").equals(skuType)) {
                 return BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
             }
-            if (!sPayNextPurchase) {
+            for (JSONObject owned : sOwned.values()) {
+                if (sku.equals(owned.optString("productId"))) {
+                    return BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED;
+                }
+            }
+            if (sPaidPurchases == 0) {
                 return BillingClient.BillingResponseCode.USER_CANCELED;
             }
-            sPayNextPurchase = false;
+            sPaidPurchases--;
             String token = UUID.randomUUID().toString();
             JSONObject purchase = new JSONObject();
             purchase.put("orderId", "GPA.TEST-" + token.substring(0, 8));

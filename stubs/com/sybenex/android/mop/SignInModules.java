@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google and Beanfun sign-in modules, which are outside the project (sign-in
  * services that a host app bundles and registers as InternalCallbackHelper MODULE_GOOGLE_AUTH and
- * MODULE_BEANFUN_AUTH). register() registers both, as such a host does at start. Each action is
+ * MODULE_BEANFUN_AUTH). register() registers both (and the Google module's Play Games and YouTube reward entries), as such a host does at start. Each action is
  * printed ("= google sign-in 20002") as it reaches a module.
  * Each signs in the stand-in device's one account of its service, without UI. The service's token
  * (Google id token, Beanfun access token) is an unsigned JWT whose "sub" names that account: the
@@ -11,7 +11,7 @@
  *           20002 (activity, NcCallback or null, MetaData) sign out
  *           20005 (activity, NcCallback, behaviour, MetaData) sign in -> {google_id_token}
  *           20006 (activity, NcCallback, MetaData) -> {authn_token} of the signed-in account
- *           20007 (activity, NcCallback or null, MetaData) Play Games sign-out (none signed in here)
+ *           20007 (activity, NcCallback or null, MetaData) Play Games sign-out
  *   Beanfun 30001 (activity, LoginData, NcCallback, behaviour, MetaData) sign in and log in
  *           30002 (NcCallback, MetaData) sign out
  *           30003 (activity, NcCallback, behaviour, MetaData) sign in -> {beanfun_access_token}
@@ -50,6 +50,8 @@ public final class SignInModules {
     public static void register() {
         InternalCallbackHelper.registerCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH, SignInModules::google);
         InternalCallbackHelper.registerCallback(InternalCallbackHelper.CallbackId.MODULE_BEANFUN_AUTH, SignInModules::beanfun);
+        registerPlayGames();
+        registerYoutubeReward();
     }
 
     private static Object google(Object... args) {
@@ -59,6 +61,8 @@ public final class SignInModules {
             googleIdToken = token(GOOGLE_ACCOUNT);
         } else if (action == 20002) {
             googleIdToken = null;
+        } else if (action == 20007) {
+            playGamesToken = null;
         }
         String authnToken = googleIdToken == null ? null : wrap("id_token=" + googleIdToken);
         switch (action) {
@@ -101,6 +105,63 @@ public final class SignInModules {
             case 30002:
                 answer(args[1], (MetaData) args[2], null, null);
                 break;
+        }
+        return null;
+    }
+
+    // Play Games (issue [F]): the one-shot entries GOOGLE_PLAY_GAME_LOGIN_CHECK and GOOGLE_PLAY_GAME_GET_TOKEN,
+    // each (activity, NcCallback, MetaData). A lookup consumes an entry, so each call re-arms them.
+    // LOGIN_CHECK answers {is_login}; GET_TOKEN signs the device's one Play Games player in and answers
+    // {authn_token} = Base64("server_auth_code=" + token). Google action 20007 signs the player out.
+    private static final String PLAY_GAMES_ACCOUNT = "playgames-" + UUID.randomUUID();
+    private static String playGamesToken;
+
+    private static void registerPlayGames() {
+        InternalCallbackHelper.registerCallback(InternalCallbackHelper.CallbackId.GOOGLE_PLAY_GAME_LOGIN_CHECK, SignInModules::playGameLoginCheck);
+        InternalCallbackHelper.registerCallback(InternalCallbackHelper.CallbackId.GOOGLE_PLAY_GAME_GET_TOKEN, SignInModules::playGameGetToken);
+    }
+
+    private static Object playGameLoginCheck(Object... args) {
+        System.out.println("= play games login check");
+        registerPlayGames();
+        NcJSONObject data = new NcJSONObject();
+        data.put("is_login", playGamesToken != null);
+        ((NcCallback) args[1]).onCompleted(NcResultBuilder.buildSuccess(data));
+        return null;
+    }
+
+    private static Object playGameGetToken(Object... args) {
+        System.out.println("= play games get token");
+        registerPlayGames();
+        playGamesToken = token(PLAY_GAMES_ACCOUNT);
+        answer(args[1], (MetaData) args[2], "authn_token", wrap("server_auth_code=" + playGamesToken));
+        return null;
+    }
+
+    // YouTube reward (issue [O]): the permanent entries GOOGLE_DELIVER_YOUTUBE_REWARD (activity,
+    // InternalCallback): the device's Google account earns a reward, answered (true, {youtube_reward_token})
+    // and kept pending; GOOGLE_DELIVER_YOUTUBE_REWARD_RESULT (delivered, delivery or error): the module
+    // learns the server's delivery, and a delivered reward is no longer pending.
+    private static final java.util.Set<String> pendingYoutubeRewards = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    private static void registerYoutubeReward() {
+        InternalCallbackHelper.registerCallback(InternalCallbackHelper.CallbackId.GOOGLE_DELIVER_YOUTUBE_REWARD, SignInModules::youtubeReward);
+        InternalCallbackHelper.registerCallback(InternalCallbackHelper.CallbackId.GOOGLE_DELIVER_YOUTUBE_REWARD_RESULT, SignInModules::youtubeRewardResult);
+    }
+
+    private static Object youtubeReward(Object... args) {
+        String token = wrap(GOOGLE_ACCOUNT + ":" + UUID.randomUUID());
+        System.out.println("= google youtube reward " + token);
+        pendingYoutubeRewards.add(token);
+        NcJSONObject reward = new NcJSONObject();
+        reward.put("youtube_reward_token", token);
+        return ((com.sybenex.android.mop.internal.InternalCallback) args[1]).callback(true, reward);
+    }
+
+    private static Object youtubeRewardResult(Object... args) {
+        System.out.println("= google youtube reward delivered: " + args[0] + " " + args[1]);
+        if ((boolean) args[0]) {
+            pendingYoutubeRewards.remove(((JSONObject) args[1]).optString("youtube_reward_token"));
         }
         return null;
     }

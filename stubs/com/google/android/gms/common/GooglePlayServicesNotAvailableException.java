@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' GooglePlayServicesNotAvailableException: Play services are
- * missing on the device (thrown by the AdvertisingIdClient stand-in).
+ * missing on the device (declared by AdvertisingIdClient; its stand-in plays a device with them).
  */
 package com.google.android.gms.common;
 

@@ -3019,12 +3019,13 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            // The spinner is dismissed but the field keeps its reference. The ShowLogin lock is
-            // released so a new showLogin call can proceed.
+            // The spinner is dismissed but the field keeps its reference. The lock of the showLogin
+            // or showSimpleLogin that runs this flow is released so a new call can proceed.
             if (mProgressSpinnerDialog != null) {
                 mProgressSpinnerDialog.dismiss();
             }
             ApiStatus.releaseLock(NcDomain.NcAuth_ShowLogin);
+            ApiStatus.releaseLock(NcDomain.NcAuth_ShowSimpleLogin);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The callbacks unregister themselves after the first destroy. showLogin registers
                 // them again for each call.

@@ -117,6 +117,8 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
         }
 
         presenter.pinCodeAction = ShowPinCodeForAccountMergingPresenter.Companion.PinCodeAction.MergeAccount
+        // Stored before the merge is issued, so a completion that comes at once clears it.
+        showPinCodeForAccountMergingPresenter = presenter
         // Missing PIN input data is sent as empty strings, never as null.
         presenter.pinCodeActionListener.mergeAccount(
             targetGameAccountId,
@@ -125,9 +127,6 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
                         showPinCodeDataAfterInputCompleted?.userASession ?: "",
                         showPinCodeDataAfterInputCompleted?.userASessionSecret ?: ""
         )
-
-        // The field is assigned only after mergeAccount has been issued on the local presenter.
-        showPinCodeForAccountMergingPresenter = presenter
     }
 
     @JvmStatic

@@ -12,6 +12,7 @@ import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,13 +22,17 @@ import org.json.JSONArray;
 /**
  * Campaigns by placement (/campaigns/v1.0/{placement}). A campaign whose data has a "url" is a web
  * campaign and is shown in the SDK web view; any other campaign data is returned for the game to
- * show itself. Prefetched campaigns are kept until shown.
+ * show itself. Prefetched campaigns are kept until shown. The keys of trial campaigns shown (the
+ * except-campaign data NcPreference keeps) go with each request as except_campaign_keys.
  */
 public class CampaignManager extends BaseManager {
     private static final String TAG = CampaignManager.class.getSimpleName();
 
     private static final String KEY_URL = "url";
     private static final String KEY_PLACEMENTS = "placements";
+    private static final String KEY_CAMPAIGN_KEY = "campaign_key";
+    private static final String KEY_TRIAL_TYPE = "trial_type";
+    private static final String KEY_EXCEPT = "except_campaign_keys";
     /**
      * Tag under which PlatformSdkManager shows the in-app web view.
      */
@@ -103,6 +108,10 @@ public class CampaignManager extends BaseManager {
         }, metaData);
     }
 
+    public boolean isCampaignShown() {
+        return campaignActivity.get() != null;
+    }
+
     /**
      * Closes the web campaign on screen, if any.
      */
@@ -122,6 +131,10 @@ public class CampaignManager extends BaseManager {
      * A web campaign answers once its web view is closed, with the campaign data.
      */
     private void showCampaign(Activity activity, final NcJSONObject campaign, final NcCallback callback, MetaData metaData) {
+        // A trial campaign is shown once: its key is kept and excepted from later requests.
+        if (campaign.optInt(KEY_TRIAL_TYPE) > 0) {
+            NcPreference.putExceptCampaignData(campaign.optString(KEY_CAMPAIGN_KEY), campaign.optInt(KEY_TRIAL_TYPE), System.currentTimeMillis());
+        }
         String url = campaign.optString(KEY_URL);
         if (TextUtils.isEmpty(url)) {
             callback.onCompleted(NcResultBuilder.buildSuccess(campaign));
@@ -146,7 +159,9 @@ public class CampaignManager extends BaseManager {
         NcAccessToken accessToken = TextUtils.isEmpty(session)
                 ? new NcAccessToken(NcAccessToken.Type.APP, null)
                 : new NcAccessToken(NcAccessToken.Type.SESSION, session);
-        new NcHttpRequest(NcHttpRequest.Method.GET, Constants.ApiUri.CAMPAIGNS + Utils.UrlEncode(placement), null,
+        String except = TextUtils.join(",", NcPreference.getExceptCampaignData().keySet());
+        new NcHttpRequest(NcHttpRequest.Method.GET, Utils.addParameterToUrl(Constants.ApiUri.CAMPAIGNS + Utils.UrlEncode(placement),
+                Collections.singletonMap(KEY_EXCEPT, except)), null,
                 accessToken, listener).execute(metaData);
     }
 }

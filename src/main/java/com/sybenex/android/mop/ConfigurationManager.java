@@ -74,8 +74,23 @@ class ConfigurationManager extends BaseManager {
         }).execute(metaData);
     }
 
-    void loadConfiguration(String appVersion, String appConfigType, NcCallback callback, MetaData metaData) {
-        ConfigRequest.loadConfiguration(appConfigType, appVersion, getListener(callback, metaData, false)).execute(metaData);
+    /**
+     * The type's policy key first, then the policy. The key would decode an encoded policy with the
+     * key the code hides (Constants.getConfigPrivateKey); nothing is decoded here, so the policy is
+     * answered as the server sends it and the key only stops it with its error.
+     */
+    void loadConfiguration(final String appVersion, final String appConfigType, final NcCallback callback, final MetaData metaData) {
+        ConfigRequest.getPolicyKey(appConfigType, new BaseHttpRequest.Listener() {
+            @Override
+            public void onResponse(HttpResponse response) {
+                ConfigRequest.loadConfiguration(appConfigType, appVersion, getListener(callback, metaData, false)).execute(metaData);
+            }
+
+            @Override
+            public void onError(HttpResponse response) {
+                callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), response));
+            }
+        }).execute(metaData);
     }
 
     /**

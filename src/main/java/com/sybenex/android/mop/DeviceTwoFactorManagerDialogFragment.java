@@ -34,7 +34,7 @@ import com.sybenex.android.mop.utils.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -237,7 +237,7 @@ public class DeviceTwoFactorManagerDialogFragment extends BaseNcDialogFragment
     public void fillRegisteredDeviceData(JSONArray deviceArray) {
         mDeviceKeyList = new ArrayList<>();
         mDeviceKeyListForAdapter = new ArrayList<>();
-        mDeviceListViewItemMap = new HashMap<>();
+        mDeviceListViewItemMap = new LinkedHashMap<>();
         mDeviceRegisteredItemList = new ArrayList<>();
 
         if (deviceArray != null) {
@@ -266,7 +266,7 @@ public class DeviceTwoFactorManagerDialogFragment extends BaseNcDialogFragment
             }
         }
 
-        // The key list is filled from the map's key set, which has no defined order.
+        // The key list is filled from the map's key set, in the order the ids first came.
         if (mDeviceListViewItemMap.size() > 0) {
             mDeviceKeyList.addAll(mDeviceListViewItemMap.keySet());
         }
@@ -418,7 +418,7 @@ public class DeviceTwoFactorManagerDialogFragment extends BaseNcDialogFragment
     @Override
     public void onListButtonClick(int which, int position, String deviceId) {
         LogUtils.d(TAG, "List Button : deviceId=[%s]", deviceId);
-        DeviceTwoFactorManagerListViewItem item = mDeviceRegisteredItemList.get(position);
+        DeviceTwoFactorManagerListViewItem item = mDeviceListViewItemMap.get(mDeviceKeyListForAdapter.get(position));
         // 0: delete button, 1: rename button
         if (which == 0) {
             showDeleteDialog(item.getDeviceId(), item.getAlias());
@@ -460,10 +460,9 @@ public class DeviceTwoFactorManagerDialogFragment extends BaseNcDialogFragment
 
         while (mItemIndex < mDeviceKeyList.size()) {
             String deviceKey = mDeviceKeyList.get(mItemIndex);
-            // Keys that are empty or null are skipped. mItemIndex still advances, so the item list
-            // index stays aligned with the key index.
+            // Keys that are empty or null are skipped. Each shown row is the item of its key.
             if (!TextUtils.isEmpty(deviceKey)) {
-                DeviceTwoFactorManagerListViewItem item = mDeviceRegisteredItemList.get(mItemIndex);
+                DeviceTwoFactorManagerListViewItem item = mDeviceListViewItemMap.get(deviceKey);
                 mAdapter.addItem(item);
                 // mDeviceKeyListForAdapter holds only the keys that were shown, in adapter order.
                 mDeviceKeyListForAdapter.add(deviceKey);

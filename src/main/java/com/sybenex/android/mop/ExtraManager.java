@@ -8,19 +8,28 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.apigate.requests.ExtraRequest;
+import com.sybenex.android.mop.internal.InternalCallback;
+import com.sybenex.android.mop.internal.InternalCallbackHelper;
+import com.sybenex.android.mop.internal.view.RatingView;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
+import com.sybenex.android.mop.utils.ResourceUtils;
 
+import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
- * Geolocation, device factor (which yields the device token sent at login) and the good review
- * prompt.
+ * Geolocation, device factor (which yields the device token sent at login), the good review
+ * prompt and the YouTube reward.
  */
 public class ExtraManager extends BaseManager {
     private static final String TAG = ExtraManager.class.getSimpleName();
@@ -143,10 +152,12 @@ public class ExtraManager extends BaseManager {
     }
 
     /**
-     * Reads the review status, then asks the user. "Rate" records the review and opens the store
-     * page (store_app_url, or the app's store listing): {"status":"reviewed"}. "Later" keeps the
-     * game account as a postponed reviewer: {"status":"postponed"}. Closing the prompt otherwise
-     * answers USER_CANCELED.
+     * Reads the review status: a user who reviewed already is not asked again ({"status":"reviewed"}).
+     * Otherwise asks for stars (RatingView). "Rate" records the review {"rating"} (a field the
+     * callers don't fix) and opens the store page (store_app_url; store_web_url without a store app;
+     * with neither, the app's store listing): {"status":"reviewed","rating":n}. "Later" keeps the game
+     * account as a postponed reviewer: {"status":"postponed"}. Closing the prompt otherwise answers
+     * USER_CANCELED.
      */
     void showGoodReviews(final Activity activity, final NcCallback callback, final MetaData metaData) {
         final String session = NcPreference.getSession();
@@ -158,6 +169,10 @@ public class ExtraManager extends BaseManager {
         ExtraRequest.getGoodReviewsStatus(session, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
+                if (response.getData() != null && response.getData().optBoolean("reviewed")) {
+                    callback.onCompleted(NcResultBuilder.buildSuccess(status("reviewed")));
+                    return;
+                }
                 showReviewPrompt(activity, session, callback, metaData);
             }
 
@@ -171,21 +186,29 @@ public class ExtraManager extends BaseManager {
     private void showReviewPrompt(final Activity activity, final String session, final NcCallback callback, final MetaData metaData) {
         final boolean[] answered = new boolean[]{false};
         final String reviewer = UserManager.getGameAccountId();
+        final RatingView ratingView = (RatingView) LayoutInflater.from(activity)
+                .inflate(ResourceUtils.getLayoutResId(activity, "ncmop_view_good_reviews"), null);
+        ratingView.setRatingBitmap(NcStyle.get().getThemeType().getTypeValue());
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setMessage("Enjoying the game? Please rate it in the store.")
-                .setPositiveButton("Rate", new DialogInterface.OnClickListener() {
+                .setMessage(ResourceUtils.getString(activity, "ncmop_good_reviews_message"))
+                .setView(ratingView)
+                .setPositiveButton(ResourceUtils.getString(activity, "ncmop_good_reviews_rate"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         answered[0] = true;
                         if (reviewer != null) {
                             NcPreference.removeGoodReviewsPostponedReviewers(reviewer);
                         }
-                        ExtraRequest.postGoodReviews(session, new NcJSONObject(), new BaseHttpRequest.Listener() {
+                        final NcJSONObject review = new NcJSONObject();
+                        review.put("rating", ratingView.getRatingPoint());
+                        ExtraRequest.postGoodReviews(session, review, new BaseHttpRequest.Listener() {
                             @Override
                             public void onResponse(HttpResponse response) {
                                 openStore(activity);
-                                callback.onCompleted(NcResultBuilder.buildSuccess(status("reviewed")));
+                                NcJSONObject data = status("reviewed");
+                                data.put("rating", review.optInt("rating"));
+                                callback.onCompleted(NcResultBuilder.buildSuccess(data));
                             }
 
                             @Override
@@ -195,7 +218,7 @@ public class ExtraManager extends BaseManager {
                         }).execute(metaData);
                     }
                 })
-                .setNegativeButton("Later", new DialogInterface.OnClickListener() {
+                .setNegativeButton(ResourceUtils.getString(activity, "ncmop_good_reviews_later"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         answered[0] = true;
@@ -217,16 +240,68 @@ public class ExtraManager extends BaseManager {
         dialog.show();
     }
 
+    /**
+     * The Google module (permanent callback GOOGLE_DELIVER_YOUTUBE_REWARD, given the activity and an
+     * InternalCallback) shows the YouTube reward and answers (true, reward JSONObject) or (false,
+     * error code, message). The reward, with the caller's extraData, is delivered on the server, and
+     * the module learns the delivery through GOOGLE_DELIVER_YOUTUBE_REWARD_RESULT (true, delivery) or
+     * (false, error). Without the module: NOT_SUPPORTED_FEATURE.
+     */
+    void showYoutubeReward(Activity activity, final Map<String, Object> extraData, final NcCallback callback, final MetaData metaData) {
+        final String session = NcPreference.getSession();
+        if (TextUtils.isEmpty(session)) {
+            logoutInternalWithCallback(metaData.getApiDomain(), callback);
+            return;
+        }
+        if (InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.GOOGLE_DELIVER_YOUTUBE_REWARD) == null) {
+            callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), NcError.Error.NOT_SUPPORTED_FEATURE, "The Google module is not available."));
+            return;
+        }
+        InternalCallbackHelper.executeCallback(InternalCallbackHelper.CallbackId.GOOGLE_DELIVER_YOUTUBE_REWARD, activity, (InternalCallback) data -> {
+            if (!(boolean) data[0]) {
+                callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), (int) data[1], (String) data[2]));
+                return null;
+            }
+            NcJSONObject params = extraData == null ? new NcJSONObject() : new NcJSONObject(extraData);
+            JSONObject reward = (JSONObject) data[1];
+            for (Iterator<String> keys = reward.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                params.put(key, reward.opt(key));
+            }
+            ExtraRequest.deliverYoutubeRewards(session, params, new BaseHttpRequest.Listener() {
+                @Override
+                public void onResponse(HttpResponse response) {
+                    InternalCallbackHelper.executeCallback(InternalCallbackHelper.CallbackId.GOOGLE_DELIVER_YOUTUBE_REWARD_RESULT, true, response.getData());
+                    callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
+                }
+
+                @Override
+                public void onError(HttpResponse response) {
+                    InternalCallbackHelper.executeCallback(InternalCallbackHelper.CallbackId.GOOGLE_DELIVER_YOUTUBE_REWARD_RESULT, false, response.getError());
+                    getListener(callback, metaData).onError(response);
+                }
+            }).execute(metaData);
+            return null;
+        });
+    }
+
     private void openStore(Activity activity) {
         String storeUrl = NcEnvironment.get().getStoreAppUrl();
-        if (TextUtils.isEmpty(storeUrl)) {
+        String webUrl = NcEnvironment.get().getStoreWebUrl();
+        if (TextUtils.isEmpty(storeUrl) && TextUtils.isEmpty(webUrl)) {
             Utils.showAppStore(activity, activity.getPackageName());
             return;
         }
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
-        } catch (Exception e) {
-            LogUtils.w(TAG, "openStore : ", e);
+        // the store app's page, or the store's web page where no app opens it
+        for (String url : new String[]{storeUrl, webUrl}) {
+            try {
+                if (!TextUtils.isEmpty(url)) {
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return;
+                }
+            } catch (Exception e) {
+                LogUtils.w(TAG, "openStore : ", e);
+            }
         }
     }
 

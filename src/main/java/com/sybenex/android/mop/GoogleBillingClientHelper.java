@@ -26,9 +26,9 @@ import org.json.JSONException;
 /**
  * The SDK's wrapper around the Google Play billing client. It holds one connection at a time,
  * maps the store's answers to the billing models and delivers every answer once, on the main
- * thread. After destroy() the next startBillingClientService connects again. Play Billing is not
- * available here: the store calls go to its stand-in, PlayBillingStandIn (stubs/), which answers
- * unpaid.
+ * thread. After destroy() the next store call connects again (only the purchase flow needs a
+ * connection made before it). Play Billing is not available here: the store calls go to its
+ * stand-in, PlayBillingStandIn (stubs/), which answers unpaid.
  */
 public class GoogleBillingClientHelper {
     private static final String TAG = GoogleBillingClientHelper.class.getSimpleName();
@@ -64,16 +64,9 @@ public class GoogleBillingClientHelper {
     }
 
     void startBillingClientService(final OnBillingClientStartServiceFinishedListener listener) {
-        final NcPaymentBillingResult billingResult;
-        synchronized (this) {
-            if (!mConnected) {
-                int responseCode = PlayBillingStandIn.startConnection();
-                mConnected = responseCode == BillingClient.BillingResponseCode.OK;
-                billingResult = result(responseCode, mConnected ? "" : "Billing service is unavailable.");
-            } else {
-                billingResult = result(BillingClient.BillingResponseCode.OK, "");
-            }
-        }
+        final NcPaymentBillingResult billingResult = connect()
+                ? result(BillingClient.BillingResponseCode.OK, "")
+                : result(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, "Billing service is unavailable.");
         LogUtils.d(TAG, "startBillingClientService: " + billingResult);
         mMainHandler.post(() -> listener.onBillingClientStartServiceFinished(billingResult));
     }
@@ -82,8 +75,16 @@ public class GoogleBillingClientHelper {
         return mConnected;
     }
 
+    /** Connects when not connected, as every store call does after destroy(). */
+    private synchronized boolean connect() {
+        if (!mConnected) {
+            mConnected = PlayBillingStandIn.startConnection() == BillingClient.BillingResponseCode.OK;
+        }
+        return mConnected;
+    }
+
     void querySkuDetailsAsyncWithType(final List<String> skus, final String skuType, final OnSkuDetailsResponseListener listener) {
-        if (!isAvailableBillingClient()) {
+        if (!connect()) {
             mMainHandler.post(() -> listener.onSkuDetailsResponse(disconnected(), new ArrayList<>()));
             return;
         }
@@ -105,7 +106,7 @@ public class GoogleBillingClientHelper {
     }
 
     void queryPurchasesAsync(final String skuType, final OnPurchasesResponseListener listener) {
-        if (!isAvailableBillingClient()) {
+        if (!connect()) {
             mMainHandler.post(() -> listener.onQueryPurchasesResponse(disconnected(), new ArrayList<>()));
             return;
         }
@@ -114,14 +115,14 @@ public class GoogleBillingClientHelper {
     }
 
     void consumeAsync(final String purchaseToken, final OnConsumeResponseListener listener) {
-        final NcPaymentBillingResult billingResult = isAvailableBillingClient()
+        final NcPaymentBillingResult billingResult = connect()
                 ? result(PlayBillingStandIn.consume(purchaseToken), "")
                 : disconnected();
         mMainHandler.post(() -> listener.onConsumeResponse(billingResult, purchaseToken));
     }
 
     void acknowledge(final String purchaseToken, final OnAcknowledgeResponseListener listener) {
-        final NcPaymentBillingResult billingResult = isAvailableBillingClient()
+        final NcPaymentBillingResult billingResult = connect()
                 ? result(PlayBillingStandIn.acknowledge(purchaseToken), "")
                 : disconnected();
         mMainHandler.post(() -> listener.onAcknowledgeResponse(billingResult));

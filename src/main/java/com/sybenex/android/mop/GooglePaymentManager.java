@@ -375,6 +375,13 @@ class GooglePaymentManager extends BasePaymentManager {
         // only posted from the previous purchase's callback, so purchases never overlap.
         HandlerThread handlerThread = new HandlerThread("BillingClientHandlerThread");
         handlerThread.start();
+        // The looper's thread ends with the call, whichever result ends it.
+        final NcCallback doneCallback = result -> {
+            handlerThread.quitSafely();
+            if (callback != null) {
+                callback.onCompleted(result);
+            }
+        };
 
         Handler handler = new Handler(handlerThread.getLooper()) {
             @Override
@@ -393,6 +400,9 @@ class GooglePaymentManager extends BasePaymentManager {
                     // sendCallback/sendSuccessCallback, which destroy the billing client, so every
                     // step reconnects in its own startConnect.
                     runPurchaseInternal(context, goodsKeyList.get(goodsKeyIndex), paymentExtraMap, result -> {
+                        // The unit's own ending released the running flag: it holds until the
+                        // whole call ends.
+                        PaymentUtils.startPaymentRunning(metaData.getApiDomain());
                         int newSuccessCount = successCount;
                         if (result.hasError()) {
                             // On the first failure the loop stops. If at least one purchase
@@ -402,9 +412,9 @@ class GooglePaymentManager extends BasePaymentManager {
                             if (successCount > 0) {
                                 NcJSONObject resultJsonObject = getPurchaseRepeatedlySuccessJsonObject(responseJsonObject, successCount, false, result.getError());
                                 NcResult ncResult = NcResultBuilder.buildSuccess(resultJsonObject);
-                                sendCallback(metaData.getApiDomain(), callback, ncResult);
+                                sendCallback(metaData.getApiDomain(), doneCallback, ncResult);
                             } else {
-                                sendCallback(metaData.getApiDomain(), callback, result);
+                                sendCallback(metaData.getApiDomain(), doneCallback, result);
                             }
                         } else {
                             newSuccessCount = newSuccessCount + 1;
@@ -422,7 +432,7 @@ class GooglePaymentManager extends BasePaymentManager {
                             } else {
                                 // success.
                                 NcJSONObject resultJsonObject = getPurchaseRepeatedlySuccessJsonObject(responseJsonObject, newSuccessCount, true, null);
-                                sendSuccessCallback(metaData.getApiDomain(), callback, resultJsonObject);
+                                sendSuccessCallback(metaData.getApiDomain(), doneCallback, resultJsonObject);
                             }
 
                             // The event is raised once per successful purchase, including the last
@@ -441,7 +451,7 @@ class GooglePaymentManager extends BasePaymentManager {
             msg.obj = new PurchaseRepeatedlyData(count, 0, 0);
             handler.sendMessage(msg);
         } else {
-            sendSuccessCallback(metaData.getApiDomain(), callback, new NcJSONObject());
+            sendSuccessCallback(metaData.getApiDomain(), doneCallback, new NcJSONObject());
         }
     }
 
@@ -835,7 +845,13 @@ class GooglePaymentManager extends BasePaymentManager {
 
                     @Override
                     public void onError(final HttpResponse response) {
-                        PaymentUtils.sendOrderDatumWithNcCallback(callback, null, NcJSONObject.buildNpError(metaData.getApiDomain(), response));
+                        // An expired session is refreshed and the pay try sent again, as for the other payment requests.
+                        checkSessionError(response, new CheckSessionCallback() {
+                            @Override
+                            public void onCompleted(HttpResponse errorResponse) {
+                                PaymentUtils.sendOrderDatumWithNcCallback(callback, null, NcJSONObject.buildNpError(metaData.getApiDomain(), errorResponse));
+                            }
+                        }, metaData);
                     }
                 }, metaData);
             }
@@ -1382,6 +1398,7 @@ class GooglePaymentManager extends BasePaymentManager {
                     if (orderDatum.getStatus() == 6) {
                         // send orderDatum
                         callback.onCompleted(NcResultBuilder.buildSuccess((JSONObject) orderDatum.toJsonObject()));
+                        return;
                     }
                 } else {
                     skuType = SkuType.INAPP.getType();
@@ -1697,6 +1714,7 @@ class GooglePaymentManager extends BasePaymentManager {
                     sendErrorCallbackAndLog(callback, metaData.getApiDomain(), NcError.Error.EXIST_UNFINISHED_ORDER_DATA,
                             "restore_request_restore_json_exception",
                             null, null, e.getMessage(), null, metaData);
+                    return;
                 }
 
                 LogUtils.d(TAG, "runRestore::unfinishedOrdersArray: " + unfinishedOrdersArray.toString());
@@ -1760,6 +1778,9 @@ class GooglePaymentManager extends BasePaymentManager {
                         }
 
                         Map<String, String> goodsKeyTypeMap = new HashMap<>();
+                        for (NcPaymentPurchase purchase : purchaseList) {
+                            goodsKeyTypeMap.put(purchase.getSku(), SkuType.INAPP.getType());
+                        }
 
                         requestGetUnfinishedOrders(goodsKeyTypeMap, purchaseList, new NcCallback() {
                             @Override
@@ -1804,6 +1825,7 @@ class GooglePaymentManager extends BasePaymentManager {
                     sendErrorCallbackAndLog(callback, metaData.getApiDomain(), NcError.Error.EXIST_UNFINISHED_ORDER_DATA,
                             "restore_for_refund_request_restore_json_exception",
                             null, null, e.getMessage(), null, metaData);
+                    return;
                 }
 
                 RestoreHandler handler = new RestoreHandler(unfinishedOrdersArray, null, metaData);
@@ -2089,7 +2111,11 @@ class GooglePaymentManager extends BasePaymentManager {
                     return;
                 }
 
-                requestGetUnfinishedOrders(new HashMap<>(), purchaseList, new NcCallback() {
+                Map<String, String> goodsKeyTypeMap = new HashMap<>();
+                for (NcPaymentPurchase purchase : purchaseList) {
+                    goodsKeyTypeMap.put(purchase.getSku(), SkuType.INAPP.getType());
+                }
+                requestGetUnfinishedOrders(goodsKeyTypeMap, purchaseList, new NcCallback() {
                     @Override
                     public void onCompleted(NcResult result) {
                         if (result.hasError()) {
@@ -2638,7 +2664,8 @@ class GooglePaymentManager extends BasePaymentManager {
             return;
         }
 
-        NcError.Error resultErrorCode = null;
+        // A code not listed below (e.g. SERVICE_TIMEOUT) is reported as UNKNOWN.
+        NcError.Error resultErrorCode = NcError.Error.UNKNOWN;
         String debugMessage = billingResult.getDebugMessage();
         switch (billingResult.getResponseCode()) {
             case BillingClient.BillingResponseCode.USER_CANCELED:

@@ -5,14 +5,12 @@ import android.app.Activity;
 import com.sybenex.android.mop.internal.validate.NotEmptyValidator;
 import com.sybenex.android.mop.internal.validate.NotNullValidator;
 import com.sybenex.android.mop.internal.validate.Validate;
-import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import java.util.Arrays;
 import java.util.Map;
 
 /**
- * Ads facade. Ads, the consent form and the ad inspector come from an outside ad network that this
- * SDK does not carry, so each call answers as a device without that service does.
+ * Ads facade. Ads, the consent form and the ad inspector come from the ad network (AdsManager).
  */
 public class NcAds {
     private static final String TAG = NcAds.class.getSimpleName();
@@ -29,7 +27,9 @@ public class NcAds {
         if (!validate.isValid()) {
             return;
         }
-        answerUnavailable(callback, metaData);
+        NcDomain domain = NcDomain.NcAds_Initialize;
+        if (Utils.checkApiStatusBusy(domain, callback)) return;
+        AdsManager.get().initialize(activity, Utils.wrapForReleaseApiStatusBusy(domain, callback), metaData);
     }
 
     public static void load(Activity activity, String[] placements, NcCallback callback, MetaData metaData) {
@@ -42,7 +42,7 @@ public class NcAds {
         if (!validate.isValid()) {
             return;
         }
-        answerUnavailable(callback, metaData);
+        AdsManager.get().load(placements, callback, metaData);
     }
 
     public static void checkLoaded(String placement, NcCallback callback, MetaData metaData) {
@@ -54,7 +54,7 @@ public class NcAds {
         if (!validate.isValid()) {
             return;
         }
-        answerUnavailable(callback, metaData);
+        AdsManager.get().checkLoaded(placement, callback);
     }
 
     public static void showAd(Activity activity, String placement, Map<String, Object> extraData, NcCallback callback, MetaData metaData) {
@@ -68,7 +68,9 @@ public class NcAds {
         if (!validate.isValid()) {
             return;
         }
-        answerUnavailable(callback, metaData);
+        NcDomain domain = NcDomain.NcAds_ShowAd;
+        if (Utils.checkApiStatusBusy(domain, callback)) return;
+        AdsManager.get().showAd(activity, placement, extraData, Utils.wrapForReleaseApiStatusBusy(domain, callback), metaData);
     }
 
     public static void clear(NcCallback callback, MetaData metaData) {
@@ -79,7 +81,7 @@ public class NcAds {
         if (!validate.isValid()) {
             return;
         }
-        answerUnavailable(callback, metaData);
+        AdsManager.get().clear(callback);
     }
 
     public static void openAdInspector(Activity activity, NcCallback callback, MetaData metaData) {
@@ -91,7 +93,7 @@ public class NcAds {
         if (!validate.isValid()) {
             return;
         }
-        answerUnavailable(callback, metaData);
+        AdsManager.get().openAdInspector(activity, callback);
     }
 
     public static void showConsent(Activity activity, boolean isForced, NcCallback callback, MetaData metaData) {
@@ -104,7 +106,9 @@ public class NcAds {
         if (!validate.isValid()) {
             return;
         }
-        answerUnavailable(callback, metaData);
+        NcDomain domain = NcDomain.NcAds_ShowConsent;
+        if (Utils.checkApiStatusBusy(domain, callback)) return;
+        AdsManager.get().showConsent(activity, isForced, Utils.wrapForReleaseApiStatusBusy(domain, callback), metaData);
     }
 
     public static void checkConsentRequired(Activity activity, NcCallback callback, MetaData metaData) {
@@ -116,11 +120,6 @@ public class NcAds {
         if (!validate.isValid()) {
             return;
         }
-        answerUnavailable(callback, metaData);
-    }
-
-    private static void answerUnavailable(NcCallback callback, MetaData metaData) {
-        callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), NcError.Error.NOT_SUPPORTED_FEATURE,
-                "Ad service is not available on this device."));
+        AdsManager.get().checkConsentRequired(callback);
     }
 }

@@ -108,7 +108,8 @@ public class NcError {
     }
 
     public static class NP {
-        public static final List<Integer> NCSOCIAL_CLIENT_CODE_ERROR_LIST = Collections.emptyList();
+        // the access token endpoint holds no usable token of the external account: the web flow gives the code
+        public static final List<Integer> NCSOCIAL_CLIENT_CODE_ERROR_LIST = Collections.singletonList(24920);
         public static final List<Integer> NCPAYMENT_PURCHASE_ERROR_LIST = Collections.emptyList();
     }
 

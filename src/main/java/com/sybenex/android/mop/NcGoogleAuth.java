@@ -10,16 +10,13 @@ import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 
 /**
- * Google Play Games sign-in. The work is done by the Google auth module registered as
- * InternalCallbackHelper MODULE_GOOGLE_AUTH (actions 20003 sign-in -> {authn_token}, 20004 sign-in
- * state, 20007 sign-out); the platform session is created from the module's authn token.
+ * Google Play Games sign-in. The work is done by the Google auth module: its entries
+ * GOOGLE_PLAY_GAME_GET_TOKEN (sign-in -> {authn_token}) and GOOGLE_PLAY_GAME_LOGIN_CHECK (sign-in
+ * state), each called (activity, NcCallback, MetaData), and MODULE_GOOGLE_AUTH action 20007
+ * (sign-out); the platform session is created from the module's authn token.
  */
 public class NcGoogleAuth {
     private static final String TAG = "NcGoogleAuth";
-
-    private static final int ACTION_PLAY_GAME_SIGN_IN = 20003;
-    private static final int ACTION_PLAY_GAME_LOGIN_STATE = 20004;
-    private static final int ACTION_PLAY_GAME_SIGN_OUT = 20007;
 
     private NcGoogleAuth() {
     }
@@ -31,12 +28,12 @@ public class NcGoogleAuth {
         final MetaData md = MetaData.get(metaData).setApiInfo(TAG, "loginGooglePlayGame", NcDomain.NcGoogleAuth_LoginGooglePlayGame);
         final NcCallback onCompleted = ApiLogHelper.wrap(callback, md);
 
-        InternalCallback module = getModule(activity, onCompleted, md);
+        InternalCallback module = getModule(activity, InternalCallbackHelper.CallbackId.GOOGLE_PLAY_GAME_GET_TOKEN, onCompleted, md);
         if (module == null) {
             return;
         }
 
-        module.callback(ACTION_PLAY_GAME_SIGN_IN, activity, new NcCallback() {
+        module.callback(activity, new NcCallback() {
             @Override
             public void onCompleted(NcResult result) {
                 if (result.hasError()) {
@@ -59,13 +56,13 @@ public class NcGoogleAuth {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "logoutGooglePlayGame", NcDomain.NcGoogleAuth_LogoutGooglePlayGame);
         NcCallback onCompleted = ApiLogHelper.wrap(callback, md);
 
-        InternalCallback module = getModule(activity, onCompleted, md);
+        InternalCallback module = getModule(activity, InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH, onCompleted, md);
         if (module == null) {
             return;
         }
 
         // Same sign-out call as AuthManager.logoutAll; it reports nothing back.
-        module.callback(ACTION_PLAY_GAME_SIGN_OUT, activity, null, md);
+        module.callback(Constants.MODULE_GOOGLE_PLAY_GAME_LOGOUT, activity, null, md);
         onCompleted.onCompleted(NcResultBuilder.buildSuccess());
     }
 
@@ -76,12 +73,12 @@ public class NcGoogleAuth {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getGooglePlayGameLoginState", NcDomain.NcGoogleAuth_GetGooglePlayGameLoginState);
         NcCallback onCompleted = ApiLogHelper.wrap(callback, md);
 
-        InternalCallback module = getModule(activity, onCompleted, md);
+        InternalCallback module = getModule(activity, InternalCallbackHelper.CallbackId.GOOGLE_PLAY_GAME_LOGIN_CHECK, onCompleted, md);
         if (module == null) {
             return;
         }
 
-        module.callback(ACTION_PLAY_GAME_LOGIN_STATE, activity, onCompleted, md);
+        module.callback(activity, onCompleted, md);
     }
 
     /**
@@ -91,18 +88,19 @@ public class NcGoogleAuth {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "getGooglePlayGameAuthnToken", NcDomain.NcGoogleAuth_GetGooglePlayGameAuthnToken);
         NcCallback onCompleted = ApiLogHelper.wrap(callback, md);
 
-        InternalCallback module = getModule(activity, onCompleted, md);
+        InternalCallback module = getModule(activity, InternalCallbackHelper.CallbackId.GOOGLE_PLAY_GAME_GET_TOKEN, onCompleted, md);
         if (module == null) {
             return;
         }
 
-        module.callback(ACTION_PLAY_GAME_SIGN_IN, activity, onCompleted, md);
+        module.callback(activity, onCompleted, md);
     }
 
     /**
-     * Validates the call and returns the Google module, or answers the callback and returns null.
+     * Validates the call and returns the Google module's entry, or answers the callback and returns
+     * null. A one-shot entry is consumed by the lookup; the module registers it again.
      */
-    private static InternalCallback getModule(Activity activity, NcCallback onCompleted, MetaData md) {
+    private static InternalCallback getModule(Activity activity, InternalCallbackHelper.CallbackId id, NcCallback onCompleted, MetaData md) {
         Validate validate = new Validate(onCompleted, md);
         validate.addValidator(new NotNullValidator("activity", activity));
         if (!validate.isValid()) {
@@ -110,11 +108,11 @@ public class NcGoogleAuth {
         }
 
         // Needs the module and the Play Games library (BaseManager.checkSdkInitialize).
-        if (!AuthManager.get().checkSdkInitialize(Constants.LoginTypes.GOOGLE_PLAY_GAME)) {
+        InternalCallback module = null;
+        if (!AuthManager.get().checkSdkInitialize(Constants.LoginTypes.GOOGLE_PLAY_GAME) || (module = InternalCallbackHelper.getCallback(id)) == null) {
             LogUtils.e(TAG, "NcGoogleSdk is not initialized");
             onCompleted.onCompleted(NcResultBuilder.buildError(md.getApiDomain(), NcError.Error.NOT_INITIALIZED, "NcGoogleSdk is not initialized"));
-            return null;
         }
-        return InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH);
+        return module;
     }
 }

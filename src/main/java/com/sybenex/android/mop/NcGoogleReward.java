@@ -4,13 +4,12 @@ import android.app.Activity;
 
 import com.sybenex.android.mop.internal.validate.NotNullValidator;
 import com.sybenex.android.mop.internal.validate.Validate;
-import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import java.util.Map;
 
 /**
- * YouTube reward facade. The reward UI belongs to an outside service that this SDK does not carry,
- * so the call answers as a device without that service does.
+ * YouTube reward facade: the reward comes from the Google module and is delivered on the server
+ * (ExtraManager.showYoutubeReward).
  */
 public class NcGoogleReward {
     private static final String TAG = NcGoogleReward.class.getSimpleName();
@@ -29,7 +28,8 @@ public class NcGoogleReward {
             return;
         }
 
-        callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), NcError.Error.NOT_SUPPORTED_FEATURE,
-                "YouTube reward service is not available on this device."));
+        NcDomain domain = NcDomain.NcGoogleReward_ShowYoutubeReward;
+        if (Utils.checkApiStatusBusy(domain, callback)) return;
+        ExtraManager.get().showYoutubeReward(activity, extraData, Utils.wrapForReleaseApiStatusBusy(domain, callback), metaData);
     }
 }

@@ -118,9 +118,6 @@ public class NcPaymentV2 {
      * @param callback    {@link NcCallback} 콜백 메소드
      */
     public static void purchaseRepeatedly(Context context, String goodsKey, int repeatCount, Map<String, Object> extraData, NcCallback callback, MetaData metaData) {
-        // This must be read before MetaData.get replaces a null metaData, or the manager could
-        // never tell that the caller passed none.
-        boolean noMetaData = metaData == null;
         metaData = MetaData.get(metaData).setApiInfo(TAG, "purchaseRepeatedly", NcDomain.NcPaymentV2_PurchaseRepeatedly);
         callback = ApiLogHelper.wrap(callback, metaData);
 
@@ -139,8 +136,9 @@ public class NcPaymentV2 {
         ArrayList<String> goodsKeyList = new ArrayList<>();
         goodsKeyList.add(goodsKey);
 
-        //metaData 없이 호출되었는지 여부를 함께 전달한다.
-        GooglePaymentManager.get().runPurchaseRepeatedly(context, goodsKeyList, repeatCount, extraData, callback, metaData, noMetaData);
+        // Events go to the listener registered through NcPlatformSdk, whether or not the caller
+        // (the Unity bridges always do) passed metadata.
+        GooglePaymentManager.get().runPurchaseRepeatedly(context, goodsKeyList, repeatCount, extraData, callback, metaData, true);
     }
 
     /**

@@ -170,10 +170,15 @@ public class NcPush {
 
     /**
      * SDK internal, called by NcPushUnity through reflection: logs that a push was handled by the
-     * game, with whether it opened the app.
+     * game, with whether it opened the app. On Android 12 and later this is the opening of a tapped
+     * notification (the tap opens the game's activity directly), so it also clears the stored FCM
+     * messages that the notification count is built from.
      */
     private void sendPushMessage(String pushId, String notificationId, Boolean isAppOpened, String additionalData) {
         MetaData metaData = MetaData.get().setApiInfo(TAG, "sendPushMessage", NcDomain.NcPush_SendPushMessage);
+        if (Boolean.TRUE.equals(isAppOpened)) {
+            NcPreference.removeFcmMessages();
+        }
         if (TextUtils.isEmpty(pushId)) {
             return;
         }

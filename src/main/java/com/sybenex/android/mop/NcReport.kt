@@ -10,7 +10,7 @@ object NcReport {
 
     @JvmStatic
     @JvmOverloads
-    fun getReportForm(reportTypeId: String, callback: NcCallback?, metaData: MetaData? = null) {
+    fun getReportForm(reportTypeId: String?, callback: NcCallback?, metaData: MetaData? = null) {
         var md = MetaData.get(metaData)
         md = md.setApiInfo(TAG, "getReportForm", NcDomain.NcReport_GetReportForm)
         val robust = ApiLogHelper.wrap(callback, md)
@@ -19,12 +19,12 @@ object NcReport {
         validate.addValidator(NotEmptyValidator("reportTypeId", reportTypeId))
         if (validate.isValid() == false) return
 
-        ReportManager.getReportForm(reportTypeId, robust, md)
+        ReportManager.getReportForm(reportTypeId!!, robust, md)
     }
 
     @JvmStatic
     @JvmOverloads
-    fun uploadAttachmentFile(base64EncodedData: String, callback: NcCallback?, metaData: MetaData? = null) {
+    fun uploadAttachmentFile(base64EncodedData: String?, callback: NcCallback?, metaData: MetaData? = null) {
         var md = MetaData.get(metaData)
         md = md.setApiInfo(TAG, "uploadAttachmentFile", NcDomain.NcReport_UploadAttachmentFile)
         val robust = ApiLogHelper.wrap(callback, md)
@@ -33,13 +33,13 @@ object NcReport {
         validate.addValidator(NotEmptyValidator("base64EncodedData", base64EncodedData))
         if (validate.isValid() == false) return
 
-        ReportManager.uploadAttachmentFile(base64EncodedData, robust, md)
+        ReportManager.uploadAttachmentFile(base64EncodedData!!, robust, md)
     }
 
     @JvmStatic
     @JvmOverloads
     @Throws(JSONException::class)
-    fun report(targetGameAccountId: String, reportTypeIds: List<String>, contextMap: Map<String, Any>, extraData: Map<String, Any>?, callback: NcCallback?, metaData: MetaData? = null) {
+    fun report(targetGameAccountId: String?, reportTypeIds: List<String>?, contextMap: Map<String, Any>?, extraData: Map<String, Any>?, callback: NcCallback?, metaData: MetaData? = null) {
         var md = MetaData.get(metaData)
         md = md.setApiInfo(TAG, "report", NcDomain.NcReport_Report)
         val robust = ApiLogHelper.wrap(callback, md)
@@ -53,15 +53,15 @@ object NcReport {
         validate.addValidator(NotEmptyValidator("reportTypeIds", reportTypeIds))
         // The mutable copy is used only for validation. ReportManager receives the original
         // contextMap.
-        validate.addValidator(NotEmptyValidator("contextMap", contextMap.toMutableMap()))
+        validate.addValidator(NotEmptyValidator("contextMap", contextMap.orEmpty().toMutableMap()))
         if (validate.isValid() == false) return
 
-        ReportManager.report(targetGameAccountId, reportTypeIds, contextMap, extraData, robust, md)
+        ReportManager.report(targetGameAccountId!!, reportTypeIds!!, contextMap!!, extraData, robust, md)
     }
 
     @JvmStatic
     @JvmOverloads
-    fun getMyDailyReportLimits(countingKey: String, callback: NcCallback?, metaData: MetaData? = null) {
+    fun getMyDailyReportLimits(countingKey: String?, callback: NcCallback?, metaData: MetaData? = null) {
         var md = MetaData.get(metaData)
         md = md.setApiInfo(TAG, "getMyDailyReportLimits", NcDomain.NcReport_GetMyDailyReportLimits)
         val robust = ApiLogHelper.wrap(callback, md)
@@ -70,6 +70,6 @@ object NcReport {
         validate.addValidator(NotEmptyValidator("countingKey", countingKey))
         if (validate.isValid() == false) return
 
-        ReportManager.getMyDailyReportLimits(countingKey, robust, md)
+        ReportManager.getMyDailyReportLimits(countingKey!!, robust, md)
     }
 }

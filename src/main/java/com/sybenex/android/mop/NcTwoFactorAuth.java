@@ -31,7 +31,7 @@ public class NcTwoFactorAuth {
     }
 
     /**
-     * 이 기기를 2단계 인증 기기로 등록하는 화면을 보여준다.
+     * 이 기기를 2단계 인증 기기로 등록한다 (등록된 기기를 답한다).
      */
     public static void showRegister(Activity activity, NcCallback callback, MetaData metaData) {
         MetaData md = MetaData.get(metaData).setApiInfo(TAG, "showRegister", NcDomain.NcTwoFactorAuth_ShowRegister);

@@ -19,6 +19,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.internal.ContentSharingFragment;
 import com.sybenex.android.mop.internal.DeviceResourceFragment;
+import com.sybenex.android.mop.internal.EmulatorDetector;
 import com.sybenex.android.mop.internal.InternalCallback;
 import com.sybenex.android.mop.internal.InternalCallbackHelper;
 import com.sybenex.android.mop.internal.validate.NotEmptyValidator;
@@ -109,15 +110,15 @@ public class NcUtil {
     ) {
         MetaData meta = MetaData.get(metaData).setApiInfo(TAG, "getAdvertisingId", NcDomain.NcUtil_GetAdvertisingId);
 
-        ApiLogHelper.wrap(callback, meta);
+        final NcCallback wrappedCallback = ApiLogHelper.wrap(callback, meta);
 
-        Validate validator = new Validate(meta, false);
+        Validate validator = new Validate(wrappedCallback, meta, false);
         validator.addValidator(new NotNullValidator("context", context));
         if (!validator.isValid()) {
             return;
         }
 
-        getAdvertisingIdInternal(context, callback);
+        getAdvertisingIdInternal(context, wrappedCallback);
     }
 
 
@@ -220,9 +221,8 @@ public class NcUtil {
             return false;
         }
 
-        // The result comes from a stored emulator name and does not probe the device. It is true
-        // whenever any name has been stored.
-        String emulatorName = NcPreference.getAndroidEmulatorName();
+        // True once an emulator name has been found and stored.
+        String emulatorName = getAndroidEmulatorName();
         return emulatorName != null;
     }
 
@@ -562,13 +562,13 @@ public class NcUtil {
             return;
         }
 
-        // Null objects means sharing ended without an error. USER_CANCELED is also reported as
-        // success. Any other code becomes an error, using objects[1] as the code and objects[2] as
-        // the message.
+        // Null objects or a true objects[0] means sharing ended without an error. USER_CANCELED is
+        // also reported as success. Any other code becomes an error, using objects[1] as the code
+        // and objects[2] as the message.
         InternalCallbackHelper.registerCallback(
                 InternalCallbackHelper.CallbackId.SHARE_CONTENT,
                 objects -> {
-                    if (objects != null) {
+                    if (objects != null && !(boolean) objects[0]) {
                         if ((int) objects[1] != NcError.Error.USER_CANCELED.getErrorCode()) {
                             wrappedCallback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), (int) objects[1], (String) objects[2]));
                         } else {
@@ -663,9 +663,9 @@ public class NcUtil {
                     int result = activity.getContentResolver().delete(Uri.parse(filePath), null, null);
                     LogUtils.d(TAG, "delete file result : %s, %s", filePath, result);
 
-                    // Result mapping is the same as in shareLink: null or USER_CANCELED gives
+                    // Result mapping is the same as in shareLink: null, true or USER_CANCELED gives
                     // success, and any other code gives an error.
-                    if (objects != null) {
+                    if (objects != null && !(boolean) objects[0]) {
                         if ((int) objects[1] != NcError.Error.USER_CANCELED.getErrorCode()) {
                             wrappedCallback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), (int) objects[1], (String) objects[2]));
                         } else {
@@ -776,6 +776,13 @@ public class NcUtil {
         LogUtils.d(TAG, "getAndroidEmulatorName");
 
         String bs = NcPreference.getAndroidEmulatorName();
+        if (bs == null) {
+            EmulatorDetector.EmulatorType type = EmulatorDetector.get(NcPlatformSdk.getApplicationContext()).detect();
+            if (type != EmulatorDetector.EmulatorType.UNKNOWN) {
+                bs = type.name();
+                NcPreference.putAndroidEmulatorName(bs);
+            }
+        }
         return bs;
     }
 
@@ -802,8 +809,8 @@ public class NcUtil {
      * 디바이스 연락처 일부를 가져온다.
      *
      * @param activity  연락처 리스트를 가져올 액티비티
-     * @param pageIndex 페이지 인덱스 (0 이면 오류)
-     * @param pageSize  페이지 사이즈 (0 이면 오류)
+     * @param pageIndex 페이지 인덱스 (0 이하면 오류)
+     * @param pageSize  페이지 사이즈 (0 이하면 오류)
      * @param callback  콜백
      */
     public static void getDeviceContacts(final Activity activity, final int pageIndex, final int pageSize, final NcCallback callback) {
@@ -814,8 +821,8 @@ public class NcUtil {
      * 디바이스 연락처 일부를 가져온다.
      *
      * @param activity  연락처 리스트를 가져올 액티비티
-     * @param pageIndex 페이지 인덱스 (0 이면 오류)
-     * @param pageSize  페이지 사이즈 (0 이면 오류)
+     * @param pageIndex 페이지 인덱스 (0 이하면 오류)
+     * @param pageSize  페이지 사이즈 (0 이하면 오류)
      * @param callback  콜백
      * @param metaData  호출 정보 저장
      */
@@ -829,11 +836,11 @@ public class NcUtil {
             return;
         }
 
-        // Only zero is rejected here. The error goes through the wrapped custom-data callback with
-        // null data.
-        if (pageIndex == 0 || pageSize == 0) {
+        // Zero and negative values are rejected here. The error goes through the wrapped
+        // custom-data callback with null data.
+        if (pageIndex <= 0 || pageSize <= 0) {
             customCallback.onCompleted(
-                    NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.INVALID_PARAMETER.getErrorCode(), "pageIndex or pageSize is 0"),
+                    NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.INVALID_PARAMETER.getErrorCode(), "pageIndex or pageSize is 0 or less"),
                     null);
             return;
         }

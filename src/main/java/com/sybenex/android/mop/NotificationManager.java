@@ -151,7 +151,7 @@ class NotificationManager extends BaseManager {
             if (TextUtils.equals(data.getString(KEY_REPEAT), "true") && repeatInterval > 0) {
                 // The interval is given in seconds and AlarmManager expects milliseconds. Example:
                 // 3600 becomes 3,600,000.
-                setRepeatingAlarm(context, c.getTimeInMillis(), repeatInterval * 1000, alramIntent);
+                setRepeatingAlarm(context, c.getTimeInMillis(), repeatInterval * 1000L, alramIntent);
             } else {
                 setAlarm(context, c.getTimeInMillis(), alramIntent);
             }
@@ -629,27 +629,13 @@ class NotificationManager extends BaseManager {
     // [start] ################# Android 12 대응 ##################
 
     private PendingIntent getPendingIntentActivity(Context context, int notificationID, String action, HashMap<String, String> notificationData) {
-        // Opening an FCM notification clears the stored message list that inbox grouping and
-        // counts are built from.
-        if (TextUtils.equals(action, ACTION_FCM_RECEIVE)) {
-            NcPreference.removeFcmMessages();
-        }
-
+        // Built with the notification, not when it is opened: the tap opens the activity directly,
+        // so the opening work (clearing the stored FCM messages, the push log) is left to the
+        // game's report of it, NcPush.sendPushMessage. Below Android 12 NcMopIntentService does it.
         String pushType = TextUtils.equals(action, ACTION_LOCAL_NOTIFICATION) ? TYPE_LOCAL : TYPE_FCM;
         // This writes the type into the caller's map, so it is also present in the data used
         // afterwards.
         notificationData.put(KEY_TYPE, pushType);
-        String pushID = notificationData.get(KEY_PUSH_ID);
-        String ref = (notificationData.get(KEY_REF) == null) ? "" : notificationData.get(KEY_REF);
-
-        // A push-open log is queued only for FCM pushes whose ref is "map" and that carry a push
-        // ID.
-        if (TextUtils.equals(pushType, TYPE_FCM) && TextUtils.equals(ref, "map") && !TextUtils.isEmpty(pushID)) {
-            NcJSONObject jsonObject = new NcJSONObject();
-            jsonObject.put("isSendable", false);
-            MetaData metaData = MetaData.fromJson(jsonObject);
-            MapManager.get().queuePushLog(pushID, null, metaData);
-        }
 
         Intent intent = null;
         String landingURL = notificationData.get(KEY_LANDING_URL);

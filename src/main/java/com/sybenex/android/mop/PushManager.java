@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.CheckBox;
 
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.HttpResponse;
@@ -12,6 +14,7 @@ import com.sybenex.android.mop.apigate.requests.PushDeviceRequest;
 import com.sybenex.android.mop.apigate.requests.PushRequest;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
+import com.sybenex.android.mop.utils.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,9 +26,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Push device registration, topics, actionable buttons and the push agreement. The device token
- * comes from the push messaging service (stored with NcPreference.putFcmDeviceToken); without one
- * the token calls answer GOOGLE_PLAY_SERVICES_NOT_AVAILABLE, as on a device without that service.
+ * Push device registration, topics, actionable buttons and the push agreement. registerDeviceToken
+ * takes the device token from the push messaging service for the manifest's sender id and keeps it
+ * (NcPreference.putFcmDeviceToken); without one the token calls answer
+ * GOOGLE_PLAY_SERVICES_NOT_AVAILABLE, as on a device without that service.
  */
 public class PushManager extends BaseManager {
     private static final String TAG = PushManager.class.getSimpleName();
@@ -120,6 +124,10 @@ public class PushManager extends BaseManager {
     }
 
     void registerDeviceToken(Map<String, Object> options, NcCallback callback, MetaData metaData) {
+        String token = PushMessaging.getToken(ResourceUtils.getFcmSenderId(NcPlatformSdk.getApplicationContext()));
+        if (!TextUtils.isEmpty(token)) {
+            NcPreference.putFcmDeviceToken(token);
+        }
         String session = NcPreference.getSession();
         String deviceToken = checkSessionAndToken(session, callback, metaData);
         if (deviceToken == null) {
@@ -204,25 +212,23 @@ public class PushManager extends BaseManager {
      * USER_CANCELED.
      */
     void showPushAgreement(Activity activity, final NcCallback callback, final MetaData metaData) {
-        final boolean[] checked = new boolean[]{VALUE_ON.equals(adPushValue), VALUE_ON.equals(nightPushValue)};
         final boolean[] answered = new boolean[]{false};
+        View view = ResourceUtils.getLayoutInflater(activity, "ncmop_view_push_agreement", null);
+        final CheckBox ad = view.findViewById(ResourceUtils.getIdResId(activity, "chk_push_ad"));
+        final CheckBox night = view.findViewById(ResourceUtils.getIdResId(activity, "chk_push_night"));
+        ad.setChecked(VALUE_ON.equals(adPushValue));
+        night.setChecked(VALUE_ON.equals(nightPushValue));
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setTitle("Push notifications")
-                .setMultiChoiceItems(new CharSequence[]{"Advertising push", "Night-time push (21:00-08:00)"}, checked,
-                        new DialogInterface.OnMultiChoiceClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                                checked[which] = isChecked;
-                            }
-                        })
+                .setTitle(ResourceUtils.getString(activity, "ncmop_push_agreement_title"))
+                .setView(view)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         answered[0] = true;
                         NcJSONObject pushOptions = new NcJSONObject();
-                        pushOptions.put(KEY_AD_PUSH_ENABLE, checked[0] ? VALUE_ON : VALUE_OFF);
-                        pushOptions.put(KEY_NIGHT_PUSH_ENABLE, checked[1] ? VALUE_ON : VALUE_OFF);
+                        pushOptions.put(KEY_AD_PUSH_ENABLE, ad.isChecked() ? VALUE_ON : VALUE_OFF);
+                        pushOptions.put(KEY_NIGHT_PUSH_ENABLE, night.isChecked() ? VALUE_ON : VALUE_OFF);
                         setAdPushValue(pushOptions.optString(KEY_AD_PUSH_ENABLE));
                         setNightPushValue(pushOptions.optString(KEY_NIGHT_PUSH_ENABLE));
                         NcPreference.putPushAgreements(pushOptions.toString());

@@ -78,14 +78,15 @@ object ReportManager : BaseManager() {
                         }
                         callback.onCompleted(NcResultBuilder.buildSuccess(data))
                     })
-                } else {
-                    // Reached both when the token request fails and when it succeeds without a
-                    // token id or upload URL.
+                } else if (httpResponse.hasError()) {
                     callbackError(httpResponse, callback, meta)
+                } else {
+                    // The token request succeeded without a token id or upload URL.
+                    callback.onCompleted(NcResultBuilder.buildError(meta.apiDomain, NcError.Error.INVALID_RESPONSE_DATA))
                 }
             }
-        } else callback.onCompleted(NcResultBuilder.buildError(meta.apiDomain, NcError.Error.PROFILE_IMAGE_CREATE_IMAGE_ERROR,
-                "Error: Create image"))
+        }
+        // A false conversion has already answered PROFILE_IMAGE_CHECK_IMAGE_ERROR.
     }
 
     private fun getAttachmentToken(meta: MetaData, attachedItemListener: (response: HttpResponse, AttachedItem?) -> Unit) {

@@ -71,7 +71,7 @@ object ShopManager : BaseManager() {
     internal fun showAbnormalRefundAlert(context: Context, displayType: Int, callback: NcCallback?, meta: MetaData) {
         if (checkCommonErrorWithSession(meta.apiDomain, callback)) return
         val dialog = CommonRefundAlertDialog.build(context)
-        dialog.displayType = displayType
+        dialog.setDisplayType(displayType)
         dialog.setOnDismissListener {
             if (callback != null) {
                 val json = NcJSONObject()

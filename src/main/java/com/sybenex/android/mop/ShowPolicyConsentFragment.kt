@@ -14,6 +14,7 @@ import com.sybenex.android.mop.internal.InternalCallbackHelper
 import com.sybenex.android.mop.internal.view.NcButton
 import com.sybenex.android.mop.internal.view.NcLinearLayout
 import com.sybenex.android.mop.internal.view.NcTextView
+import com.sybenex.android.mop.utils.NcResultBuilder
 import com.sybenex.android.mop.utils.ResourceUtils
 
 class ShowPolicyConsentFragment : BaseNcDialogFragment() {
@@ -133,6 +134,14 @@ class ShowPolicyConsentFragment : BaseNcDialogFragment() {
         // the new value.
         NcPreference.putGdprConsentMode(value.status)
         InternalCallbackHelper.executeCallback(InternalCallbackHelper.CallbackId.POLICY_CONSENT_CALLBACK, true, status)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Gone without a button (e.g. the activity destroyed): the caller gets USER_CANCELED and the
+        // busy lock is released. After a button the callback is already consumed, so this does nothing.
+        InternalCallbackHelper.executeCallback(InternalCallbackHelper.CallbackId.POLICY_CONSENT_CALLBACK, false,
+            NcError.Error.USER_CANCELED.errorCode, NcResultBuilder.buildError(NcDomain.NcPolicy_ShowConsent.code, NcError.Error.USER_CANCELED))
     }
 
     companion object {

@@ -11,7 +11,8 @@ import org.json.JSONObject;
 /**
  * Game storage: buckets and their objects, kept on the server per session. Body fields: an object
  * is sent as {"value", "metadata"} when added and {"value", "expiration_seconds"} when updated, a
- * bucket as {"metadata"}.
+ * bucket as {"metadata"}. The first commit fixes none of them: these are the names the Unity bridge
+ * uses (its expirationSeconds in the server's snake case).
  */
 class StorageManager extends BaseManager {
     private static final String TAG = StorageManager.class.getSimpleName();
@@ -45,8 +46,8 @@ class StorageManager extends BaseManager {
     }
 
     /**
-     * bucketObjectNames: [{"bucket_name", "object_name"}, ...], sent URL-encoded as the "objects"
-     * query parameter.
+     * bucketObjectNames: [{"bucket_name", "object_name"}, ...] as the bridge builds it, sent
+     * URL-encoded as the "objects" query parameter (the first commit fixes no query form).
      */
     void getMultipleBucketObjects(JSONArray bucketObjectNames, NcCallback callback, MetaData metaData) {
         String session = checkSession(callback, metaData);

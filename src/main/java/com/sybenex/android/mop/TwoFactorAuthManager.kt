@@ -1,17 +1,17 @@
 package com.sybenex.android.mop
 
 import android.app.Activity
+import android.os.Build
 import android.text.TextUtils
 import com.sybenex.android.mop.apigate.BaseHttpRequest
 import com.sybenex.android.mop.apigate.HttpResponse
 import com.sybenex.android.mop.apigate.requests.TwoFactorAuthRequest
-import com.sybenex.android.mop.utils.LogUtils
 import com.sybenex.android.mop.utils.NcResultBuilder
 import org.json.JSONArray
 
 /**
- * Two-factor authentication of NcTwoFactorAuth. This device is identified by the stored device
- * auth id (NcPreference.getDeviceAuthDid).
+ * Two-factor authentication of NcTwoFactorAuth. This device is identified by its device auth id
+ * (NcUtil.getDeviceAuthDidInternal, made once and stored).
  */
 internal object TwoFactorAuthManager : BaseManager() {
 
@@ -34,22 +34,21 @@ internal object TwoFactorAuthManager : BaseManager() {
             return
         }
 
-        TwoFactorAuthRequest.authenticate(targetAppId, NcPreference.getDeviceAuthDid(), session, dataListener(callback, meta)).execute(meta)
+        TwoFactorAuthRequest.authenticate(targetAppId, NcUtil.getDeviceAuthDidInternal(), session, dataListener(callback, meta)).execute(meta)
     }
 
     /**
-     * Registration is done on the device management web page, opened with SSO.
+     * Registers this device under its model name (renamed later in the device manager); answers
+     * the registered device {device_id, registered, description}.
      */
     fun showRegister(activity: Activity, callback: NcCallback?, meta: MetaData) {
-        val url = NcEnvironment.get().deviceManagementUrl
-        if (TextUtils.isEmpty(url)) {
-            val message = "device_management_url is not set"
-            LogUtils.e(TAG, message)
-            callback?.onCompleted(NcResultBuilder.buildError(meta.apiDomain, NcError.Error.NOT_SET_SERVER_URL, message))
+        val session = NcPreference.getSession()
+        if (TextUtils.isEmpty(session)) {
+            logoutInternalWithCallback(meta.apiDomain, callback)
             return
         }
 
-        PlatformSdkManager.get().openWebView(activity, url, true, false, callback, meta)
+        TwoFactorAuthRequest.registerDevice(NcUtil.getDeviceAuthDidInternal(), Build.MODEL, session, dataListener(callback, meta)).execute(meta)
     }
 
     /**
@@ -70,7 +69,7 @@ internal object TwoFactorAuthManager : BaseManager() {
 
             val fragment = DeviceTwoFactorManagerDialogFragment.newInstance(
                 result.data.optInt("limit"), result.data.optJSONArray("devices") ?: JSONArray(),
-                NcPreference.getDeviceAuthDid(), meta
+                NcUtil.getDeviceAuthDidInternal(), meta
             )
 
             fragment.setOnEventHandler { eventType, param ->

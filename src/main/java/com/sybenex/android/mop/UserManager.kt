@@ -350,11 +350,9 @@ internal object UserManager : BaseManager() {
         }
 
         val uploadFile = File(NcPlatformSdk.getApplicationContext().filesDir, "temp_image.png")
+        // A false return has already answered PROFILE_IMAGE_CHECK_IMAGE_ERROR.
         if (ImageUtils.convertImageToFile(image, uploadFile, callback, meta)) {
             getProfileImageToken(uploadFile, extraData, callback, meta)
-        } else {
-            callback?.onCompleted(NcResultBuilder.buildError(meta.apiDomain, NcError.Error.PROFILE_IMAGE_CREATE_IMAGE_ERROR,
-                "Error: Create image"))
         }
     }
 

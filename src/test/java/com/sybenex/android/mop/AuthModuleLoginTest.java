@@ -96,7 +96,7 @@ public class AuthModuleLoginTest {
         }
 
         assertTrue(call("logoutAll").has("data"));
-        assertEquals(Arrays.asList(20002, 30002), actions);
+        assertEquals(Arrays.asList(20002, 20007, 30002), actions);
     }
 
     @Test

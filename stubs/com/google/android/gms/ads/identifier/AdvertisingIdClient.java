@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google Play services' AdvertisingIdClient. It plays a device without Google Play
- * services: there is no advertising-id service to ask, so getAdvertisingIdInfo throws
- * GooglePlayServicesNotAvailableException and no id is ever given.
+ * Stand-in for Google Play services' AdvertisingIdClient (the device's ad service, not rebuilt). It
+ * plays a device with Play services: the advertising id is a random UUID made on the first ask and
+ * kept while the process lives (a user's reset is not modelled).
  */
 package com.google.android.gms.ads.identifier;
 
@@ -11,12 +11,17 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
+import java.util.UUID;
 
 public class AdvertisingIdClient {
+    private static String deviceId;
 
-    public static Info getAdvertisingIdInfo(Context context)
+    public static synchronized Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        throw new GooglePlayServicesNotAvailableException();
+        if (deviceId == null) {
+            deviceId = UUID.randomUUID().toString();
+        }
+        return new Info(deviceId);
     }
 
     public static final class Info {

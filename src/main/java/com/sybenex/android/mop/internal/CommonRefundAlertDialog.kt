@@ -31,7 +31,7 @@ class CommonRefundAlertDialog(context: Context) : BaseNcDialog(context), View.On
      * Defaults to USER_NO, so a dismissal without a button press reads as no.
      */
     private var mResult = USER_NO
-    internal var displayType = DISPLAY_TYPE_REBILLING
+    private var displayType = DISPLAY_TYPE_REBILLING
     private lateinit var mButtonNo: NcButton
     private lateinit var mButtonYes: NcButton
     private lateinit var mViewType1: TextView

@@ -59,10 +59,8 @@ internal class DeviceTwoFactorManagerListViewAdapter(
             visibility = if (item.inUse) View.VISIBLE else View.GONE
         }
 
-        // The device in use cannot be deleted.
         view.findViewById<NcIconImageView>(ResourceUtils.getIdResId(activity, "btn_device_registered_item_delete"))?.apply {
             setIconDesign(NcIconImageView.IconType.DELETE)
-            visibility = if (item.inUse) View.INVISIBLE else View.VISIBLE
             setOnClickListener { listener.onListButtonClick(0, position, item.deviceId) }
         }
         view.findViewById<NcIconImageView>(ResourceUtils.getIdResId(activity, "btn_device_registered_item_rename"))?.apply {

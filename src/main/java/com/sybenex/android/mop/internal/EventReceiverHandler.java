@@ -3,6 +3,7 @@ package com.sybenex.android.mop.internal;
 import android.net.Uri;
 
 import com.sybenex.android.mop.ApiLogManager;
+import com.sybenex.android.mop.CampaignManager;
 import com.sybenex.android.mop.Constants;
 import com.sybenex.android.mop.MetaData;
 import com.sybenex.android.mop.OnCampaignEventListener;
@@ -55,13 +56,15 @@ public class EventReceiverHandler {
         String customValue = uri.getQueryParameter(Constants.CUSTOM_VALUE_PARAMETER);
         LogUtils.d(TAG, "onReceive custom value: %s", customValue);
 
+        // a campaign page's value goes to the campaign listener, any other page's to the web view listener
+        boolean campaign = CampaignManager.get().isCampaignShown();
         OnWebViewEventListener webViewListener = sWebViewEventListener;
-        if (webViewListener != null) {
+        if (webViewListener != null && !campaign) {
             logEvent(sWebViewEventMeta, customValue);
             webViewListener.onCustomValueEvent(customValue);
         }
         OnCampaignEventListener campaignListener = sCampaignEventListener;
-        if (campaignListener != null) {
+        if (campaignListener != null && campaign) {
             logEvent(sCampaignEventMeta, customValue);
             campaignListener.onCustomValueEvent(customValue);
         }

@@ -30,12 +30,8 @@ internal class ShowLoginListViewAdapter(
     override fun getItemId(p0: Int): Long = p0.toLong()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        // A recycled view always carries its holder as tag
-        if (convertView != null) {
-            val convertHolder = convertView.tag as ViewHolder
-            return convertHolder.view!!
-        }
-
+        // A row is built for its own provider each time: a recycled row keeps another provider's
+        // icon and click target.
         val holder = ViewHolder()
 
         val displayType = displayList[position]
@@ -53,7 +49,6 @@ internal class ShowLoginListViewAdapter(
         }
 
         holder.view = view.first
-        // The tag must be set before returning, since recycled rows are read back through it.
         holder.view!!.tag = holder
         return holder.view!!
     }

@@ -51,7 +51,7 @@ public class NcAdsUnity {
 
             // The Unity side must send the list of placements under the key "placements";
             // "placement" (singular) is used by checkLoaded and showAd.
-            String[] placements = sdkParams.getStringArray("placements");
+            String[] placements = sdkParams.getJsonArray("placements") == null ? null : sdkParams.getStringArray("placements");
 
             NcAds.load(UnityPlayer.currentActivity, placements, new NcCallback() {
                 @Override

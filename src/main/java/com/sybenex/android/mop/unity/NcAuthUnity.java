@@ -454,7 +454,7 @@ public class NcAuthUnity {
                         }
                     }, params.getMetaData());
                 } catch (JSONException jsonParseException) {
-                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcAuth_ShowLogin, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcAuth_ShowSimpleLogin, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
         });

@@ -51,7 +51,7 @@ public class NcCampaignUnity {
                     UnityUtils.sendJsonErrorMessage(TAG,
                             unityObjectName,
                             unityCallbackName,
-                            NcDomain.NcCampaign_ShowWebTypeCampaignOrGetNativeTypeCampaignData,
+                            NcDomain.NcCampaign_ShowCampaigns,
                             NcError.Error.INVALID_JSON_DATA,
                             jsonParamsString,
                             callbackId);

@@ -222,7 +222,7 @@ public class NcPushUnity {
 					final Map<String, String> options = UnityUtils.convertObjectMapToStringMap(sdkParams.getObjectMap("options"));
 					// "scheduledTime" arrives as an ISO 8601 string and is converted to a Calendar
 					// here. This happens inside the try, after the other fields are read.
-					final Calendar calendar = UnityUtils
+					final Calendar calendar = scheduledTime == null ? null : UnityUtils
 							.convertISO8601ToCalender(scheduledTime);
 
 					NcPush.registerLocalNotificationWithCalendar(UnityPlayer.currentActivity,
@@ -270,7 +270,7 @@ public class NcPushUnity {
 							}, sdkParams.getMetaData());
 				} catch (JSONException e) {
 					UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName,
-							NcDomain.NcPush_UnregisterDeviceToken, NcError.Error.INVALID_JSON_DATA,
+							NcDomain.NcPush_UnregisterLocalNotification, NcError.Error.INVALID_JSON_DATA,
 							jsonParamsString, callbackId);
 				}
 			}

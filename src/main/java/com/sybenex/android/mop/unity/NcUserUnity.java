@@ -62,7 +62,7 @@ public class NcUserUnity {
                         }
                     }, params.getMetaData());
                 } catch (JSONException e) {
-                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcUser_GetProfileImage, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcUser_GetMyProfile, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
         });

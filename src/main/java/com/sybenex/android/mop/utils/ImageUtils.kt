@@ -11,6 +11,7 @@ import com.sybenex.android.mop.apigate.MimeTypeClient
 import com.sybenex.android.mop.apigate.NcJSONObject
 import com.sybenex.android.mop.internal.ImageFileUploadHelper
 import com.android.volley.VolleyError
+import org.json.JSONException
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.math.roundToInt
@@ -128,7 +129,11 @@ object ImageUtils {
 
                 // Success means a non-empty fileId. The listener gets the whole raw response, not
                 // just the id.
-                val fileId = NcJSONObject(response ?: "").optString("fileId", "")
+                val fileId = try {
+                    NcJSONObject(response ?: "").optString("fileId", "")
+                } catch (e: JSONException) {
+                    "" // an answer that is not JSON has no fileId either
+                }
                 if (!TextUtils.isEmpty(fileId)) {
                     sendSuccessListener.invoke(response)
                 } else {

@@ -171,4 +171,8 @@ internal object Apis {
      * "/account/v2.0/me/external_account/x".
      */
     const val ACCOUNT_MY_EXTERNAL_ACCOUNT_WITH_PARAM = "$ACCOUNT_MY_EXTERNAL_ACCOUNT/%s"
+
+    // two-factor authentication (NcTwoFactorAuth); a registered device is DEVICE_ID_SEND_FACTOR/{device_id}
+    const val TWO_FACTOR_AUTH_STATUS = "/two_factor_auth/v1.0/me/status"
+    const val TWO_FACTOR_AUTH_AUTHENTICATE = "/two_factor_auth/v1.0/me/authenticate"
 }

@@ -88,7 +88,7 @@ internal object ConfigRequest {
             put("app_id", NcPlatformSdk.getAppIdInternal())
             put("app_config_type", appConfigType.toString())
             // Both null and "" take the fallback, so app_version is always present in the query.
-            put("app_version", if (appVersion.isNullOrEmpty()) NcPlatformSdk.getAppIdInternal() else appVersion)
+            put("app_version", if (appVersion.isNullOrEmpty()) NcPlatformSdk.getAppVersionInternal() else appVersion)
         }
 
         val uri = Utils.addParameterToUrl("/MobileAppConfigSdk/app/policy", params)
@@ -210,7 +210,7 @@ internal object ConfigRequest {
             put("app_id", NcPlatformSdk.getAppIdInternal())
             put("app_config_type_key", appConfigType)
             // Both null and "" take the fallback, as in the Int overload.
-            put("app_version", if (appVersion.isNullOrEmpty()) NcPlatformSdk.getAppIdInternal() else appVersion)
+            put("app_version", if (appVersion.isNullOrEmpty()) NcPlatformSdk.getAppVersionInternal() else appVersion)
         }
 
         val uri = Utils.addParameterToUrl("/MobileAppConfigSdk/app/policy", params)

@@ -8,7 +8,7 @@ import com.sybenex.android.mop.apigate.NcJSONObject
 import kotlin.jvm.JvmStatic
 
 /**
- * Geolocation, device factor and good review requests.
+ * Geolocation, device factor, good review and YouTube reward requests.
  */
 object ExtraRequest {
     /**
@@ -18,7 +18,7 @@ object ExtraRequest {
     fun getGeoLocation(session: String?, listener: BaseHttpRequest.Listener): NcHttpRequest {
         val accessToken = if (session == null) NcAccessToken(NcAccessToken.Type.APP, null)
                           else NcAccessToken(NcAccessToken.Type.SESSION, session)
-        return NcHttpRequest(NcHttpRequest.Method.GET, "/geolocations/v1.0/me", null, accessToken, listener)
+        return NcHttpRequest(NcHttpRequest.Method.GET, Apis.GEOLOCATIONS, null, accessToken, listener)
     }
 
     /**
@@ -26,19 +26,29 @@ object ExtraRequest {
      */
     @JvmStatic
     fun sendDeviceFactor(params: NcJSONObject, listener: BaseHttpRequest.Listener): NcHttpRequest {
-        return NcHttpRequest(NcHttpRequest.Method.POST, "/device_id/v1.0/devices", params,
+        return NcHttpRequest(NcHttpRequest.Method.POST, Apis.DEVICE_ID_SEND_FACTOR, params,
             NcAccessToken(NcAccessToken.Type.APP, null), listener)
     }
 
     @JvmStatic
     fun getGoodReviewsStatus(session: String?, listener: BaseHttpRequest.Listener): NcHttpRequest {
-        return NcHttpRequest(NcHttpRequest.Method.GET, "/good_reviews/v2.0/reviews/me/status", null,
+        return NcHttpRequest(NcHttpRequest.Method.GET, Apis.GOOD_REVIEWS_STATUS, null,
             NcAccessToken(NcAccessToken.Type.SESSION, session), listener)
     }
 
     @JvmStatic
     fun postGoodReviews(session: String?, params: NcJSONObject, listener: BaseHttpRequest.Listener): NcHttpRequest {
-        return NcHttpRequest(NcHttpRequest.Method.POST, "/good_reviews/v2.0/reviews", params,
+        return NcHttpRequest(NcHttpRequest.Method.POST, Apis.GOOD_REVIEWS, params,
+            NcAccessToken(NcAccessToken.Type.SESSION, session), listener)
+    }
+
+    /**
+     * Delivers the YouTube reward the Google module answered; the body is the module's answer and
+     * the caller's extraData (no field is fixed by the callers).
+     */
+    @JvmStatic
+    fun deliverYoutubeRewards(session: String?, params: NcJSONObject, listener: BaseHttpRequest.Listener): NcHttpRequest {
+        return NcHttpRequest(NcHttpRequest.Method.POST, Apis.DELIVER_YOUTUBE_REWARDS, params,
             NcAccessToken(NcAccessToken.Type.SESSION, session), listener)
     }
 }

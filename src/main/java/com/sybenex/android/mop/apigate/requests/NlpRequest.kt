@@ -17,19 +17,19 @@ object NlpRequest {
         val params = mutableMapOf<String, String>().apply {
             put("region", region)
         }
-        return NcHttpRequest(NcHttpRequest.Method.GET, Utils.addParameterToUrl("/translation/v1.0/health", params), null,
+        return NcHttpRequest(NcHttpRequest.Method.GET, Utils.addParameterToUrl(Apis.NLP_TRANSLATION_HEALTH, params), null,
             NcAccessToken(NcAccessToken.Type.APP, null), listener)
     }
 
     @JvmStatic
     fun translateShortText(session: String?, params: NcJSONObject, listener: BaseHttpRequest.Listener): NcHttpRequest {
-        return NcHttpRequest(NcHttpRequest.Method.POST, "/translation/v1.0/short_text", params,
+        return NcHttpRequest(NcHttpRequest.Method.POST, Apis.NLP_TRANSLATION_SHORT_TEXT, params,
             NcAccessToken(NcAccessToken.Type.SESSION, session), listener)
     }
 
     @JvmStatic
     fun transliterateUsername(session: String?, params: NcJSONObject, listener: BaseHttpRequest.Listener): NcHttpRequest {
-        return NcHttpRequest(NcHttpRequest.Method.POST, "/translation/v1.0/username", params,
+        return NcHttpRequest(NcHttpRequest.Method.POST, Apis.NLP_TRANSLATION_USERNAME, params,
             NcAccessToken(NcAccessToken.Type.SESSION, session), listener)
     }
 }

@@ -33,15 +33,15 @@ object PushDeviceRequest {
             NcAccessToken(NcAccessToken.Type.SESSION, session), listener)
     }
 
+    /**
+     * For DELETE and GET the device fields travel in the query string (a DELETE carries no body).
+     */
     @JvmStatic
     fun unregisterDeviceToken(session: String?, deviceToken: String, listener: BaseHttpRequest.Listener): NcHttpRequest {
-        return NcHttpRequest(NcHttpRequest.Method.DELETE, PATH_DEVICE, makeParams(deviceToken, null),
-            NcAccessToken(NcAccessToken.Type.SESSION, session), listener)
+        return NcHttpRequest(NcHttpRequest.Method.DELETE, Utils.addParameterToUrl(PATH_DEVICE, makeParams(deviceToken, null)),
+            null, NcAccessToken(NcAccessToken.Type.SESSION, session), listener)
     }
 
-    /**
-     * For GET the device fields travel in the query string.
-     */
     @JvmStatic
     fun getDeviceTokenInfo(session: String?, deviceToken: String, listener: BaseHttpRequest.Listener): NcHttpRequest {
         return NcHttpRequest(NcHttpRequest.Method.GET, Utils.addParameterToUrl(PATH_DEVICE, makeParams(deviceToken, null)),

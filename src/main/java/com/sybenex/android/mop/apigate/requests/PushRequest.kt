@@ -86,12 +86,12 @@ object PushRequest {
         topic: String,
         listener: BaseHttpRequest.Listener
     ): NcHttpRequest {
-        // Uses the same path and body as postDeviceTopics, so a topic added there can be removed
-        // here with the same arguments.
+        // Uses the same path and fields as postDeviceTopics, so a topic added there can be removed
+        // here with the same arguments. The fields go in the query string: a DELETE carries no body.
         return NcHttpRequest(
             3, // DELETE
-            String.format("/mobile_push/v1.0/device/topics/%s", topic),
-            makeDeviceTopicsRequestParams(deviceToken),
+            Utils.addParameterToUrl(String.format("/mobile_push/v1.0/device/topics/%s", topic), makeDeviceTopicsRequestParams(deviceToken)),
+            null,
             NcAccessToken(NcAccessToken.Type.SESSION, session),
             listener
         )

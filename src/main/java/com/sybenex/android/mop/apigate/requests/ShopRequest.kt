@@ -100,7 +100,10 @@ internal object ShopRequest {
 
         safeParam.put("game_account_id", gameAccountId)
 
-        return NcHttpRequest(NcHttpRequest.Method.GET, "/mobile_limit/v1.0/me/limits", safeParam, accessToken,listener)
+        // A GET carries no body: the parameters go in the query string, as the other GETs here.
+        val apiPath = Utils.addParameterToUrl("/mobile_limit/v1.0/me/limits", safeParam)
+
+        return NcHttpRequest(NcHttpRequest.Method.GET, apiPath, safeParam, accessToken,listener)
     }
 
     internal fun registerMyLimit(

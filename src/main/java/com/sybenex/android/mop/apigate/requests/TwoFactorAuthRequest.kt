@@ -13,7 +13,7 @@ internal object TwoFactorAuthRequest {
     internal fun getActiveStatus(session: String?, listener: BaseHttpRequest.Listener): NcHttpRequest {
         val accessToken = NcAccessToken(NcAccessToken.Type.SESSION, session)
 
-        return NcHttpRequest(NcHttpRequest.Method.GET, "/two_factor_auth/v1.0/me/status", null, accessToken, listener)
+        return NcHttpRequest(NcHttpRequest.Method.GET, Apis.TWO_FACTOR_AUTH_STATUS, null, accessToken, listener)
     }
 
     internal fun authenticate(targetAppId: String?, deviceId: String?, session: String?, listener: BaseHttpRequest.Listener): NcHttpRequest {
@@ -22,7 +22,7 @@ internal object TwoFactorAuthRequest {
         params.putOpt("device_id", deviceId)
         val accessToken = NcAccessToken(NcAccessToken.Type.SESSION, session)
 
-        return NcHttpRequest(NcHttpRequest.Method.POST, "/two_factor_auth/v1.0/me/authenticate", params, accessToken, listener)
+        return NcHttpRequest(NcHttpRequest.Method.POST, Apis.TWO_FACTOR_AUTH_AUTHENTICATE, params, accessToken, listener)
     }
 
     /**
@@ -32,6 +32,18 @@ internal object TwoFactorAuthRequest {
         val accessToken = NcAccessToken(NcAccessToken.Type.SESSION, session)
 
         return NcHttpRequest(NcHttpRequest.Method.GET, Apis.DEVICE_ID_SEND_FACTOR, null, accessToken, listener)
+    }
+
+    /**
+     * Registers this device; answers the device {device_id, registered, description}.
+     */
+    internal fun registerDevice(deviceId: String?, description: String?, session: String?, listener: BaseHttpRequest.Listener): NcHttpRequest {
+        val params = JSONObject()
+        params.put("device_id", deviceId)
+        params.put("description", description)
+        val accessToken = NcAccessToken(NcAccessToken.Type.SESSION, session)
+
+        return NcHttpRequest(NcHttpRequest.Method.POST, Apis.DEVICE_ID_SEND_FACTOR, params, accessToken, listener)
     }
 
     internal fun removeDevice(deviceId: String?, session: String?, listener: BaseHttpRequest.Listener): NcHttpRequest {
