@@ -4,7 +4,7 @@
  * UnityPlayer.currentActivity, and runs a script: each line "Bridge.method {json}" calls
  * com.sybenex.android.mop.unity.<Bridge>.<method> with (json), (object, callback, json) or
  * (object, callback, callbackId, json) by arity (a line without JSON: the form without parameters, if
- * any); ${API} is the stand-in's base URL, ${APP_ID} and
+ * any; a JSON array: the values of a method's own parameters, e.g. NcPushUnity.sendPushMessage); ${API} is the stand-in's base URL, ${APP_ID} and
  * ${SIGNATURE} the app id and the base64 PKCS#8 RSA private key made here (the stand-in knows the
  * public key), ${data.<key>} that key's value in the latest reply whose data holds it. The host
  * bundles the Google and Beanfun sign-in modules (stand-ins). Lines starting with # are comments.
@@ -65,11 +65,13 @@ import android.view.Window;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -209,7 +211,16 @@ public class UnityHostExample {
             return;
         }
         Object[] args;
-        switch (method.getParameterCount()) {
+        boolean positional = json.startsWith("[");
+        switch (positional ? -1 : method.getParameterCount()) {
+            case -1:
+                // a JSON array: the values of a method that takes its own parameters, in order
+                JSONArray values = new JSONArray(json);
+                args = new Object[values.length()];
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = values.get(i);
+                }
+                break;
             case 0: args = new Object[0]; break;
             case 1: args = new Object[]{json}; break;
             case 3: args = new Object[]{"UnityHost", "On" + name, json}; break;
@@ -221,7 +232,7 @@ public class UnityHostExample {
         if (method.getReturnType() != void.class) {
             System.out.println("< " + result);
         }
-        settle(before, shown, method.getParameterCount() == 4);
+        settle(before, shown, !positional && method.getParameterCount() == 4);
     }
 
     /** The user's part on the top-most shown window. */
@@ -250,6 +261,11 @@ public class UnityHostExample {
                         System.out.println("< " + words[0] + " is disabled");
                     } else if (links.length > 0) {
                         links[0].onClick(target);
+                    } else if (!target.isClickable() && target.getParent() instanceof AdapterView) {
+                        // a row a list handles itself (a choice list's item)
+                        AdapterView<?> list = (AdapterView<?>) target.getParent();
+                        int position = list.getPositionForView(target);
+                        list.performItemClick(target, position, list.getItemIdAtPosition(position));
                     } else {
                         target.performClick();
                     }
