@@ -10,9 +10,9 @@
  * bundles the Google and Beanfun sign-in modules (stand-ins). Lines starting with # are comments.
  * Each return value and each UnitySendMessage is printed as it arrives. The user's lines act on the top-most shown window (the latest shown dialog
  * over the top-most activity):
- *   tap <view id name> [text]   clicks the shown view with that id (its clickable part); of
- *                               several, the one showing the text; on a text with links, the
- *                               link at that text (or at its start); a disabled view takes no tap
+ *   tap <view id name> [text]   clicks the shown view with that id (its clickable part); with a
+ *                               text, the one whose list row (or itself) shows it; on a text with
+ *                               links, the link at that text; a disabled view takes no tap
  *   type <view id name> <text>  puts the text in that view
  *   copy <view id> <view id>    puts the text a shown window shows in the first view (e.g. one
  *                               device's PIN) in the second view of the top-most window
@@ -109,7 +109,16 @@ import apiserver.PlatformApiServer;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = UnityHostExample.DecodingImages.class)
 public class UnityHostExample {
+    /** The media store decodes an image file as the device does (Robolectric's legacy graphics decode no file through ImageDecoder). */
+    @org.robolectric.annotation.Implements(android.provider.MediaStore.Images.Media.class)
+    public static class DecodingImages {
+        @org.robolectric.annotation.Implementation
+        protected static String insertImage(android.content.ContentResolver resolver, String path, String title, String description) {
+            return android.provider.MediaStore.Images.Media.insertImage(resolver, android.graphics.BitmapFactory.decodeFile(path), title, description);
+        }
+    }
 
     private static final long REPLY_WAIT_MS = 5000;
 
@@ -152,6 +161,7 @@ public class UnityHostExample {
         // the host app bundles the Google and Beanfun sign-in modules (stand-ins)
         com.sybenex.android.mop.SignInModules.register();
         contacts = Robolectric.setupContentProvider(com.android.providers.contacts.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(com.android.providers.media.DeviceMediaStore.class, android.provider.MediaStore.AUTHORITY);
         String script = System.getProperty("script", "example/default.script");
         int lineNumber = 0;
         try {
@@ -243,12 +253,11 @@ public class UnityHostExample {
         switch (word) {
             case "tap":
             case "type":
-                // of several views with that id (rows of a list), the one that shows the text
-                View view = find(window.getDecorView(), v -> words[0].equals(idName(v)) && (words.length < 2 || word.equals("type")
-                        || find(v, t -> t instanceof TextView && ((TextView) t).getText().toString().contains(words[1])) != null));
-                view = view != null ? view : find(window.getDecorView(), v -> words[0].equals(idName(v)));
+                // with a text: the view with that id whose list row (or the view itself) shows the text
+                boolean byText = words.length > 1 && word.equals("tap");
+                View view = find(window.getDecorView(), v -> words[0].equals(idName(v)) && (!byText || shows(row(v), words[1])));
                 if (view == null) {
-                    System.out.println("< no shown view " + words[0]);
+                    System.out.println("< no shown view " + words[0] + (byText ? " showing " + words[1] : ""));
                 } else if (word.equals("tap")) {
                     // a finger on the view lands on its clickable part, or on the link in its text
                     View clickable = find(view, View::isClickable);
@@ -461,6 +470,20 @@ public class UnityHostExample {
     /** What the user sees on top: the system's permission request or the top-most window. */
     private Object shown() {
         return permissionRequest != null ? permissionRequest : topWindow();
+    }
+
+    /** The list row a view sits in, or the view itself outside a list. */
+    private static View row(View view) {
+        for (View v = view; v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.getParent() instanceof AdapterView) {
+                return v;
+            }
+        }
+        return view;
+    }
+
+    private static boolean shows(View view, String text) {
+        return find(view, t -> t instanceof TextView && ((TextView) t).getText().toString().contains(text)) != null;
     }
 
     /** The first shown view, the given one or inside it, that passes the test. */

@@ -22,7 +22,6 @@ public final class AdNetwork {
         void onDone(boolean ok, String result);
     }
 
-    private static volatile boolean initialized;
     private static final Set<String> loaded = ConcurrentHashMap.newKeySet();
     /** "agreed" or "disagreed"; null while the user was not asked. */
     private static volatile String consent;
@@ -32,17 +31,14 @@ public final class AdNetwork {
 
     public static void initialize(Context context, Callback callback) {
         System.out.println("= ad initialize");
-        initialized = true;
         callback.onDone(true, null);
     }
 
     public static void load(final String adUnitId, final Callback callback) {
         System.out.println("= ad load " + adUnitId);
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (initialized) {
-                loaded.add(adUnitId);
-            }
-            callback.onDone(initialized, initialized ? adUnitId : "not initialized");
+            loaded.add(adUnitId);
+            callback.onDone(true, adUnitId);
         });
     }
 

@@ -101,8 +101,8 @@ class AdsManager extends BaseManager {
 
     /**
      * A loaded placement's ad shows once: tried on the server, shown, then completed when watched to
-     * its end (answering the completed try) or failed (answering USER_CANCELED or the network's
-     * error). The network's answer comes back through SHOW_REWARD_AD.
+     * its end (answering the completed try) or failed (answering USER_CANCELED with the network's
+     * reason). The network's answer comes back through SHOW_REWARD_AD.
      */
     void showAd(final Activity activity, final String placement, Map<String, Object> extraData,
                 final NcCallback callback, final MetaData metaData) {

@@ -12,6 +12,7 @@ import org.json.JSONArray;
 
 /**
  * Translation of game texts and transliteration of character names; answers are passed through.
+ * The first commit fixes no request field: the fields are the bridges' parameter names in snake case.
  */
 class NlpManager extends BaseManager {
     private static volatile NlpManager instance;

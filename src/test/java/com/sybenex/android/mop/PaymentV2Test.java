@@ -177,7 +177,7 @@ public class PaymentV2Test {
     }
 
     @Test
-    public void restoreCompletesByStoredPaymentIdOrAsPromoAndFinishesUnknownOnes() throws Exception {
+    public void restoreCompletesByStoredPaymentIdOrAsPromoAndFinishesUnknownAndDeliveredOnes() throws Exception {
         // paid, then the app went away: an order made (gem_100), no order (pass_month), an order the server doesn't know (gem_500)
         PlayBillingStandIn.payNextPurchasesForTest(3);
         for (String sku : new String[]{"gem_100", "gem_500", "pass_month"}) {
@@ -194,6 +194,15 @@ public class PaymentV2Test {
         assertEquals(2, order("pass_month").getInt("delivery_status"));
         assertTrue(PlayBillingStandIn.getPurchases("inapp").isEmpty());
         assertTrue(PlayBillingStandIn.getPurchases("subs").get(0).contains("\"acknowledged\":true"));
+
+        // an order the server has delivered (delivery_status 2) is only finished in the store
+        PlayBillingStandIn.payNextPurchasesForTest(1);
+        PlayBillingStandIn.launchBillingFlow("gem_100", "inapp", "account-1", new ArrayList<>());
+        unfinishedOrder("gem_100");
+        sdk.server.payments.get("p-gem_100").put("delivery_status", 2);
+        assertEquals(1, pay("restore").getJSONObject("data").getJSONArray("success").length());
+        assertTrue(PlayBillingStandIn.getPurchases("inapp").isEmpty());
+        assertFalse(sdk.server.payments.get("p-gem_100").has("purchase_token"));
     }
 
     private Dialog refundDialog() throws Exception {
@@ -251,6 +260,10 @@ public class PaymentV2Test {
         PlayBillingStandIn.launchBillingFlow("gem_100", "inapp", "account-1", new ArrayList<>());
         unfinishedOrder("gem_100");
         assertEquals(NcError.Error.EXIST_UNFINISHED_ORDER_DATA.getErrorCode(), error(pay("showAbnormalRefund")));
+
+        // the server gives no rebilling list to a session it doesn't know
+        NcPreference.putSession("unknown");
+        assertEquals(NcError.Error.REFUND_INIT_ERROR.getErrorCode(), error(pay("showAbnormalRefund")));
     }
 
     @Test

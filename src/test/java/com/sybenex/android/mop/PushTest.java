@@ -191,6 +191,10 @@ public class PushTest {
         assertEquals("FCM", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("type"));
         NcPushUnity.sendPushMessage("p5", "5", true, null);
         assertTrue(NcPreference.getFcmMessages().isEmpty());
+        for (int i = 0; i < 500 && !sdk.server.mapLogs().toString().contains("\"push_id\":\"p5\""); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(sdk.server.mapLogs().toString().contains("\"push_id\":\"p5\""));
     }
 
     @Test

@@ -158,5 +158,9 @@ public class ShopTest {
         assertEquals(NcError.Error.INVALID_SESSION.getErrorCode(), error("getLimits"));
         assertEquals(NcError.Error.INVALID_SESSION.getErrorCode(), error("showAbnormalRefundAlert", "displayType", 1));
         assertEquals(2, data("getGameGoodsList", "goodsKeys", new JSONArray().put("gem_100").put("gem_500")).getJSONArray("goods").length());
+        java.lang.reflect.Field initialized = NcPlatformSdk.class.getDeclaredField("mInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false); // before initialize, not even the goods list
+        assertEquals(NcError.Error.NOT_INITIALIZED.getErrorCode(), error("getGameGoodsList", "goodsKeys", new JSONArray().put("gem_100")));
     }
 }

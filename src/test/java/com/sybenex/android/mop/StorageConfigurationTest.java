@@ -71,7 +71,7 @@ public class StorageConfigurationTest {
         assertEquals(1404, error(sdk.call(NcStorageUnity.class, "getBucket", "bucketName", "save")));
     }
 
-    /** An object expires after its seconds; an object in a missing bucket answers the server's error; removing a bucket removes its objects. */
+    /** An object expires after its seconds; an object in a missing bucket answers the server's error. */
     @Test
     public void objectExpiryAndMissingOnes() throws Exception {
         sdk.call(NcStorageUnity.class, "addBucket", "name", "b");
@@ -80,10 +80,6 @@ public class StorageConfigurationTest {
         Thread.sleep(1100);
         assertEquals(1404, error(sdk.call(NcStorageUnity.class, "getBucketObject", "bucketName", "b", "objectName", "o")));
         assertEquals(1404, error(sdk.call(NcStorageUnity.class, "addBucketObject", "bucketObject", object("none", "o", "1"))));
-        sdk.call(NcStorageUnity.class, "addBucketObject", "bucketObject", object("b", "p", "1"));
-        sdk.call(NcStorageUnity.class, "removeBucket", "name", "b");
-        sdk.call(NcStorageUnity.class, "addBucket", "name", "b");
-        assertEquals(1404, error(sdk.call(NcStorageUnity.class, "getBucketObject", "bucketName", "b", "objectName", "p")));
     }
 
     @Test

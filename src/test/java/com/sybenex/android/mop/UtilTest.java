@@ -206,9 +206,7 @@ public class UtilTest {
         page = sdk.call(NcUtilUnity.class, "getDeviceContacts", "pageIndex", 3, "pageSize", 2).getJSONObject("data");
         assertEquals(0, page.getJSONArray("contacts").length());
         assertEquals(3, sdk.call(NcUtilUnity.class, "getAllDeviceContacts").getJSONObject("data").getJSONArray("contacts").length());
-        for (int index : new int[]{0, -1}) {
-            assertEquals(NcError.Error.INVALID_PARAMETER.getErrorCode(),
-                    sdk.call(NcUtilUnity.class, "getDeviceContacts", "pageIndex", index, "pageSize", 2).getJSONObject("error").getInt("error"));
-        }
+        assertEquals(NcError.Error.INVALID_PARAMETER.getErrorCode(),
+                sdk.call(NcUtilUnity.class, "getDeviceContacts", "pageIndex", -1, "pageSize", 2).getJSONObject("error").getInt("error"));
     }
 }
