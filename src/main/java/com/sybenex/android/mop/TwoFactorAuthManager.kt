@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Build
 import android.text.TextUtils
 import com.sybenex.android.mop.apigate.BaseHttpRequest
-import com.sybenex.android.mop.apigate.HttpResponse
 import com.sybenex.android.mop.apigate.requests.TwoFactorAuthRequest
 import com.sybenex.android.mop.utils.NcResultBuilder
 import org.json.JSONArray
@@ -24,7 +23,7 @@ internal object TwoFactorAuthManager : BaseManager() {
             return
         }
 
-        TwoFactorAuthRequest.getActiveStatus(session, dataListener(callback, meta)).execute(meta)
+        TwoFactorAuthRequest.getActiveStatus(session, getListener(callback, meta)).execute(meta)
     }
 
     fun authenticate(targetAppId: String?, callback: NcCallback?, meta: MetaData) {
@@ -34,7 +33,7 @@ internal object TwoFactorAuthManager : BaseManager() {
             return
         }
 
-        TwoFactorAuthRequest.authenticate(targetAppId, NcUtil.getDeviceAuthDidInternal(), session, dataListener(callback, meta)).execute(meta)
+        TwoFactorAuthRequest.authenticate(targetAppId, NcUtil.getDeviceAuthDidInternal(), session, getListener(callback, meta)).execute(meta)
     }
 
     /**
@@ -48,7 +47,7 @@ internal object TwoFactorAuthManager : BaseManager() {
             return
         }
 
-        TwoFactorAuthRequest.registerDevice(NcUtil.getDeviceAuthDidInternal(), Build.MODEL, session, dataListener(callback, meta)).execute(meta)
+        TwoFactorAuthRequest.registerDevice(NcUtil.getDeviceAuthDidInternal(), Build.MODEL, session, getListener(callback, meta)).execute(meta)
     }
 
     /**
@@ -107,28 +106,14 @@ internal object TwoFactorAuthManager : BaseManager() {
     }
 
     private fun getDevices(meta: MetaData, callback: NcCallback) {
-        TwoFactorAuthRequest.getDevices(NcPreference.getSession(), dataListener(callback, meta)).execute(meta)
-    }
-
-    private fun dataListener(callback: NcCallback?, meta: MetaData): BaseHttpRequest.Listener {
-        return object : BaseHttpRequest.Listener {
-            override fun onResponse(response: HttpResponse) {
-                callback?.onCompleted(NcResultBuilder.buildSuccess(response.data))
-            }
-
-            override fun onError(response: HttpResponse) {
-                checkSessionError(response, { errorResponse ->
-                    callback?.onCompleted(NcResultBuilder.buildError(meta.apiDomain, errorResponse))
-                }, meta)
-            }
-        }
+        TwoFactorAuthRequest.getDevices(NcPreference.getSession(), getListener(callback, meta)).execute(meta)
     }
 
     /**
      * Closes the delete / rename dialog on success, which makes the fragment ask for a refresh.
      */
     private fun subDialogListener(fragment: DeviceTwoFactorManagerDialogFragment, dialogType: Int, meta: MetaData): BaseHttpRequest.Listener {
-        return dataListener({ result ->
+        return getListener({ result ->
             if (result.hasError()) {
                 fragment.handleError(result)
             } else {
