@@ -18,10 +18,11 @@
  * merge and two-channel PIN auth (/account/v2.0/merge..., /two_channel_auth/v1.0/cdst/...);
  * user profile, profile images and the fizz upload; two-factor devices (/device_id/v1.0/devices,
  * /two_factor_auth/v1.0/me/...); shop (rebilling count, quotas, warehouse, limits, goods,
- * subscriptions); Google payments (/mpay/v1.0/payment..., promo complete, subscription check,
- * rebillings); push devices and topics (/mobile_push/v1.0/...) and the button action target;
- * reports and the social client code; good reviews, device factor, translation, ads and the YouTube
- * reward; the platform code's country tags and campaigns per placement; storage and configuration.
+ * subscriptions); Google, OneStore and Samsung payments (/mpay/v1.0/payment..., promo complete,
+ * subscription check, rebillings); push devices and topics (/mobile_push/v1.0/...) and the button
+ * action target; reports and the social client code; good reviews, device factor, translation,
+ * ads and the YouTube reward; the platform code's country tags and campaigns per placement;
+ * storage and configuration.
  */
 package apiserver;
 
@@ -428,8 +429,9 @@ public class PlatformApiServer {
             return merge(method, path, request, claims);
         }
         // Google Play payments (issue [H] jobs 2-5): pay try, pay complete, promo complete, subscription
-        // check, payment info (restore), rebilling list (abnormal refund)
-        if (path.matches("/mpay/v1\\.0/(payment(/complete/google|/try)?|google/promocode/complete"
+        // check, payment info (restore), rebilling list (abnormal refund); OneStore and Samsung
+        // payments (issue [I]): their pay complete
+        if (path.matches("/mpay/v1\\.0/(payment(/complete/(google|onestore/v6|samsung)|/try)?|google/promocode/complete"
                 + "|subscription/me/subscriptions/check|payments/rebilling)")) {
             return payment(method, path.substring(PAY_PATH.length()), request, users.get(session(claims).userId));
         }
@@ -478,9 +480,9 @@ public class PlatformApiServer {
     }
 
     // Google Play payments (issue [H]). POST payment (pay try) keeps the caller's order under a new
-    // payment_id, delivery_status 1. POST payment/complete/google completes the caller's order when
-    // its purchase_data (the store purchase) is of the order's goods: delivery_status 2, answers
-    // pg_payment_key = the store order id; POST google/promocode/complete keeps a completed order
+    // payment_id, delivery_status 1. POST payment/complete/google (onestore/v6, samsung: issue [I])
+    // completes the caller's order when its purchase_data (the store purchase) is of the order's
+    // goods: delivery_status 2, store = that path's store, answers pg_payment_key = the store order id; POST google/promocode/complete keeps a completed order
     // made from the request (its payment_data.purchase_data). A completed order puts its goods in
     // the game account's warehouse (subscriptions for type 3; the shop block's maps). GET payment/try
     // answers the caller's order of ?payment_id (6800 unknown, 6805 another game account's). POST
@@ -515,13 +517,13 @@ public class PlatformApiServer {
         if (!post && "payment/try".equals(what)) {
             return order(request.optString("payment_id"), user);
         }
-        if (post && "payment/complete/google".equals(what)) {
+        if (post && what.startsWith("payment/complete/")) {
             JSONObject order = order(request.optString("payment_id"), user);
             JSONObject purchase = new JSONObject(request.getString("purchase_data"));
             if (!purchase.optString("productId").equals(order.optString("pg_goods_key"))) {
                 throw new ApiError(ERROR_PURCHASE_MISMATCH, "the purchase is not of the order's goods");
             }
-            return complete(order, purchase);
+            return complete(order.put("store", what.split("/")[2]), purchase);
         }
         if (post && "subscription/me/subscriptions/check".equals(what)) {
             String tokens = String.valueOf(request.optJSONArray("purchase_tokens"));

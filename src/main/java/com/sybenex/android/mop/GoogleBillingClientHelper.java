@@ -5,8 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import appstores.StoreBillingStandIn;
+
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.PlayBillingStandIn;
 import com.sybenex.android.mop.billing.listener.OnAcknowledgeResponseListener;
 import com.sybenex.android.mop.billing.listener.OnBillingClientStartServiceFinishedListener;
 import com.sybenex.android.mop.billing.listener.OnConsumeResponseListener;
@@ -27,8 +28,9 @@ import org.json.JSONException;
  * The SDK's wrapper around the Google Play billing client. It holds one connection at a time,
  * maps the store's answers to the billing models and delivers every answer once, on the main
  * thread. After destroy() the next store call connects again (only the purchase flow needs a
- * connection made before it). Play Billing is not available here: the store calls go to its
- * stand-in, PlayBillingStandIn (stubs/), which answers unpaid.
+ * connection made before it). The store is the one store_type names: Google Play, OneStore or
+ * Samsung, whose billing services are not available here: the store calls go to that store's
+ * stand-in, StoreBillingStandIn (stubs/), which answers unpaid.
  */
 public class GoogleBillingClientHelper {
     private static final String TAG = GoogleBillingClientHelper.class.getSimpleName();
@@ -50,6 +52,13 @@ public class GoogleBillingClientHelper {
             }
         }
         return mInstance;
+    }
+
+    private static StoreBillingStandIn store() {
+        if (NcEnvironment.get().isUsingStoreTypeOnestore()) {
+            return StoreBillingStandIn.ONE_STORE;
+        }
+        return NcEnvironment.get().isUsingStoreTypeSamsung() ? StoreBillingStandIn.GALAXY_STORE : StoreBillingStandIn.PLAY_STORE;
     }
 
     private static NcPaymentBillingResult result(int responseCode, String debugMessage) {
@@ -78,7 +87,7 @@ public class GoogleBillingClientHelper {
     /** Connects when not connected, as every store call does after destroy(). */
     private synchronized boolean connect() {
         if (!mConnected) {
-            mConnected = PlayBillingStandIn.startConnection() == BillingClient.BillingResponseCode.OK;
+            mConnected = store().startConnection() == BillingClient.BillingResponseCode.OK;
         }
         return mConnected;
     }
@@ -91,7 +100,7 @@ public class GoogleBillingClientHelper {
         final List<NcPaymentSkuDetails> skuDetailsList = new ArrayList<>();
         if (skus != null) {
             for (String sku : skus) {
-                String json = PlayBillingStandIn.getSkuDetails(sku);
+                String json = store().getSkuDetails(sku);
                 try {
                     NcPaymentSkuDetails skuDetails = json == null ? null : new NcPaymentSkuDetails(json);
                     if (skuDetails != null && TextUtils.equals(skuDetails.getType(), skuType)) {
@@ -110,20 +119,20 @@ public class GoogleBillingClientHelper {
             mMainHandler.post(() -> listener.onQueryPurchasesResponse(disconnected(), new ArrayList<>()));
             return;
         }
-        final List<NcPaymentPurchase> purchaseList = toPurchases(PlayBillingStandIn.getPurchases(skuType));
+        final List<NcPaymentPurchase> purchaseList = toPurchases(store().getPurchases(skuType));
         mMainHandler.post(() -> listener.onQueryPurchasesResponse(result(BillingClient.BillingResponseCode.OK, ""), purchaseList));
     }
 
     void consumeAsync(final String purchaseToken, final OnConsumeResponseListener listener) {
         final NcPaymentBillingResult billingResult = connect()
-                ? result(PlayBillingStandIn.consume(purchaseToken), "")
+                ? result(store().consume(purchaseToken), "")
                 : disconnected();
         mMainHandler.post(() -> listener.onConsumeResponse(billingResult, purchaseToken));
     }
 
     void acknowledge(final String purchaseToken, final OnAcknowledgeResponseListener listener) {
         final NcPaymentBillingResult billingResult = connect()
-                ? result(PlayBillingStandIn.acknowledge(purchaseToken), "")
+                ? result(store().acknowledge(purchaseToken), "")
                 : disconnected();
         mMainHandler.post(() -> listener.onAcknowledgeResponse(billingResult));
     }
@@ -142,7 +151,7 @@ public class GoogleBillingClientHelper {
             return;
         }
         final List<String> purchased = new ArrayList<>();
-        final int responseCode = PlayBillingStandIn.launchBillingFlow(skuId, skuType, gameAccountId, purchased);
+        final int responseCode = store().launchBillingFlow(skuId, skuType, gameAccountId, purchased);
         final List<NcPaymentPurchase> purchases = toPurchases(purchased);
         mMainHandler.post(() -> listener.onPurchasesUpdated(result(responseCode, ""),
                 responseCode == BillingClient.BillingResponseCode.OK ? purchases : null));

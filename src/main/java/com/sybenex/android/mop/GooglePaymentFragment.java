@@ -15,7 +15,8 @@ import java.util.Objects;
 
 /**
  * Launches one Google Play billing flow from its arguments and reports the outcome through the
- * GOOGLE_PURCHASE callback. The first callback argument is always one of the RESULT_CODE values.
+ * GOOGLE_PURCHASE callback (the store's purchase id for OneStore and Samsung). The first callback
+ * argument is always one of the RESULT_CODE values.
  */
 public class GooglePaymentFragment extends BaseNcFragment {
 
@@ -37,7 +38,7 @@ public class GooglePaymentFragment extends BaseNcFragment {
     public static final int RESULT_CODE_SUCCESS_DEFERRED = 3;
 
     private static final String TAG = GooglePaymentFragment.class.getSimpleName();
-    private final InternalCallbackHelper.CallbackId CALLBACK_ID = InternalCallbackHelper.CallbackId.GOOGLE_PURCHASE;
+    private final InternalCallbackHelper.CallbackId CALLBACK_ID = PaymentUtils.getPurchaseCallbackId();
 
     private MetaData metaData;
 

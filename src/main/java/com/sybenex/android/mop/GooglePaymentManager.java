@@ -335,7 +335,7 @@ class GooglePaymentManager extends BasePaymentManager {
                         // When the result carries no data, no callback is sent.
                         if (result.getData() != null) {
                             NcJSONObject callbackData = new NcJSONObject();
-                            callbackData.put("order_datum", result.getData());
+                            callbackData.put("order_datum", result.getData().optJSONObject("order_datum"));
                             sendSuccessCallback(metaData.getApiDomain(), callback, callbackData);
                             LogUtils.d(TAG, "runPurchaseForRefund end. success.");
                         }
@@ -901,10 +901,10 @@ class GooglePaymentManager extends BasePaymentManager {
                 if (orderDatum.getGoodsType() == 3) {
                     // Subscription Purchase Flow
                     LogUtils.d(TAG, "requestGooglePurchase::Subscription");
-                    // The result callback is registered under the fixed GOOGLE_PURCHASE id before
+                    // The result callback is registered under the store's purchase id before
                     // the purchase screen starts, so GooglePaymentFragment can deliver its result
                     // to it.
-                    InternalCallbackHelper.registerCallback(InternalCallbackHelper.CallbackId.GOOGLE_PURCHASE, new InternalCallback() {
+                    InternalCallbackHelper.registerCallback(PaymentUtils.getPurchaseCallbackId(), new InternalCallback() {
                         @Override
                         public Object callback(Object... objects) {
                             // 2: error, 1: billing error, 3: deferred, otherwise purchased
@@ -1020,7 +1020,7 @@ class GooglePaymentManager extends BasePaymentManager {
                         };
 
                         // New order from createOrder api
-                        InternalCallbackHelper.registerCallback(InternalCallbackHelper.CallbackId.GOOGLE_PURCHASE, callbackPurchase);
+                        InternalCallbackHelper.registerCallback(PaymentUtils.getPurchaseCallbackId(), callbackPurchase);
 
                         Bundle args = new Bundle();
                         args.putParcelable("extra_order_datum", orderDatum);
@@ -1104,7 +1104,7 @@ class GooglePaymentManager extends BasePaymentManager {
                 if (orderDatum.getGoodsType() == 3) {
                     // Subscription Purchase Flow
                     LogUtils.d(TAG, "requestGooglePurchase::Subscription");
-                    InternalCallbackHelper.registerCallback(InternalCallbackHelper.CallbackId.GOOGLE_PURCHASE, new InternalCallback() {
+                    InternalCallbackHelper.registerCallback(PaymentUtils.getPurchaseCallbackId(), new InternalCallback() {
                         @Override
                         public Object callback(Object... objects) {
                             // 2: error, 1: billing error, otherwise the purchase is left unfinished
@@ -1142,7 +1142,7 @@ class GooglePaymentManager extends BasePaymentManager {
                     if (orderDatum.isNewOrder()) {
                         LogUtils.d(TAG, "requestGooglePurchase::isNewOrder then");
                         // New order from createOrder api
-                        InternalCallbackHelper.registerCallback(InternalCallbackHelper.CallbackId.GOOGLE_PURCHASE, new InternalCallback() {
+                        InternalCallbackHelper.registerCallback(PaymentUtils.getPurchaseCallbackId(), new InternalCallback() {
                             @Override
                             public Object callback(Object... objects) {
                                 // 2: error, 1: billing error, otherwise the purchase is left unfinished
@@ -1334,7 +1334,7 @@ class GooglePaymentManager extends BasePaymentManager {
             }
 
             LogUtils.d(TAG, "GOOGLE_PAY_COMPLETE params: " + requestParam.toString());
-            CommonPaymentApiManager.get().requestPayComplete(requestParam, httpRequestListener, "/mpay/v1.0/payment/complete/google", metaData);
+            CommonPaymentApiManager.get().requestPayComplete(requestParam, httpRequestListener, PaymentUtils.getPayCompletePath(), metaData);
         } else {
             // Promo
             requestParam.put("pg_id", NcEnvironment.get().getPgId());

@@ -169,8 +169,7 @@ class GoogleRefundDialog extends BaseNcDialog {
                         onPurchaseFailed(rebilling, purchaseResult.getError().toString());
                         return;
                     }
-                    JSONObject completed = purchaseResult.getData().optJSONObject("order_datum");
-                    OrderDatum orderDatum = OrderDatum.create(completed != null ? completed.optJSONObject("order_datum") : null);
+                    OrderDatum orderDatum = OrderDatum.create(purchaseResult.getData().optJSONObject("order_datum"));
                     GooglePaymentManager.get().finishOrder(orderDatum, finishResult -> {
                         if (finishResult.hasError()) {
                             LogUtils.w(TAG, "refund finish failed: " + finishResult.getError());

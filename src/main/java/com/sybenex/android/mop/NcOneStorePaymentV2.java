@@ -7,17 +7,20 @@ import com.sybenex.android.mop.internal.validate.NotEmptyValidator;
 import com.sybenex.android.mop.internal.validate.NotNullValidator;
 import com.sybenex.android.mop.internal.validate.RangeValidator;
 import com.sybenex.android.mop.internal.validate.Validate;
-import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 /**
- * OneStore payment facade. The OneStore IAP SDK is not in this build, so after the usual checks
- * every call answers as an unavailable store (IAB_SETUP). The private methods are reached by
- * reflection from the Unity bridge with exactly these parameter types.
+ * OneStore payment facade, for an app set up for OneStore (store_type onestore; otherwise each call
+ * answers IAB_SETUP). Its goods are in-app items (goods type 1), sold through
+ * GooglePaymentManager's flow: pay try, the store's purchase, pay complete on the store's path,
+ * and payment info for restore. The private methods are reached by reflection from the Unity
+ * bridge with exactly these parameter types.
  */
 public class NcOneStorePaymentV2 {
     private static final String TAG = NcOneStorePaymentV2.class.getSimpleName();
@@ -32,10 +35,10 @@ public class NcOneStorePaymentV2 {
         Validate validate = new Validate(callback, metaData);
         validate.setLog("goodsKeys=%s", goodsKeys);
         validate.addValidator(new NotEmptyValidator("goodsKeys", goodsKeys));
-        if (!validate.isValid()) {
+        if (!validate.isValid() || PaymentUtils.checkOtherStore(NcEnvironment.StoreType.ONESTORE, callback, metaData)) {
             return;
         }
-        sendStoreUnavailable(callback, metaData);
+        GooglePaymentManager.get().runGetItems(goodsKeys, 1, callback, metaData);
     }
 
     public static void purchase(Activity activity, String goodsKey, boolean promotionApplicable, Map<String, Object> extraData, NcCallback callback, MetaData metaData) {
@@ -46,10 +49,10 @@ public class NcOneStorePaymentV2 {
         validate.setLog("goodsKey=%s, promotionApplicable=%s, extraData=%s", goodsKey, promotionApplicable, extraData);
         validate.addValidator(new NotNullValidator("activity", activity));
         validate.addValidator(new NotEmptyValidator("goodsKey", goodsKey));
-        if (!validate.isValid()) {
+        if (!validate.isValid() || PaymentUtils.checkOtherStore(NcEnvironment.StoreType.ONESTORE, callback, metaData)) {
             return;
         }
-        sendStoreUnavailable(callback, metaData);
+        GooglePaymentManager.get().runPurchase(activity, goodsKey, 1, extraData, callback, metaData);
     }
 
     public static void purchaseRepeatedly(Activity activity, String goodsKey, boolean promotionApplicable, int repeatCount, Map<String, Object> extraData, NcCallback callback, MetaData metaData) {
@@ -61,10 +64,10 @@ public class NcOneStorePaymentV2 {
         validate.addValidator(new NotNullValidator("activity", activity));
         validate.addValidator(new NotEmptyValidator("goodsKey", goodsKey));
         validate.addValidator(new RangeValidator("repeatCount", repeatCount).setMin(1).setMax(100));
-        if (!validate.isValid()) {
+        if (!validate.isValid() || PaymentUtils.checkOtherStore(NcEnvironment.StoreType.ONESTORE, callback, metaData)) {
             return;
         }
-        sendStoreUnavailable(callback, metaData);
+        GooglePaymentManager.get().runPurchaseRepeatedly(activity, new ArrayList<>(Collections.singletonList(goodsKey)), repeatCount, extraData, callback, metaData, true);
     }
 
     public static void restore(Activity activity, NcCallback callback, MetaData metaData) {
@@ -72,10 +75,10 @@ public class NcOneStorePaymentV2 {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        if (!validate.isValid()) {
+        if (!validate.isValid() || PaymentUtils.checkOtherStore(NcEnvironment.StoreType.ONESTORE, callback, metaData)) {
             return;
         }
-        sendStoreUnavailable(callback, metaData);
+        GooglePaymentManager.get().runRestore(false, null, callback, metaData);
     }
 
     private void createOrder(Context context, String goodsKey, Map<String, Object> recipientInfo, NcCallback callback) {
@@ -85,10 +88,10 @@ public class NcOneStorePaymentV2 {
         Validate validate = new Validate(callback, metaData);
         validate.setLog("goodsKey=%s, recipientInfo=%s", goodsKey, recipientInfo);
         validate.addValidator(new NotEmptyValidator("goodsKey", goodsKey));
-        if (!validate.isValid()) {
+        if (!validate.isValid() || PaymentUtils.checkOtherStore(NcEnvironment.StoreType.ONESTORE, callback, metaData)) {
             return;
         }
-        sendStoreUnavailable(callback, metaData);
+        GooglePaymentManager.get().createOrder(goodsKey, 1, null, recipientInfo, callback, metaData);
     }
 
     private void purchase(Context context, JSONObject oneStoreOrderDatum, boolean promotionApplicable, NcCallback callback) {
@@ -99,10 +102,10 @@ public class NcOneStorePaymentV2 {
         validate.setLog("oneStoreOrderDatum=%s, promotionApplicable=%s", oneStoreOrderDatum, promotionApplicable);
         validate.addValidator(new NotNullValidator("context", context));
         validate.addValidator(new NotEmptyValidator("oneStoreOrderDatum", oneStoreOrderDatum));
-        if (!validate.isValid()) {
+        if (!validate.isValid() || PaymentUtils.checkOtherStore(NcEnvironment.StoreType.ONESTORE, callback, metaData)) {
             return;
         }
-        sendStoreUnavailable(callback, metaData);
+        GooglePaymentManager.get().runPurchaseForRefund(context, oneStoreOrderDatum, callback, metaData);
     }
 
     private void getUnfinishedOrders(Context context, NcCallback callback) {
@@ -110,10 +113,10 @@ public class NcOneStorePaymentV2 {
         callback = ApiLogHelper.wrap(callback, metaData);
 
         Validate validate = new Validate(callback, metaData);
-        if (!validate.isValid()) {
+        if (!validate.isValid() || PaymentUtils.checkOtherStore(NcEnvironment.StoreType.ONESTORE, callback, metaData)) {
             return;
         }
-        sendStoreUnavailable(callback, metaData);
+        GooglePaymentManager.get().getUnfinishedOrders(callback, metaData);
     }
 
     private void finishOrder(Context context, JSONObject oneStoreOrderDatum, NcCallback callback) {
@@ -123,14 +126,9 @@ public class NcOneStorePaymentV2 {
         Validate validate = new Validate(callback, metaData);
         validate.setLog("oneStoreOrderDatum=%s", oneStoreOrderDatum);
         validate.addValidator(new NotEmptyValidator("oneStoreOrderDatum", oneStoreOrderDatum));
-        if (!validate.isValid()) {
+        if (!validate.isValid() || PaymentUtils.checkOtherStore(NcEnvironment.StoreType.ONESTORE, callback, metaData)) {
             return;
         }
-        sendStoreUnavailable(callback, metaData);
-    }
-
-    private static void sendStoreUnavailable(NcCallback callback, MetaData metaData) {
-        callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), NcError.Error.IAB_SETUP,
-                "OneStore billing is not available."));
+        GooglePaymentManager.get().finishOrder(OrderDatum.create(oneStoreOrderDatum), callback, metaData);
     }
 }

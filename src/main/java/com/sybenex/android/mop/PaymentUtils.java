@@ -4,8 +4,10 @@ import android.text.TextUtils;
 
 import com.android.billingclient.api.BillingClient;
 import com.sybenex.android.mop.apigate.NcJSONObject;
+import com.sybenex.android.mop.apigate.requests.Apis;
 import com.sybenex.android.mop.billing.BillingStatus;
 import com.sybenex.android.mop.billing.model.NcPaymentBillingResult;
+import com.sybenex.android.mop.internal.InternalCallbackHelper;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 
@@ -14,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shared helpers of the payment managers: the running guard, the result shapes and the payment
- * logs.
+ * Shared helpers of the payment managers: the running guard, the store that store_type names, the
+ * result shapes and the payment logs.
  */
 class PaymentUtils {
     private static final String TAG = PaymentUtils.class.getSimpleName();
@@ -40,6 +42,36 @@ class PaymentUtils {
 
     static void stopPaymentRunning(int apiDomain) {
         BillingStatus.getInstance().putRunningStatus(apiDomain, false);
+    }
+
+    /**
+     * A store's facade runs only in an app set up for that store (store_type); otherwise it
+     * answers IAB_SETUP and this returns true.
+     */
+    static boolean checkOtherStore(String storeType, NcCallback callback, MetaData metaData) {
+        if (TextUtils.equals(NcEnvironment.get().getStoreType(), storeType)) {
+            return false;
+        }
+        callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), NcError.Error.IAB_SETUP,
+                "store_type is " + NcEnvironment.get().getStoreType() + ", not " + storeType + "."));
+        return true;
+    }
+
+    /** The id the purchase screen answers on, the one of the store that store_type names. */
+    static InternalCallbackHelper.CallbackId getPurchaseCallbackId() {
+        if (NcEnvironment.get().isUsingStoreTypeOnestore()) {
+            return InternalCallbackHelper.CallbackId.ONE_STORE_PURCHASE_V2;
+        }
+        return NcEnvironment.get().isUsingStoreTypeSamsung()
+                ? InternalCallbackHelper.CallbackId.SAMSUNG_PURCHASE : InternalCallbackHelper.CallbackId.GOOGLE_PURCHASE;
+    }
+
+    /** The pay complete path of the store that store_type names. */
+    static String getPayCompletePath() {
+        if (NcEnvironment.get().isUsingStoreTypeOnestore()) {
+            return Apis.ONESTORE_PAY_COMPLETE_V2;
+        }
+        return NcEnvironment.get().isUsingStoreTypeSamsung() ? Apis.SAMSUNG_PAY_COMPLETE : "/mpay/v1.0/payment/complete/google";
     }
 
     static void sendOrderDatumWithNcCallback(NcCallback callback, OrderDatum orderDatum) {

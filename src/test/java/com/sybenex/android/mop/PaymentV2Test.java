@@ -8,10 +8,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.PlayBillingStandIn;
+import appstores.StoreBillingStandIn;
 import com.sybenex.android.mop.billing.BillingStatus;
 import com.sybenex.android.mop.billing.model.NcPaymentBillingResult;
+import com.sybenex.android.mop.unity.NcOneStorePaymentV2Unity;
 import com.sybenex.android.mop.unity.NcPaymentV2Unity;
+import com.sybenex.android.mop.unity.NcSamsungPaymentUnity;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONArray;
@@ -35,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Google Play payments (NcPaymentV2), called as Unity calls them, over the Play Billing stand-in. */
+/** Google Play, OneStore and Samsung payments, called as Unity calls them, over the stores' stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentV2Test {
     private SdkTestSupport sdk;
@@ -49,19 +51,24 @@ public class PaymentV2Test {
         sdk = new SdkTestSupport().start().initialize();
         session = sdk.login();
         NcPreference.putGameAccountId("account-1");
-        PlayBillingStandIn.resetForTest();
+        StoreBillingStandIn.PLAY_STORE.resetForTest();
         BillingStatus.getInstance().setRunning(false);
     }
 
     @After
     public void tearDown() {
+        NcEnvironment.get().setStoreType(NcEnvironment.StoreType.PLAYSTORE);
         sdk.stop();
     }
 
-    /** Calls NcPaymentV2Unity.method, playing the system's part (the purchase screens) until it answers. */
     private JSONObject pay(String method, Object... keyValues) throws Exception {
+        return pay(NcPaymentV2Unity.class, method, keyValues);
+    }
+
+    /** Calls the bridge's method, playing the system's part (the purchase screens) until it answers. */
+    private JSONObject pay(Class<?> bridge, String method, Object... keyValues) throws Exception {
         String id = "pay-" + ++calls;
-        NcPaymentV2Unity.class.getMethod(method, String.class, String.class, String.class, String.class)
+        bridge.getMethod(method, String.class, String.class, String.class, String.class)
                 .invoke(null, "o", "m", id, params(keyValues));
         return await(id);
     }
@@ -122,7 +129,7 @@ public class PaymentV2Test {
         assertEquals(NcError.Error.USER_CANCELED.getErrorCode(),
                 error(pay("purchase", "goodsKey", "gem_100", "goodsType", 1, "extraData", extra)));
 
-        PlayBillingStandIn.payNextPurchasesForTest(1);
+        StoreBillingStandIn.PLAY_STORE.payNextPurchasesForTest(1);
         JSONObject datum = pay("purchase", "goodsKey", "gem_100", "goodsType", 1, "extraData", extra)
                 .getJSONObject("data").getJSONObject("order_datum");
         assertEquals(4, datum.getInt("status"));
@@ -130,15 +137,15 @@ public class PaymentV2Test {
         JSONObject order = sdk.server.payments.get(datum.getString("payment_id"));
         assertEquals(2, order.getInt("delivery_status"));
         assertEquals("c1", order.getString("char_key"));
-        assertTrue(PlayBillingStandIn.getPurchases("inapp").isEmpty());
+        assertTrue(StoreBillingStandIn.PLAY_STORE.getPurchases("inapp").isEmpty());
     }
 
     @Test
     public void subscriptionIsAcknowledgedAndNotSoldTwice() throws Exception {
-        PlayBillingStandIn.payNextPurchasesForTest(1);
+        StoreBillingStandIn.PLAY_STORE.payNextPurchasesForTest(1);
         JSONObject datum = pay("purchase", "goodsKey", "pass_month", "goodsType", 3).getJSONObject("data").getJSONObject("order_datum");
         assertEquals(4, datum.getInt("status"));
-        assertTrue(PlayBillingStandIn.getPurchases("subs").get(0).contains("\"acknowledged\":true"));
+        assertTrue(StoreBillingStandIn.PLAY_STORE.getPurchases("subs").get(0).contains("\"acknowledged\":true"));
 
         assertEquals(NcError.Error.SUBS_PURCHASE_SAME_SUBS.getErrorCode(), error(pay("purchase", "goodsKey", "pass_month", "goodsType", 3)));
     }
@@ -146,18 +153,13 @@ public class PaymentV2Test {
     @Test
     public void purchaseRepeatedlyBuysUnitByUnitWithAnEventEach() throws Exception {
         NcPaymentV2Unity.setOnPurchaseRepeatedlyEventListener("o", "onEvent", params());
-        PlayBillingStandIn.payNextPurchasesForTest(2);
+        StoreBillingStandIn.PLAY_STORE.payNextPurchasesForTest(2);
         JSONObject data = pay("purchaseRepeatedly", "goodsKey", "gem_100", "repeatCount", 3).getJSONObject("data");
         assertEquals(3, data.getInt("requested_count"));
         assertEquals(2, data.getInt("success_count"));
         assertFalse(data.getBoolean("is_completed"));
         assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), data.getJSONObject("fail_data").getInt("error"));
-        List<JSONObject> events = new ArrayList<>();
-        for (String[] m : UnityPlayer.MESSAGES) {
-            if (m[1].equals("onEvent")) {
-                events.add(new JSONObject(m[2]));
-            }
-        }
+        List<JSONObject> events = events();
         assertEquals(2, events.size());
         assertEquals(NcDomain.NcPaymentV2_PurchaseRepeatedly.getCode(), events.get(1).getInt("apiDomain"));
         assertEquals(4, new JSONObject(events.get(1).getString("jsonData")).getJSONObject("order_datum").getInt("status"));
@@ -167,6 +169,16 @@ public class PaymentV2Test {
                 .anyMatch(t -> t.getName().equals("BillingClientHandlerThread")); Thread.sleep(10)) {
             assertTrue(System.currentTimeMillis() < end);
         }
+    }
+
+    private static List<JSONObject> events() throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (String[] m : UnityPlayer.MESSAGES) {
+            if (m[1].equals("onEvent")) {
+                events.add(new JSONObject(m[2]));
+            }
+        }
+        return events;
     }
 
     @Test
@@ -179,9 +191,9 @@ public class PaymentV2Test {
     @Test
     public void restoreCompletesByStoredPaymentIdOrAsPromoAndFinishesUnknownAndDeliveredOnes() throws Exception {
         // paid, then the app went away: an order made (gem_100), no order (pass_month), an order the server doesn't know (gem_500)
-        PlayBillingStandIn.payNextPurchasesForTest(3);
+        StoreBillingStandIn.PLAY_STORE.payNextPurchasesForTest(3);
         for (String sku : new String[]{"gem_100", "gem_500", "pass_month"}) {
-            PlayBillingStandIn.launchBillingFlow(sku, sku.startsWith("gem") ? "inapp" : "subs", "account-1", new ArrayList<>());
+            StoreBillingStandIn.PLAY_STORE.launchBillingFlow(sku, sku.startsWith("gem") ? "inapp" : "subs", "account-1", new ArrayList<>());
         }
         unfinishedOrder("gem_100");
         NcPreference.putPaymentId("gem_500", "unknown");
@@ -192,16 +204,16 @@ public class PaymentV2Test {
         assertEquals(0, data.getJSONArray("fail").length());
         assertEquals(2, order("gem_100").getInt("delivery_status"));
         assertEquals(2, order("pass_month").getInt("delivery_status"));
-        assertTrue(PlayBillingStandIn.getPurchases("inapp").isEmpty());
-        assertTrue(PlayBillingStandIn.getPurchases("subs").get(0).contains("\"acknowledged\":true"));
+        assertTrue(StoreBillingStandIn.PLAY_STORE.getPurchases("inapp").isEmpty());
+        assertTrue(StoreBillingStandIn.PLAY_STORE.getPurchases("subs").get(0).contains("\"acknowledged\":true"));
 
         // an order the server has delivered (delivery_status 2) is only finished in the store
-        PlayBillingStandIn.payNextPurchasesForTest(1);
-        PlayBillingStandIn.launchBillingFlow("gem_100", "inapp", "account-1", new ArrayList<>());
+        StoreBillingStandIn.PLAY_STORE.payNextPurchasesForTest(1);
+        StoreBillingStandIn.PLAY_STORE.launchBillingFlow("gem_100", "inapp", "account-1", new ArrayList<>());
         unfinishedOrder("gem_100");
         sdk.server.payments.get("p-gem_100").put("delivery_status", 2);
         assertEquals(1, pay("restore").getJSONObject("data").getJSONArray("success").length());
-        assertTrue(PlayBillingStandIn.getPurchases("inapp").isEmpty());
+        assertTrue(StoreBillingStandIn.PLAY_STORE.getPurchases("inapp").isEmpty());
         assertFalse(sdk.server.payments.get("p-gem_100").has("purchase_token"));
     }
 
@@ -234,7 +246,7 @@ public class PaymentV2Test {
     public void showAbnormalRefundBuysTheRefundedGoodsAgain() throws Exception {
         assertEquals(NcError.Error.NO_DATA.getErrorCode(), error(pay("showAbnormalRefund")));
 
-        PlayBillingStandIn.payNextPurchasesForTest(2);
+        StoreBillingStandIn.PLAY_STORE.payNextPurchasesForTest(2);
         String paymentId = pay("purchase", "goodsKey", "gem_500", "goodsType", 1).getJSONObject("data").getJSONObject("order_datum").getString("payment_id");
         sdk.server.refundPayment(paymentId);
         String id = "pay-" + ++calls;
@@ -247,7 +259,7 @@ public class PaymentV2Test {
 
     @Test
     public void refundStatusMapsToErrors() throws Exception {
-        PlayBillingStandIn.payNextPurchasesForTest(1);
+        StoreBillingStandIn.PLAY_STORE.payNextPurchasesForTest(1);
         String paymentId = pay("purchase", "goodsKey", "gem_500", "goodsType", 1).getJSONObject("data").getJSONObject("order_datum").getString("payment_id");
         sdk.server.refundPayment(paymentId);
         String id = "pay-" + ++calls;
@@ -256,8 +268,8 @@ public class PaymentV2Test {
         assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), error(await(id)));
 
         // an unfinished purchase that is not a refund order
-        PlayBillingStandIn.payNextPurchasesForTest(1);
-        PlayBillingStandIn.launchBillingFlow("gem_100", "inapp", "account-1", new ArrayList<>());
+        StoreBillingStandIn.PLAY_STORE.payNextPurchasesForTest(1);
+        StoreBillingStandIn.PLAY_STORE.launchBillingFlow("gem_100", "inapp", "account-1", new ArrayList<>());
         unfinishedOrder("gem_100");
         assertEquals(NcError.Error.EXIST_UNFINISHED_ORDER_DATA.getErrorCode(), error(pay("showAbnormalRefund")));
 
@@ -286,7 +298,7 @@ public class PaymentV2Test {
         // a repeated purchase holds it from unit to unit
         List<Integer> answers = new ArrayList<>();
         NcPlatformSdk.setOnPurchaseRepeatedlyEventListener((domain, json) -> NcPaymentV2.restore(r -> answers.add(r.hasError() ? r.getError().optInt("error") : 0)));
-        PlayBillingStandIn.payNextPurchasesForTest(2);
+        StoreBillingStandIn.PLAY_STORE.payNextPurchasesForTest(2);
         assertEquals(2, pay("purchaseRepeatedly", "goodsKey", "gem_100", "repeatCount", 2).getJSONObject("data").getInt("success_count"));
         assertEquals(NcError.Error.UNKNOWN.getErrorCode(), (int) answers.get(0));
     }
@@ -306,5 +318,101 @@ public class PaymentV2Test {
                     NcPaymentBillingResult.newBuilder().setResponseCode(code[0]).build(), "t", meta);
             assertEquals("billing code " + code[0], code[1], result[0].getError().optInt("error"));
         }
+    }
+
+    @Test
+    public void oneStoreSellsInAppGoodsThroughItsStoreAndCompletesOnItsPath() throws Exception {
+        NcEnvironment.get().setStoreType(NcEnvironment.StoreType.ONESTORE);
+        Class<?> oneStore = NcOneStorePaymentV2Unity.class;
+        JSONArray items = pay(oneStore, "getItems", "goodsKeys", new JSONArray("['pass_month','gem_100']")).getJSONObject("data").getJSONArray("item_list");
+        assertEquals(1, items.length());
+        assertEquals("gem_100", items.getJSONObject(0).getString("pg_goods_key"));
+        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), error(pay(oneStore, "purchase", "goodsKey", "gem_100", "promotionApplicable", true)));
+
+        StoreBillingStandIn.ONE_STORE.payNextPurchasesForTest(1);
+        JSONObject datum = pay(oneStore, "purchase", "goodsKey", "gem_100", "promotionApplicable", true, "extraData", new JSONObject().put("char_key", "c1"))
+                .getJSONObject("data").getJSONObject("order_datum");
+        assertEquals(4, datum.getInt("status"));
+        assertTrue(datum.getString("pg_payment_key").startsWith("ONE."));
+        JSONObject order = sdk.server.payments.get(datum.getString("payment_id"));
+        assertEquals("onestore", order.getString("store"));
+        assertEquals("c1", order.getString("char_key"));
+        assertTrue(StoreBillingStandIn.ONE_STORE.getPurchases("inapp").isEmpty());
+
+        NcOneStorePaymentV2Unity.setOnPurchaseRepeatedlyEventListener("o", "onEvent", params());
+        StoreBillingStandIn.ONE_STORE.payNextPurchasesForTest(2);
+        assertTrue(pay(oneStore, "purchaseRepeatedly", "goodsKey", "gem_500", "repeatCount", 2).getJSONObject("data").getBoolean("is_completed"));
+        assertEquals(2, events().size());
+        assertEquals(NcDomain.NcOneStorePaymentV2_PurchaseRepeatedly.getCode(), events().get(0).getInt("apiDomain"));
+
+        // paid, then the app went away before the order was completed
+        StoreBillingStandIn.ONE_STORE.payNextPurchasesForTest(1);
+        StoreBillingStandIn.ONE_STORE.launchBillingFlow("gem_100", "inapp", "account-1", new ArrayList<>());
+        unfinishedOrder("gem_100");
+        assertEquals(1, pay(oneStore, "restore").getJSONObject("data").getJSONArray("success").length());
+        assertEquals("onestore", sdk.server.payments.get("p-gem_100").getString("store"));
+        assertTrue(StoreBillingStandIn.ONE_STORE.getPurchases("inapp").isEmpty());
+        assertTrue(StoreBillingStandIn.PLAY_STORE.getPurchases("inapp").isEmpty());
+    }
+
+    @Test
+    public void oneStoreOrderCallsCreatePurchaseListAndFinishAnOrder() throws Exception {
+        NcEnvironment.get().setStoreType(NcEnvironment.StoreType.ONESTORE);
+        Class<?> oneStore = NcOneStorePaymentV2Unity.class;
+        JSONObject created = pay(oneStore, "createOrder", "goodsKey", "gem_100", "recipientInfo", new JSONObject("{'game_server_id':'3'}")).getJSONObject("data");
+        assertEquals(3, created.getJSONObject("recipient_info").getInt("game_server_id"));
+        assertEquals(3, sdk.server.payments.get(created.getJSONObject("order_datum").getString("payment_id")).getInt("game_server_id"));
+
+        StoreBillingStandIn.ONE_STORE.payNextPurchasesForTest(1);
+        JSONObject datum = pay(oneStore, "purchaseManual", "oneStoreOrderDatum", created.getJSONObject("order_datum"), "promotionApplicable", true)
+                .getJSONObject("data").getJSONObject("order_datum");
+        assertEquals(2, datum.getInt("status"));
+        assertEquals(1, pay(oneStore, "getUnfinishedOrders").getJSONObject("data").getJSONObject("order_datum").getJSONArray("order_data").length());
+        assertEquals(4, pay(oneStore, "finishOrder", "oneStoreOrderDatum", datum).getJSONObject("data").getInt("status"));
+        assertTrue(StoreBillingStandIn.ONE_STORE.getPurchases("inapp").isEmpty());
+    }
+
+    @Test
+    public void samsungPurchasesCarryTheRecipientAndItsOrderCallsAnswer() throws Exception {
+        NcEnvironment.get().setStoreType(NcEnvironment.StoreType.SAMSUNG);
+        Class<?> samsung = NcSamsungPaymentUnity.class;
+        assertEquals(2, pay(samsung, "getItems", "goodsKeys", new JSONArray("['gem_100','gem_500']")).getJSONObject("data").getJSONArray("item_list").length());
+        JSONObject recipient = new JSONObject("{'game_server_id':'3','char_key':'c1'}");
+        StoreBillingStandIn.GALAXY_STORE.payNextPurchasesForTest(1);
+        JSONObject data = pay(samsung, "purchase", "goodsKey", "gem_100", "recipientInfo", recipient).getJSONObject("data");
+        assertEquals("c1", data.getJSONObject("recipient_info").getString("char_key"));
+        JSONObject order = sdk.server.payments.get(data.getJSONObject("order_datum").getString("payment_id"));
+        assertEquals("samsung", order.getString("store"));
+        assertEquals(3, order.getInt("game_server_id"));
+
+        NcSamsungPaymentUnity.setOnPurchaseRepeatedlyEventListener("o", "onEvent", params());
+        StoreBillingStandIn.GALAXY_STORE.payNextPurchasesForTest(1);
+        assertEquals(1, pay(samsung, "purchaseRepeatedly", "goodsKey", "gem_500", "repeatCount", 2, "recipientInfo", recipient)
+                .getJSONObject("data").getInt("success_count"));
+        assertEquals(NcDomain.NcSamsungPayment_PurchaseRepeatedly.getCode(), events().get(0).getInt("apiDomain"));
+
+        // the order calls; the purchased order left unfinished is restored
+        JSONObject created = pay(samsung, "createOrder", "goodsKey", "gem_500").getJSONObject("data");
+        assertEquals(JSONObject.NULL, created.get("recipient_info"));
+        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), error(pay(samsung, "purchaseManual", "samsungOrderDatum", created.getJSONObject("order_datum"))));
+        StoreBillingStandIn.GALAXY_STORE.payNextPurchasesForTest(1);
+        assertEquals(2, pay(samsung, "purchaseManual", "samsungOrderDatum", created.getJSONObject("order_datum"))
+                .getJSONObject("data").getJSONObject("order_datum").getInt("status"));
+        assertEquals(1, pay(samsung, "getUnfinishedOrders").getJSONObject("data").getJSONObject("order_datum").getJSONArray("order_data").length());
+        assertEquals(1, pay(samsung, "restore").getJSONObject("data").getJSONArray("success").length());
+        assertTrue(StoreBillingStandIn.GALAXY_STORE.getPurchases("inapp").isEmpty());
+        assertEquals(NcError.Error.NOT_EXIST_INCOMPLETED_PAYMENTS.getErrorCode(),
+                error(pay(samsung, "finishOrder", "samsungOrderDatum", created.getJSONObject("order_datum"))));
+    }
+
+    @Test
+    public void aStoreFacadeAnswersOnlyInAnAppSetUpForItsStore() throws Exception {
+        int setup = NcError.Error.IAB_SETUP.getErrorCode();
+        assertEquals(setup, error(pay(NcOneStorePaymentV2Unity.class, "getItems", "goodsKeys", new JSONArray("['gem_100']"))));
+        assertEquals(setup, error(pay(NcSamsungPaymentUnity.class, "createOrder", "goodsKey", "gem_100")));
+        NcEnvironment.get().setStoreType(NcEnvironment.StoreType.SAMSUNG);
+        assertEquals(setup, error(pay(NcOneStorePaymentV2Unity.class, "createOrder", "goodsKey", "gem_100")));
+        assertEquals(setup, error(pay(NcOneStorePaymentV2Unity.class, "purchase", "goodsKey", "gem_100")));
+        assertTrue(sdk.server.payments.isEmpty());
     }
 }

@@ -1,12 +1,16 @@
 /*
- * Stand-in for Google Play Billing (the store behind com.android.billingclient), which is not
- * available here. The service connects and knows the products of its catalog (CATALOG, the
- * store's product JSON), but the user's payment sheet always closes without a purchase: the flow
- * answers USER_CANCELED, so nothing is ever paid or owned. Only a test's own call
- * (payNextPurchasesForTest) lets the next purchase flows end paid; the purchase is then owned until
- * consumed. Purchases are the store's purchase JSON.
+ * Stand-in for the billing services of the stores the SDK sells through, none of which is
+ * available here: Google Play Billing (PLAY_STORE), OneStore IAP (ONE_STORE) and Samsung IAP
+ * (GALAXY_STORE). Each store connects and knows the products of its catalog (CATALOG, the
+ * product JSON the SDK reads), but the user's payment sheet always closes without a purchase: the
+ * flow answers USER_CANCELED, so nothing is ever paid or owned. Only a test's own call
+ * (payNextPurchasesForTest) lets that store's next purchase flows end paid; the purchase is then
+ * owned until consumed. Purchases are the purchase JSON the SDK reads; answers are Play Billing's
+ * response codes, which the SDK's billing helper reads for every store.
  */
-package com.android.billingclient.api;
+package appstores;
+
+import com.android.billingclient.api.BillingClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +21,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public final class PlayBillingStandIn {
+public final class StoreBillingStandIn {
+    public static final StoreBillingStandIn PLAY_STORE = new StoreBillingStandIn("GPA.");
+    public static final StoreBillingStandIn ONE_STORE = new StoreBillingStandIn("ONE.");
+    public static final StoreBillingStandIn GALAXY_STORE = new StoreBillingStandIn("SAMSUNG.");
+
     /** The store's catalog: productId -> product details JSON. */
     private static final Map<String, String> CATALOG = new LinkedHashMap<>();
 
@@ -34,54 +42,56 @@ public final class PlayBillingStandIn {
                 + micros + ",\"price_currency_code\":\"USD\"" + more + "}");
     }
 
-    private static int sPaidPurchases;
-    private static final Map<String, String> sOwnedTypes = new LinkedHashMap<>();
-    private static final Map<String, JSONObject> sOwned = new LinkedHashMap<>();
+    private final String mOrderIdPrefix;
+    private int mPaidPurchases;
+    private final Map<String, String> mOwnedTypes = new LinkedHashMap<>();
+    private final Map<String, JSONObject> mOwned = new LinkedHashMap<>();
 
-    private PlayBillingStandIn() {
+    private StoreBillingStandIn(String orderIdPrefix) {
+        mOrderIdPrefix = orderIdPrefix;
     }
 
     /** The next count purchase flows end paid. */
-    public static synchronized void payNextPurchasesForTest(int count) {
-        sPaidPurchases = count;
+    public synchronized void payNextPurchasesForTest(int count) {
+        mPaidPurchases = count;
     }
 
-    public static synchronized void resetForTest() {
-        sPaidPurchases = 0;
-        sOwnedTypes.clear();
-        sOwned.clear();
+    public synchronized void resetForTest() {
+        mPaidPurchases = 0;
+        mOwnedTypes.clear();
+        mOwned.clear();
     }
 
-    public static synchronized int startConnection() {
+    public synchronized int startConnection() {
         return BillingClient.BillingResponseCode.OK;
     }
 
     /** The product's JSON, or null when the store does not sell it. */
-    public static synchronized String getSkuDetails(String sku) {
+    public synchronized String getSkuDetails(String sku) {
         return CATALOG.get(sku);
     }
 
     /** The JSON of each owned purchase of this type ("inapp" or "subs"). */
-    public static synchronized List<String> getPurchases(String skuType) {
+    public synchronized List<String> getPurchases(String skuType) {
         List<String> purchases = new ArrayList<>();
-        for (Map.Entry<String, JSONObject> entry : sOwned.entrySet()) {
-            if (skuType != null && skuType.equals(sOwnedTypes.get(entry.getKey()))) {
+        for (Map.Entry<String, JSONObject> entry : mOwned.entrySet()) {
+            if (skuType != null && skuType.equals(mOwnedTypes.get(entry.getKey()))) {
                 purchases.add(entry.getValue().toString());
             }
         }
         return purchases;
     }
 
-    public static synchronized int consume(String purchaseToken) {
-        if (sOwned.remove(purchaseToken) == null) {
+    public synchronized int consume(String purchaseToken) {
+        if (mOwned.remove(purchaseToken) == null) {
             return BillingClient.BillingResponseCode.ITEM_NOT_OWNED;
         }
-        sOwnedTypes.remove(purchaseToken);
+        mOwnedTypes.remove(purchaseToken);
         return BillingClient.BillingResponseCode.OK;
     }
 
-    public static synchronized int acknowledge(String purchaseToken) {
-        JSONObject purchase = sOwned.get(purchaseToken);
+    public synchronized int acknowledge(String purchaseToken) {
+        JSONObject purchase = mOwned.get(purchaseToken);
         if (purchase == null) {
             return BillingClient.BillingResponseCode.ITEM_NOT_OWNED;
         }
@@ -94,24 +104,24 @@ public final class PlayBillingStandIn {
     }
 
     /** The purchase flow: the user cancels unless a test paid the next purchase; out gets the purchase's JSON. */
-    public static synchronized int launchBillingFlow(String sku, String skuType, String accountId, List<String> out) {
+    public synchronized int launchBillingFlow(String sku, String skuType, String accountId, List<String> out) {
         String product = CATALOG.get(sku);
         try {
             if (product == null || !new JSONObject(product).optString("type").equals(skuType)) {
                 return BillingClient.BillingResponseCode.ITEM_UNAVAILABLE;
             }
-            for (JSONObject owned : sOwned.values()) {
+            for (JSONObject owned : mOwned.values()) {
                 if (sku.equals(owned.optString("productId"))) {
                     return BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED;
                 }
             }
-            if (sPaidPurchases == 0) {
+            if (mPaidPurchases == 0) {
                 return BillingClient.BillingResponseCode.USER_CANCELED;
             }
-            sPaidPurchases--;
+            mPaidPurchases--;
             String token = UUID.randomUUID().toString();
             JSONObject purchase = new JSONObject();
-            purchase.put("orderId", "GPA.TEST-" + token.substring(0, 8));
+            purchase.put("orderId", mOrderIdPrefix + "TEST-" + token.substring(0, 8));
             purchase.put("productId", sku);
             purchase.put("purchaseTime", System.currentTimeMillis());
             purchase.put("purchaseState", 0);
@@ -120,8 +130,8 @@ public final class PlayBillingStandIn {
             purchase.put("acknowledged", false);
             purchase.put("autoRenewing", "subs".equals(skuType));
             purchase.put("obfuscatedAccountId", accountId);
-            sOwned.put(token, purchase);
-            sOwnedTypes.put(token, skuType);
+            mOwned.put(token, purchase);
+            mOwnedTypes.put(token, skuType);
             out.add(purchase.toString());
         } catch (JSONException e) {
             return BillingClient.BillingResponseCode.ERROR;
