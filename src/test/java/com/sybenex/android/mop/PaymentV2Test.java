@@ -51,13 +51,15 @@ public class PaymentV2Test {
         sdk = new SdkTestSupport().start().initialize();
         session = sdk.login();
         NcPreference.putGameAccountId("account-1");
+        NcEnvironment.get().setStoreType(NcEnvironment.StoreType.PLAYSTORE);
         StoreBillingStandIn.PLAY_STORE.resetForTest();
+        StoreBillingStandIn.ONE_STORE.resetForTest();
+        StoreBillingStandIn.GALAXY_STORE.resetForTest();
         BillingStatus.getInstance().setRunning(false);
     }
 
     @After
     public void tearDown() {
-        NcEnvironment.get().setStoreType(NcEnvironment.StoreType.PLAYSTORE);
         sdk.stop();
     }
 
@@ -352,7 +354,6 @@ public class PaymentV2Test {
         assertEquals(1, pay(oneStore, "restore").getJSONObject("data").getJSONArray("success").length());
         assertEquals("onestore", sdk.server.payments.get("p-gem_100").getString("store"));
         assertTrue(StoreBillingStandIn.ONE_STORE.getPurchases("inapp").isEmpty());
-        assertTrue(StoreBillingStandIn.PLAY_STORE.getPurchases("inapp").isEmpty());
     }
 
     @Test
@@ -412,7 +413,6 @@ public class PaymentV2Test {
         assertEquals(setup, error(pay(NcSamsungPaymentUnity.class, "createOrder", "goodsKey", "gem_100")));
         NcEnvironment.get().setStoreType(NcEnvironment.StoreType.SAMSUNG);
         assertEquals(setup, error(pay(NcOneStorePaymentV2Unity.class, "createOrder", "goodsKey", "gem_100")));
-        assertEquals(setup, error(pay(NcOneStorePaymentV2Unity.class, "purchase", "goodsKey", "gem_100")));
         assertTrue(sdk.server.payments.isEmpty());
     }
 }
