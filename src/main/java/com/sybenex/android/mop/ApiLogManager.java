@@ -819,6 +819,9 @@ public class ApiLogManager {
 	 * If parsing fails, the untrimmed original is returned.
 	 */
 	private static JSONObject lessenJsonValue(final JSONObject copiedInfo, final String[] keys) {
+		if (copiedInfo == null) {
+			return null;
+		}
 		try {
 			JSONObject temp = new JSONObject(copiedInfo.toString());
 			for (String key : keys) {
