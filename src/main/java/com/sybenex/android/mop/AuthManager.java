@@ -1618,8 +1618,8 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                     if (!response.hasError()) {
                         try {
                             String moveCountryCode = response.getData().getString("geolocation");
-                            if ((loginData.getLoginTypes().contains(NcLoginType.Nct.getCode()) && moveCountryCode.equals(MultinationalCountryCodeType.NCT.getCountryCode()))
-                                    || (loginData.getLoginTypes().contains(NcLoginType.Ncj.getCode()) && moveCountryCode.equals(MultinationalCountryCodeType.NCJ.getCountryCode()))) {
+                            if (loginData != null && ((loginData.getLoginTypes().contains(NcLoginType.Nct.getCode()) && moveCountryCode.equals(MultinationalCountryCodeType.NCT.getCountryCode()))
+                                    || (loginData.getLoginTypes().contains(NcLoginType.Ncj.getCode()) && moveCountryCode.equals(MultinationalCountryCodeType.NCJ.getCountryCode())))) {
                                 mCountryCode = moveCountryCode;
                             } else {
                                 mCountryCode = MultinationalCountryCodeType.GLOBAL.getCountryCode();

@@ -1,6 +1,8 @@
 package com.sybenex.android.mop;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -30,6 +33,7 @@ import static com.sybenex.android.mop.SdkTestSupport.params;
 import static com.sybenex.android.mop.SdkTestSupport.reply;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Login through the login web pages (platform, third-party, sign-up) and linking external accounts. */
@@ -119,6 +123,28 @@ public class AuthWebLoginTest {
         fill("account", "tw-1");
         fill("login_name", "carol");
         assertEquals("carol", reply("1").getJSONObject("data").getString("login_name"));
+    }
+
+    /** A third-party page opened without login data asks for the country: the picker shows once the country is located. */
+    @Test
+    public void countryLinkWithoutLoginDataShowsThePicker() throws Exception {
+        Field countryCode = AuthManager.class.getDeclaredField("mCountryCode");
+        countryCode.setAccessible(true);
+        Object located = countryCode.get(AuthManager.get());
+        countryCode.set(AuthManager.get(), null); // not located yet
+        NcAuthUnity.login("o", "m", "1", params("loginType", "twitter"));
+        ActivityController<? extends Activity> host = host();
+        Uri back = Uri.parse(Uri.parse(page(host.get())).getQueryParameter("return_uri"));
+        host.newIntent(new Intent(Intent.ACTION_VIEW, back.buildUpon().authority("select_country").build()));
+        Fragment picker = null;
+        for (long end = System.currentTimeMillis() + 5000; picker == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            picker = activity.getFragmentManager().findFragmentByTag("nc_dialog_fragment_key");
+        }
+        assertTrue(picker instanceof NcCountrySelectionDialogFragment);
+        ((DialogFragment) picker).dismiss(); // gone without a choice: the login is canceled
+        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), reply("1").getJSONObject("error").getInt("error"));
+        countryCode.set(AuthManager.get(), located); // the cache is JVM-wide: later country pickers locate as before
     }
 
     @Test
