@@ -33,6 +33,9 @@ public abstract class BaseNcDialogFragment extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         LogUtils.i(TAG, "onDestroy");
+        if (mProgressSpinner != null && mProgressSpinner.isShowing()) {
+            mProgressSpinner.dismiss();
+        }
         // Once cleared, showProgress and dismissProgress become no-ops.
         mProgressSpinner = null;
     }
