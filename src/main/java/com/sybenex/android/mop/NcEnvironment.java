@@ -301,7 +301,7 @@ public class NcEnvironment {
                 value = "";
             }
             // Only this local copy is trimmed. The assignments further down read the raw map
-            // again, which is why the numeric ones call trim() themselves.
+            // again, which is why the numeric, flag and choice ones call trim() themselves.
             value = value.trim();
 
             switch (key) {
@@ -413,7 +413,7 @@ public class NcEnvironment {
             mRefundContactUrl = extras.get(Key.REFUND_CONTACT_URL);
         }
         if (extras.containsKey(Key.REFUND_CONTACT_URL_SSO_ENABLED)) {
-            mRefundContactUrlSsoEnabled = Boolean.valueOf(extras.get(Key.REFUND_CONTACT_URL_SSO_ENABLED));
+            mRefundContactUrlSsoEnabled = Boolean.valueOf(extras.get(Key.REFUND_CONTACT_URL_SSO_ENABLED).trim());
         }
         if (extras.containsKey(Key.PG_ID)) {
             mPgId = Integer.parseInt(extras.get(Key.PG_ID).trim());
@@ -431,25 +431,25 @@ public class NcEnvironment {
             mThirdpartyAuthWebUrl = extras.get(Key.THIRDPARTY_AUTH_WEB_URL);
         }
         if (extras.containsKey(Key.ENABLE_LOG)) {
-            mEnableLog = Boolean.parseBoolean(extras.get(Key.ENABLE_LOG));
+            mEnableLog = Boolean.parseBoolean(extras.get(Key.ENABLE_LOG).trim());
         }
         if (extras.containsKey(Key.ENABLE_MAP_LOG)) {
-            mEnableMapLog = Boolean.parseBoolean(extras.get(Key.ENABLE_MAP_LOG));
+            mEnableMapLog = Boolean.parseBoolean(extras.get(Key.ENABLE_MAP_LOG).trim());
         }
         if (extras.containsKey(Key.ENABLE_SDK_MAP_CUSTOM_LOG)) {
-            mEnableSdkMapCustomLog = Boolean.parseBoolean(extras.get(Key.ENABLE_SDK_MAP_CUSTOM_LOG));
+            mEnableSdkMapCustomLog = Boolean.parseBoolean(extras.get(Key.ENABLE_SDK_MAP_CUSTOM_LOG).trim());
         }
         if (extras.containsKey(Key.ID_TYPE)) {
-            mIdType = extras.get(Key.ID_TYPE);
+            mIdType = extras.get(Key.ID_TYPE).trim().toLowerCase();
         }
         if (extras.containsKey(Key.STORE_TYPE)) {
-            mStoreType = extras.get(Key.STORE_TYPE);
+            mStoreType = extras.get(Key.STORE_TYPE).trim().toLowerCase();
         }
         if (extras.containsKey(Key.ONE_STORE_LICENSE_KEY)) {
             mOneStoreLicenseKey = extras.get(Key.ONE_STORE_LICENSE_KEY);
         }
         if (extras.containsKey(Key.IS_PERSISTENT)) {
-            mIsPersistent = Boolean.parseBoolean(extras.get(Key.IS_PERSISTENT));
+            mIsPersistent = Boolean.parseBoolean(extras.get(Key.IS_PERSISTENT).trim());
         }
         if (extras.containsKey(Key.MAP_LOG_MAX_COUNT)) {
             mMapLogMaxCount = Integer.parseInt(extras.get(Key.MAP_LOG_MAX_COUNT).trim());
@@ -458,17 +458,17 @@ public class NcEnvironment {
             mLatencyServerUrl = extras.get(Key.LATENCY_SERVER_URL);
         }
         if (extras.containsKey(Key.IMMERSIVE_MODE_ENABLED)) {
-            mImmersiveModeEnabled = Boolean.valueOf(extras.get(Key.IMMERSIVE_MODE_ENABLED));
+            mImmersiveModeEnabled = Boolean.valueOf(extras.get(Key.IMMERSIVE_MODE_ENABLED).trim());
         }
         if (extras.containsKey(Key.NOTCH_SCREEN)) {
-            mNotchScreen = Boolean.valueOf(extras.get(Key.NOTCH_SCREEN));
+            mNotchScreen = Boolean.valueOf(extras.get(Key.NOTCH_SCREEN).trim());
         }
         if (extras.containsKey(Key.SIGN_UP_POLICY_URL)) {
             mSignUpPolicyUrl = extras.get(Key.SIGN_UP_POLICY_URL);
         }
 
         if (extras.containsKey(Key.ENABLE_GLOBAL_SERVICE)) {
-            mEnableGlobalService = Boolean.parseBoolean(extras.get(Key.ENABLE_GLOBAL_SERVICE));
+            mEnableGlobalService = Boolean.parseBoolean(extras.get(Key.ENABLE_GLOBAL_SERVICE).trim());
         }
         if (extras.containsKey(Key.DEVICE_MANAGEMENT_URL)) {
             mDeviceManagementUrl = extras.get(Key.DEVICE_MANAGEMENT_URL);
@@ -480,7 +480,7 @@ public class NcEnvironment {
             mPrivacyTermsUrl = extras.get(Key.PRIVACY_TERMS_URL);
         }
         if (extras.containsKey(Key.ENABLE_DEVICE_FACTOR)) {
-            mEnableDeviceFactor = Boolean.valueOf(extras.get(Key.ENABLE_DEVICE_FACTOR));
+            mEnableDeviceFactor = Boolean.valueOf(extras.get(Key.ENABLE_DEVICE_FACTOR).trim());
         }
 
         if (extras.containsKey(DevKey.PLAYSTATION_NETWORK_ENVIRONMENT)) {

@@ -38,7 +38,9 @@ public class EnvironmentRulesTest {
     public void flagsAndChoicesAcceptOnlyTheirWords() {
         assertTrue(set("enable_log", "TRUE"));
         assertFalse(set("enable_log", "yes"));
-        assertTrue(set("id_type", "USER_ID"));
+        assertTrue(set("id_type", " USER_ID"));
+        assertTrue(NcEnvironment.get().isBasedOnUserId());
+        assertTrue(set("id_type", "game_account_id")); // NcEnvironment outlives the test
         assertFalse(set("id_type", "device_id"));
         assertTrue(set("store_type", "onestore"));
         assertFalse(set("store_type", "appstore"));
