@@ -45,6 +45,7 @@ public class NcNfcReaderFragment extends BaseNcFragment implements NcSingleTopAc
     private static final long UNIT_OF_MAX_WAITING_TIME = 1000L;
 
     private NfcAdapter mAdapter;
+    private boolean mResultSent;
 
     @Override
     protected int getLayoutResId() {
@@ -246,6 +247,10 @@ public class NcNfcReaderFragment extends BaseNcFragment implements NcSingleTopAc
     }
 
     private void sendResult(boolean success, Object response) {
+        if (mResultSent) {
+            return;
+        }
+        mResultSent = true;
         InternalCallbackHelper.executeCallback(InternalCallbackHelper.CallbackId.COUPON_SHOW_NFC_READER_FOR_CONSUMPTION, success, response);
         dismissProgress(); // 콜백 처리 이후 progress 제거
         finish(); // 콜백 처리 이후 fragment 종료
