@@ -967,7 +967,7 @@ public class NcWebViewFragment extends BaseNcWebFragment {
             } else if ("intent".equals(scheme)) {
                 return sendUrlActionIntent(url, Intent.URI_INTENT_SCHEME);
             } else {
-                return sendUrlActionIntent(url, Intent.URI_ALLOW_UNSAFE);
+                return sendUrlActionIntent(url, 0);
             }
         }
 
@@ -975,7 +975,7 @@ public class NcWebViewFragment extends BaseNcWebFragment {
          * process URI scheme request with ACTION intent
          *
          * @param action flags passed to {@link android.content.Intent#parseUri(String, int)}
-         *               e.g.) Intent.URI_INTENT_SCHEME or Intent.URI_ALLOW_UNSAFE
+         *               e.g.) Intent.URI_INTENT_SCHEME or 0
          */
         private boolean sendUrlActionIntent(final String url, int action) {
             final Intent intent;
