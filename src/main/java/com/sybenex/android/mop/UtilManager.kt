@@ -125,14 +125,16 @@ internal object UtilManager {
             contactsCursor?.use { cursor ->
                 val totalContactSize = cursor.count
                 // A page whose start offset is past the end returns an empty page at once, e.g.
-                // pageSize 10, pageIndex 3 and 15 contacts give offset 20 > 15. Unlike the other
-                // paths, this callback runs on this worker thread, not the main looper.
+                // pageSize 10, pageIndex 3 and 15 contacts give offset 20 > 15. Like the other
+                // paths, this callback is posted to the main looper.
                 if (pageIndex != null && pageSize != null && (pageSize * (pageIndex - 1)) > totalContactSize) {
                     val contacts = getEmptyContact(totalContactSize, pageIndex, pageSize)
-                    callback.onCompleted(
-                        NcResultBuilder.buildSuccess(contacts),
-                        NcJSONObject(contacts.toString()).apply { this.remove(KEY_CONTACTS) },
-                    )
+                    Handler(Looper.getMainLooper()).post {
+                        callback.onCompleted(
+                            NcResultBuilder.buildSuccess(contacts),
+                            NcJSONObject(contacts.toString()).apply { this.remove(KEY_CONTACTS) },
+                        )
+                    }
                     return@Thread
                 }
 

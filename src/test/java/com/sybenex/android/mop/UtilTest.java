@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -18,6 +19,7 @@ import android.util.Base64;
 import com.android.providers.contacts.DeviceContacts;
 import com.sybenex.android.mop.unity.NcSdkPreferenceUnity;
 import com.sybenex.android.mop.unity.NcUtilUnity;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -205,6 +207,10 @@ public class UtilTest {
         assertEquals(1, page.getJSONArray("contacts").length());
         page = sdk.call(NcUtilUnity.class, "getDeviceContacts", "pageIndex", 3, "pageSize", 2).getJSONObject("data");
         assertEquals(0, page.getJSONArray("contacts").length());
+        Thread[] answeredOn = new Thread[1]; // on the main thread, as the other pages
+        NcUtil.getDeviceContacts(UnityPlayer.currentActivity, 3, 2, r -> answeredOn[0] = Thread.currentThread());
+        for (int i = 0; answeredOn[0] == null && i < 500; i++, Thread.sleep(10)) shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Looper.getMainLooper().getThread(), answeredOn[0]);
         assertEquals(3, sdk.call(NcUtilUnity.class, "getAllDeviceContacts").getJSONObject("data").getJSONArray("contacts").length());
         assertEquals(NcError.Error.INVALID_PARAMETER.getErrorCode(),
                 sdk.call(NcUtilUnity.class, "getDeviceContacts", "pageIndex", -1, "pageSize", 2).getJSONObject("error").getInt("error"));
