@@ -77,17 +77,19 @@ object ApiStatus {
 
     @JvmStatic
     fun releaseLock(domain: NcDomain) {
-        when {
-            GroupShowingNcDomains.contains(domain) -> {
-                // Only the holder can release. A release from another domain in the same group
-                // leaves the lock in place.
-                if (lockStatusArray[GROUP_ID_SHOWING] == domain) {
-                    lockStatusArray.remove(GROUP_ID_SHOWING)
+        synchronized(this) {
+            when {
+                GroupShowingNcDomains.contains(domain) -> {
+                    // Only the holder can release. A release from another domain in the same group
+                    // leaves the lock in place.
+                    if (lockStatusArray[GROUP_ID_SHOWING] == domain) {
+                        lockStatusArray.remove(GROUP_ID_SHOWING)
+                    }
                 }
-            }
-            GroupAuthenticateNcDomains.contains(domain) -> {
-                if (lockStatusArray[GROUP_ID_AUTHENTICATE] == domain) {
-                    lockStatusArray.remove(GROUP_ID_AUTHENTICATE)
+                GroupAuthenticateNcDomains.contains(domain) -> {
+                    if (lockStatusArray[GROUP_ID_AUTHENTICATE] == domain) {
+                        lockStatusArray.remove(GROUP_ID_AUTHENTICATE)
+                    }
                 }
             }
         }
