@@ -79,6 +79,15 @@ public class RuntimePermissionTest {
         assertEquals(CAMERA + " granted;" + AUDIO + " denied;NOTIFICATIONS denied never;", details(data));
     }
 
+    /** The alias given first keeps its place and its name. */
+    @Test
+    public void notificationsAliasFirstIsAnsweredUnderItsName() throws Exception {
+        check("1", "NOTIFICATIONS", CAMERA);
+        JSONObject data = answer("1", new String[]{Manifest.permission.POST_NOTIFICATIONS, CAMERA},
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        assertEquals("NOTIFICATIONS granted;" + CAMERA + " granted;", details(data));
+    }
+
     @Test
     public void grantedNeedNoScreenAndEveryEntryIsChecked() throws Exception {
         shadowOf(app).grantPermissions(CAMERA);

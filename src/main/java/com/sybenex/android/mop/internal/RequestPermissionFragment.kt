@@ -59,6 +59,8 @@ class RequestPermissionFragment : BaseNcFragment() {
 
     private var hasPostNotification = false
 
+    private var isCallbackExecuted = false
+
     override fun getLayoutResId(): Int = -1
 
     override fun onStart() {
@@ -111,15 +113,18 @@ class RequestPermissionFragment : BaseNcFragment() {
 
     private fun convertApiPermissions(permissions: List<String>): List<String> {
         val params = permissions.toMutableList()
-        // Only the first NOTIFICATIONS is replaced, and the platform name is appended at the end.
-        // For example, [NOTIFICATIONS, CAMERA] becomes [CAMERA, POST_NOTIFICATIONS].
-        if (params.remove(NOTIFICATIONS)) {
-            params.add(Manifest.permission.POST_NOTIFICATIONS)
+        // Only the first NOTIFICATIONS is replaced, in place, by the platform name.
+        // For example, [NOTIFICATIONS, CAMERA] becomes [POST_NOTIFICATIONS, CAMERA].
+        val notificationIndex = params.indexOf(NOTIFICATIONS)
+        if (notificationIndex >= 0) {
+            params[notificationIndex] = Manifest.permission.POST_NOTIFICATIONS
         }
         return params
     }
 
     private fun executeCallback(ncResult: NcResult) {
+        if (isCallbackExecuted) return
+        isCallbackExecuted = true
         InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.REQUEST_PERMISSIONS)?.callback(ncResult)
         finish()
     }
@@ -135,8 +140,8 @@ class RequestPermissionFragment : BaseNcFragment() {
                 val hasPermission = PackageManager.PERMISSION_GRANTED == grantResults[index]
                 NcJSONObject().run {
                     // The alias is reported only when the input has NOTIFICATIONS at the same
-                    // index. [CAMERA, NOTIFICATIONS] reports NOTIFICATIONS, while [NOTIFICATIONS,
-                    // CAMERA] reports the platform name.
+                    // index. The conversion keeps the alias at its input index, so both
+                    // [CAMERA, NOTIFICATIONS] and [NOTIFICATIONS, CAMERA] report NOTIFICATIONS.
                     val returnNotificationPermission = if (permission == Manifest.permission.POST_NOTIFICATIONS &&
                         inputPermissions.getOrNull(index) == NOTIFICATIONS
                     ) {
@@ -194,7 +199,7 @@ class RequestPermissionFragment : BaseNcFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // This runs on every destroy, including the one after finish() in executeCallback. The
-        // callback therefore also receives USER_CANCELED after a normal result.
+        // callback receives USER_CANCELED only when no result has been sent yet.
         executeCallback(NcResultBuilder.buildError(errorDomain, NcError.Error.USER_CANCELED))
     }
 }
