@@ -49,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountMergeTest {
     private static final String PIN = "dialog_fragment_show_pin_code_for_account_merging";
+    private static final String INPUT = "dialog_fragment_show_pin_code_input_for_account_merging";
     private SdkTestSupport sdk;
     private int calls;
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -213,6 +214,20 @@ public class AccountMergeTest {
         String entered = start("showPinCodeInputForAccountMerging");
         enter(launched(), pin);
         assertEquals(NcError.Error.INVALID_MERGE_STATUS.getErrorCode(), error(reply(entered)));
+    }
+
+    @Test
+    public void twoQuickTapsOnTheGuideLinkOpenTheGuideOnce() throws Exception {
+        loginAs("user-b", "ga-b");
+        String entered = start("showPinCodeInputForAccountMerging");
+        Activity device2 = launched();
+        View link = view(device2, INPUT, "ll_connect_guide");
+        link.performClick();
+        link.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(device2.getFragmentManager().findFragmentByTag("dialog_fragment_show_pin_code_for_account_merging_guide"));
+        view(device2, INPUT, "btn_cancel").performClick();
+        assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), error(reply(entered)));
     }
 
     @Test

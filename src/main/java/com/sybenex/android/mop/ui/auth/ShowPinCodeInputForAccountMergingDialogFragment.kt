@@ -120,11 +120,13 @@ internal class ShowPinCodeInputForAccountMergingDialogFragment : BaseNcDialogFra
                     ?: let {
                         showPinCodeForAccountMergingGuideDialogFragment = ShowPinCodeForAccountMergingGuideDialogFragment.newInstance()
                     }
+                if (showPinCodeForAccountMergingGuideDialogFragment!!.isAdded) return@setOnClickListener
                 activity.fragmentManager.beginTransaction()
                     .add(
                         showPinCodeForAccountMergingGuideDialogFragment!!,
                         "dialog_fragment_show_pin_code_for_account_merging_guide"
                     ).commitAllowingStateLoss()
+                activity.fragmentManager.executePendingTransactions()
             }
         }
         rootLayout.findViewById<NcTextView>(ResourceUtils.getIdResId(mContext, "tv_connect_guide"))?.let {
