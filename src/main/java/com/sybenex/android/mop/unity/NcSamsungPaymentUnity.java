@@ -272,7 +272,11 @@ public class NcSamsungPaymentUnity {
                         map = new HashMap<String, Object>();
 
                         if (!recipientInfo.isNull("game_server_id")) {
-                            map.put("game_server_id", Integer.parseInt(recipientInfo.getString("game_server_id")));
+                            try {
+                                map.put("game_server_id", Integer.parseInt(recipientInfo.getString("game_server_id")));
+                            } catch (NumberFormatException nfe) {
+                                throw new JSONException("game_server_id is not an integer");
+                            }
                         }
                         if (!recipientInfo.isNull("char_key")) {
                             map.put("char_key", recipientInfo.getString("char_key"));
@@ -487,9 +491,12 @@ public class NcSamsungPaymentUnity {
         // leaves that key out of the map.
         if (!recipientInfo.isNull("game_server_id")) {
             // The value is read as a string and turned into an Integer. Both "3" and 3 become 3,
-            // but "3.0" or any non-numeric value throws NumberFormatException, which is not a
-            // JSONException.
-            map.put("game_server_id", Integer.parseInt(recipientInfo.getString("game_server_id")));
+            // but "3.0" or any non-numeric value is reported as a JSONException.
+            try {
+                map.put("game_server_id", Integer.parseInt(recipientInfo.getString("game_server_id")));
+            } catch (NumberFormatException e) {
+                throw new JSONException("game_server_id is not an integer");
+            }
         }
         if (!recipientInfo.isNull("char_key")) {
             map.put("char_key", recipientInfo.getString("char_key"));
