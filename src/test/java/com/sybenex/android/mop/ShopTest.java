@@ -99,6 +99,8 @@ public class ShopTest {
         JSONObject quotas = data("getPaymentGoodsQuotas", "goodsKeys", new JSONArray().put("gem_100"), "recipientInfo", recipient);
         assertEquals(2, quotas.getJSONArray("quotas").getJSONObject(0).getInt("remaining_count"));
         assertEquals(7, quotas.getJSONObject("recipient_info").getInt("game_server_id"));
+        assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(), error("getPaymentGoodsQuotas", "goodsKeys", new JSONArray().put("gem_100"),
+                "recipientInfo", new JSONObject().put("game_server_id", "3.0")));
 
         quotas = data("getGameGoodsQuotas", "goodsIds", new JSONArray().put("1002"), "currencyGroupId", "1");
         assertEquals("gem_500", quotas.getJSONArray("quotas").getJSONObject(0).getString("pg_goods_key"));

@@ -135,7 +135,7 @@ public class NcShopUnity {
                             UnityUtils.sendMessage(unityObjectName, unityCallbackName, ncResult, callbackId);
                         }
                     }, params.getMetaData());
-                }  catch (JSONException e) {
+                }  catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcShop_GetPaymentGoodsQuotas, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
@@ -191,7 +191,7 @@ public class NcShopUnity {
                             UnityUtils.sendMessage(unityObjectName, unityCallbackName, ncResult, callbackId);
                         }
                     }, params.getMetaData());
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcShop_GetGameGoodsQuotas, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
@@ -288,7 +288,7 @@ public class NcShopUnity {
                             UnityUtils.sendMessage(unityObjectName, unityCallbackName, ncResult, callbackId);
                         }
                     }, params.getMetaData());
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcShop_GetMyLimit, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
@@ -337,7 +337,7 @@ public class NcShopUnity {
                             UnityUtils.sendMessage(unityObjectName, unityCallbackName, ncResult, callbackId);
                         }
                     }, params.getMetaData());
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcShop_RegisterMyLimit, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
@@ -412,7 +412,7 @@ public class NcShopUnity {
                             UnityUtils.sendMessage(unityObjectName, unityCallbackName, ncResult, callbackId);
                         }
                     }, params.getMetaData());
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcShop_GetGameGoodsListForDisplay, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
