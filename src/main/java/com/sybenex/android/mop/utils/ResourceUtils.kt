@@ -145,9 +145,10 @@ object ResourceUtils {
     // Returns a context using the SDK's selected locale, or the given context if no configuration is stored yet.
     private fun getContext(context: Context): Context =
         configuration?.let {
-            // The locale is set on the stored configuration object itself before each new
+            // The locale is set on a copy of the stored configuration before each new
             // configuration context is created.
-            it.setLocale(locale)
-            context.createConfigurationContext(it)
+            val config = Configuration(it)
+            config.setLocale(locale)
+            context.createConfigurationContext(config)
         } ?: context
 }
