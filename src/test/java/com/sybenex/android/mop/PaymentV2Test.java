@@ -363,6 +363,8 @@ public class PaymentV2Test {
         JSONObject created = pay(oneStore, "createOrder", "goodsKey", "gem_100", "recipientInfo", new JSONObject("{'game_server_id':'3'}")).getJSONObject("data");
         assertEquals(3, created.getJSONObject("recipient_info").getInt("game_server_id"));
         assertEquals(3, sdk.server.payments.get(created.getJSONObject("order_datum").getString("payment_id")).getInt("game_server_id"));
+        assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(),
+                error(pay(oneStore, "createOrder", "goodsKey", "gem_100", "recipientInfo", new JSONObject("{'game_server_id':'x'}"))));
 
         StoreBillingStandIn.ONE_STORE.payNextPurchasesForTest(1);
         JSONObject datum = pay(oneStore, "purchaseManual", "oneStoreOrderDatum", created.getJSONObject("order_datum"), "promotionApplicable", true)
@@ -395,6 +397,8 @@ public class PaymentV2Test {
         // the order calls; the purchased order left unfinished is restored
         JSONObject created = pay(samsung, "createOrder", "goodsKey", "gem_500").getJSONObject("data");
         assertEquals(JSONObject.NULL, created.get("recipient_info"));
+        assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(),
+                error(pay(samsung, "createOrder", "goodsKey", "gem_500", "recipientInfo", new JSONObject("{'game_server_id':'x'}"))));
         assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), error(pay(samsung, "purchaseManual", "samsungOrderDatum", created.getJSONObject("order_datum"))));
         StoreBillingStandIn.GALAXY_STORE.payNextPurchasesForTest(1);
         assertEquals(2, pay(samsung, "purchaseManual", "samsungOrderDatum", created.getJSONObject("order_datum"))

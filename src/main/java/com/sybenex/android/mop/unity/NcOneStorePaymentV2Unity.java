@@ -324,7 +324,7 @@ public class NcOneStorePaymentV2Unity {
                         }
                     );
 
-                } catch (JSONException ignored) {
+                } catch (JSONException | NumberFormatException ignored) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName,
                         NcDomain.NcOneStorePaymentV2_CreateOrder, NcError.Error.INVALID_JSON_DATA, jsonParamsBundle,
                         callbackId);
