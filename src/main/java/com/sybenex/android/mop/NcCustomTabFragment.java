@@ -183,6 +183,7 @@ public class NcCustomTabFragment extends BaseNcWebFragment implements NcSingleTo
                 Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent2);
             } else {
+                mSentCancelInternalCallback = true;
                 InternalCallbackHelper.executeCallback(mWebviewAuthType.getCallbackId(), false, NcError.Error.BROWSER_NOT_FOUND.getErrorCode());
                 dismissProgress();
                 finish();
@@ -287,6 +288,7 @@ public class NcCustomTabFragment extends BaseNcWebFragment implements NcSingleTo
         // The progress is shown before the callback runs and dismissed after it, before the
         // fragment finishes.
         showProgress(false, false);
+        mSentCancelInternalCallback = true;
         InternalCallbackHelper.executeCallback(mWebviewAuthType.getCallbackId(), params);
         dismissProgress();
         finish();
@@ -296,6 +298,7 @@ public class NcCustomTabFragment extends BaseNcWebFragment implements NcSingleTo
         boolean goRegister = true;
         boolean needAuth = true;
         // Argument order is needAuth, goRegister, then login data.
+        mSentCancelInternalCallback = true;
         InternalCallbackHelper.executeCallback(mWebviewAuthType.getCallbackId(), needAuth, goRegister, mLoginData);
         dismissProgress();
         finish();
@@ -304,6 +307,7 @@ public class NcCustomTabFragment extends BaseNcWebFragment implements NcSingleTo
     private void loginGuest() {
         // The guest result uses the success shape of response: true, false, no token, then the
         // Guest code.
+        mSentCancelInternalCallback = true;
         InternalCallbackHelper.executeCallback(mWebviewAuthType.getCallbackId(), true, false, null, NcLoginType.Guest.getCode());
         dismissProgress();
         finish();
@@ -311,6 +315,7 @@ public class NcCustomTabFragment extends BaseNcWebFragment implements NcSingleTo
 
     private void responseClientCode(Object... params) {
         // Always uses the client-code callback id, whatever mWebviewAuthType is.
+        mSentCancelInternalCallback = true;
         InternalCallbackHelper.executeCallback(WebViewAuthType.GET_CLIENT_CODE.getCallbackId(), params);
         dismissProgress();
         finish();
@@ -376,7 +381,8 @@ public class NcCustomTabFragment extends BaseNcWebFragment implements NcSingleTo
     public void onDestroy() {
         super.onDestroy();
 
-        // The flag stops a second USER_CANCELED when onBackPressed or onResume already sent one.
+        // The flag stops a USER_CANCELED when onBackPressed or onResume already sent one, or a
+        // result was sent.
         // Google and Unknown never get a cancel callback from these paths.
         if (!mSentCancelInternalCallback) {
             if (mLoginType == null) {
