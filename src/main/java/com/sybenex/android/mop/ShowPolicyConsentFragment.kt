@@ -20,6 +20,7 @@ import com.sybenex.android.mop.utils.ResourceUtils
 class ShowPolicyConsentFragment : BaseNcDialogFragment() {
 
     private val TAG = "ShowPolicyConsentFragment"
+    private var answered = false
     
     private lateinit var policyType: NcPolicyType
     private lateinit var policyUrl: String
@@ -133,13 +134,15 @@ class ShowPolicyConsentFragment : BaseNcDialogFragment() {
         // The preference is written before the callback fires, so a listener that reads it sees
         // the new value.
         NcPreference.putGdprConsentMode(value.status)
+        answered = true
         InternalCallbackHelper.executeCallback(InternalCallbackHelper.CallbackId.POLICY_CONSENT_CALLBACK, true, status)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Gone without a button (e.g. the activity destroyed): the caller gets USER_CANCELED and the
-        // busy lock is released. After a button the callback is already consumed, so this does nothing.
+        // busy lock is released. After a button this sends nothing.
+        if (answered) return
         InternalCallbackHelper.executeCallback(InternalCallbackHelper.CallbackId.POLICY_CONSENT_CALLBACK, false,
             NcError.Error.USER_CANCELED.errorCode, NcResultBuilder.buildError(NcDomain.NcPolicy_ShowConsent.code, NcError.Error.USER_CANCELED))
     }
