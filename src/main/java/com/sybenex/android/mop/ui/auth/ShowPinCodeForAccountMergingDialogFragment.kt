@@ -138,12 +138,14 @@ class ShowPinCodeForAccountMergingDialogFragment : BaseNcDialogFragment() {
                     if (showPinCodeForAccountMergingGuideDialogFragment == null) {
                         showPinCodeForAccountMergingGuideDialogFragment = ShowPinCodeForAccountMergingGuideDialogFragment.newInstance()
                     }
+                    if (showPinCodeForAccountMergingGuideDialogFragment!!.isAdded) return@setOnClickListener
                     activity.fragmentManager.beginTransaction()
                         .add(
                             showPinCodeForAccountMergingGuideDialogFragment!!,
                             "dialog_fragment_show_pin_code_for_account_merging_guide"
                         )
                         .commitAllowingStateLoss()
+                    activity.fragmentManager.executePendingTransactions()
                 }
             }
 
