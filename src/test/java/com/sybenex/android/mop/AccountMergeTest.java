@@ -103,10 +103,13 @@ public class AccountMergeTest {
     }
 
     private static View view(Activity activity, String tag, String id) throws Exception {
-        return await(() -> {
-            DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-            return f == null || f.getDialog() == null ? null : f.getDialog().findViewById(ResourceUtils.getIdResId(activity, id));
-        });
+        return await(() -> find(activity, tag, id));
+    }
+
+    /** The view as the screen is now, or null; idles nothing, so several finds see one state. */
+    private static View find(Activity activity, String tag, String id) {
+        DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return f == null || f.getDialog() == null ? null : f.getDialog().findViewById(ResourceUtils.getIdResId(activity, id));
     }
 
     /** A view of the alert shown last. */
@@ -114,12 +117,19 @@ public class AccountMergeTest {
         return await(() -> ShadowDialog.getLatestDialog().<View>findViewById(ResourceUtils.getIdResId(activity, id)));
     }
 
-    /** The 8 digits the PIN screen shows, once they differ from the given ones. */
+    /**
+     * The 8 digits the PIN screen shows, once they differ from the given ones. All 8 are read
+     * between two idles of the main looper: a refresh landing mid-read would mix two PINs.
+     */
     private static String pin(Activity activity, String not) throws Exception {
         return await(() -> {
             StringBuilder pin = new StringBuilder();
             for (int i = 1; i <= 8; i++) {
-                pin.append(((TextView) view(activity, PIN, "tv_pin_code_num_" + i)).getText());
+                View digit = find(activity, PIN, "tv_pin_code_num_" + i);
+                if (digit == null) {
+                    return null;
+                }
+                pin.append(((TextView) digit).getText());
             }
             return pin.length() == 8 && !pin.toString().equals(not) ? pin.toString() : null;
         });
