@@ -252,10 +252,10 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
             case Google:
                 final InternalCallback internalCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH);
-                internalCallback.callback(20002, activity, new NcCallback() {
+                internalCallback.callback(Constants.MODULE_GOOGLE_AUTH_LOGOUT, activity, new NcCallback() {
                     @Override
                     public void onCompleted(NcResult result) {
-                        internalCallback.callback(20005, activity, new NcCallback() {
+                        internalCallback.callback(Constants.MODULE_GOOGLE_AUTH_LOGIN_GOOGLE, activity, new NcCallback() {
                             @Override
                             public void onCompleted(NcResult result) {
                                 if (result.hasError()) {
@@ -294,10 +294,10 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
             case Beanfun:
                 final InternalCallback internalBeanfunCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_BEANFUN_AUTH);
-                internalBeanfunCallback.callback(30002, new NcCallback() {
+                internalBeanfunCallback.callback(Constants.MODULE_BEANFUN_AUTH_LOGOUT, new NcCallback() {
                     @Override
                     public void onCompleted(NcResult result) {
-                        internalBeanfunCallback.callback(30003, activity, new NcCallback() {
+                        internalBeanfunCallback.callback(Constants.MODULE_BEANFUN_AUTH_LOGIN_BEANFUN, activity, new NcCallback() {
                             @Override
                             public void onCompleted(NcResult result) {
                                 if (result.hasError()) {
@@ -1915,10 +1915,10 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
             case Google:
                 final InternalCallback internalCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH);
-                internalCallback.callback(20002, activity, new NcCallback() {
+                internalCallback.callback(Constants.MODULE_GOOGLE_AUTH_LOGOUT, activity, new NcCallback() {
                     @Override
                     public void onCompleted(NcResult result) {
-                        internalCallback.callback(20005, activity, new NcCallback() {
+                        internalCallback.callback(Constants.MODULE_GOOGLE_AUTH_LOGIN_GOOGLE, activity, new NcCallback() {
                             @Override
                             public void onCompleted(NcResult result) {
                                 if (result.hasError()) {
@@ -1938,10 +1938,10 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
             case Beanfun:
                 final InternalCallback internalBeanfunCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_BEANFUN_AUTH);
-                internalBeanfunCallback.callback(30002, new NcCallback() {
+                internalBeanfunCallback.callback(Constants.MODULE_BEANFUN_AUTH_LOGOUT, new NcCallback() {
                     @Override
                     public void onCompleted(NcResult result) {
-                        internalBeanfunCallback.callback(30003, activity, new NcCallback() {
+                        internalBeanfunCallback.callback(Constants.MODULE_BEANFUN_AUTH_LOGIN_BEANFUN, activity, new NcCallback() {
                             @Override
                             public void onCompleted(NcResult result) {
                                 if (result.hasError()) {
@@ -2040,7 +2040,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
     private void getGoogleAuthnTokenInternal(Activity activity, final String loginType, final String currentGameAccountId, final NcCallback callback, final MetaData metaData) {
         InternalCallback internalCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH);
-        internalCallback.callback(20006, activity, new NcCallback() {
+        internalCallback.callback(Constants.MODULE_GOOGLE_AUTH_GET_GOOGLE_AUTHN_TOKEN, activity, new NcCallback() {
             @Override
             public void onCompleted(NcResult result) {
                 if (result.hasError()) {
@@ -2060,7 +2060,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
     private void getBeanfunAuthnTokenInternal(Activity activity, final String loginType, final String currentGameAccountId, final NcCallback callback, final MetaData metaData) {
         InternalCallback internalCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_BEANFUN_AUTH);
-        internalCallback.callback(30004, new NcCallback() {
+        internalCallback.callback(Constants.MODULE_BEANFUN_AUTH_GET_BEANFUN_AUTHN_TOKEN, new NcCallback() {
             @Override
             public void onCompleted(NcResult result) {
                 if (result.hasError()) {
@@ -2259,15 +2259,15 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 if (internalCallback != null) {
                     // Google login gets the caller's callback directly with behaviour 3, so
                     // failures show the fail view instead of an error result.
-                    internalCallback.callback(20001, activity, loginData, callback, 3, metaData);
+                    internalCallback.callback(Constants.MODULE_GOOGLE_AUTH_LOGIN, activity, loginData, callback, 3, metaData);
                 }
                 break;
             case Beanfun:
                 final InternalCallback internalBeanfunCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_BEANFUN_AUTH);
-                internalBeanfunCallback.callback(30002, new NcCallback() {
+                internalBeanfunCallback.callback(Constants.MODULE_BEANFUN_AUTH_LOGOUT, new NcCallback() {
                     @Override
                     public void onCompleted(NcResult result) {
-                        internalBeanfunCallback.callback(30001, activity, loginData, new NcCallback() {
+                        internalBeanfunCallback.callback(Constants.MODULE_BEANFUN_AUTH_LOGIN, activity, loginData, new NcCallback() {
                             @Override
                             public void onCompleted(NcResult result) {
                                 if (result.hasError()) {
@@ -2371,17 +2371,17 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
     private void googleLogoutInternal(Activity activity, MetaData metaData) {
         final InternalCallback internalCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH);
-        internalCallback.callback(20002, activity, null, metaData);
+        internalCallback.callback(Constants.MODULE_GOOGLE_AUTH_LOGOUT, activity, null, metaData);
     }
 
     private void googlePlayGameLogoutInternal(Activity activity, MetaData metaData) {
         final InternalCallback internalCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH);
-        internalCallback.callback(20007, activity, null, metaData);
+        internalCallback.callback(Constants.MODULE_GOOGLE_PLAY_GAME_LOGOUT, activity, null, metaData);
     }
 
     private void beanfunLogoutInternal(MetaData metaData) {
         final InternalCallback internalBeanfunCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_BEANFUN_AUTH);
-        internalBeanfunCallback.callback(30002, new NcCallback() {
+        internalBeanfunCallback.callback(Constants.MODULE_BEANFUN_AUTH_LOGOUT, new NcCallback() {
             @Override
             public void onCompleted(NcResult result) {
                 if (result.hasError()) {

@@ -211,10 +211,10 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
 
                 val mopGoogleAuth = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH)
 
-                // Two calls into the Google auth module: 20002 first, then 20005 to obtain the ID token
-                mopGoogleAuth!!.callback(20002, activity, NcCallback { result : NcResult ->
+                // Two calls into the Google auth module: MODULE_GOOGLE_AUTH_LOGOUT first, then MODULE_GOOGLE_AUTH_LOGIN_GOOGLE to obtain the ID token
+                mopGoogleAuth!!.callback(Constants.MODULE_GOOGLE_AUTH_LOGOUT, activity, NcCallback { result : NcResult ->
 
-                    mopGoogleAuth.callback(20005, activity, NcCallback { result : NcResult ->
+                    mopGoogleAuth.callback(Constants.MODULE_GOOGLE_AUTH_LOGIN_GOOGLE, activity, NcCallback { result : NcResult ->
                         if (result.hasError()) {
                             loge(TAG, "linkExternalAccount/loginGoogle - Error : " + result.error)
                             setCallbackBuildError(meta.apiDomain, result, callback)
