@@ -1202,7 +1202,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionValue);
 
-        NcHttpRequest request = new NcHttpRequest(0, urlFormat,
+        NcHttpRequest request = new NcHttpRequest(NcHttpRequest.Method.GET, urlFormat,
                 null, accessToken, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
@@ -2512,7 +2512,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
         params.put("grant_type", 2);
         params.put("app_id", NcPlatformSdk.getAppIdInternal());
 
-        NcHttpRequest request = new NcHttpRequest(1, "/oauth2/v1.0/token",
+        NcHttpRequest request = new NcHttpRequest(NcHttpRequest.Method.POST, "/oauth2/v1.0/token",
                 params, accessToken, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
@@ -2542,7 +2542,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionValue);
 
         NcHttpRequest request = new NcHttpRequest(
-                0,
+                NcHttpRequest.Method.GET,
                 "/users/v1.0/me/game_accounts/move;check",
                 null,
                 accessToken,
@@ -2592,7 +2592,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, session);
 
-        NcHttpRequest request = new NcHttpRequest(0, urlFormat,
+        NcHttpRequest request = new NcHttpRequest(NcHttpRequest.Method.GET, urlFormat,
                 null, accessToken, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
@@ -2671,7 +2671,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.APP, null);
 
-        NcHttpRequest ncHttpRequest = new NcHttpRequest(1, "/sessions/v1.0/guest_token", parameters, accessToken, listener);
+        NcHttpRequest ncHttpRequest = new NcHttpRequest(NcHttpRequest.Method.POST, "/sessions/v1.0/guest_token", parameters, accessToken, listener);
 
         ncHttpRequest.execute(scopedParams);
     }
@@ -2761,7 +2761,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
         String appId = NcPlatformSdk.getAppIdInternal();
         parameters.put("app_id", appId);
 
-        NcHttpRequest ncHttpRequest = new NcHttpRequest(0, url, parameters, accessToken, new BaseHttpRequest.Listener() {
+        NcHttpRequest ncHttpRequest = new NcHttpRequest(NcHttpRequest.Method.GET, url, parameters, accessToken, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
                 if (callback == null) {
@@ -2813,7 +2813,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
         // The agreement is sent as 1 for true and 0 for false.
         params.put("opt_in_sms", (agreement == true) ? 1 : 0);
 
-        NcHttpRequest ncHttpRequest = new NcHttpRequest(2, "/account/v1.0/my/contacts/sms_optin", params, accessToken, new BaseHttpRequest.Listener() {
+        NcHttpRequest ncHttpRequest = new NcHttpRequest(NcHttpRequest.Method.PUT, "/account/v1.0/my/contacts/sms_optin", params, accessToken, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
 
@@ -2838,7 +2838,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
         // The stored session is used without checking for an empty value, so callers must check
         // before calling.
-        NcHttpRequest ncHttpRequest = new NcHttpRequest(1, "/users/v1.0/me/game_accounts/move;start", null, accessToken, new BaseHttpRequest.Listener() {
+        NcHttpRequest ncHttpRequest = new NcHttpRequest(NcHttpRequest.Method.POST, "/users/v1.0/me/game_accounts/move;start", null, accessToken, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
                 if (listener != null) {
@@ -2873,7 +2873,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
             params.put("token_id", tokenId);
         }
 
-        NcHttpRequest ncHttpRequest = new NcHttpRequest(1, "/users/v1.0/me/game_accounts/move;end", params, accessToken, new BaseHttpRequest.Listener() {
+        NcHttpRequest ncHttpRequest = new NcHttpRequest(NcHttpRequest.Method.POST, "/users/v1.0/me/game_accounts/move;end", params, accessToken, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
                 if (listener != null) {

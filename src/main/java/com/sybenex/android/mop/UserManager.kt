@@ -274,7 +274,7 @@ internal object UserManager : BaseManager() {
             url = ext.toString()
         }
 
-        val request = NcHttpRequest(0, url, null, accessToken,
+        val request = NcHttpRequest(NcHttpRequest.Method.GET, url, null, accessToken,
             object : BaseHttpRequest.Listener {
                 override fun onResponse(response: HttpResponse) {
                     callback?.onCompleted(NcResultBuilder.buildSuccess(response.data))
