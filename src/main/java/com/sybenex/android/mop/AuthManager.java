@@ -583,14 +583,14 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
         });
 
         // Web action, and the action code for the in-app webview, by the ordinal of the login type.
-        // An action code of 199 opens the login in a custom tab.
+        // An action code of ACTION_CODE_UNKNOWN opens the login in a custom tab.
         int action = 99;
-        int actionCode = 199;
+        int actionCode = NcWebViewFragment.ACTION_CODE_UNKNOWN;
 
         // The switch keys on the enum's declaration position, not on the constant, so inserting,
         // removing or reordering NcLoginType constants silently changes which web action each type
         // opens. Any position not listed keeps action 99, and any position that does not set
-        // actionCode keeps 199 and goes to the custom tab.
+        // actionCode keeps ACTION_CODE_UNKNOWN and goes to the custom tab.
         switch (loginType.ordinal()) {
             case 3:
                 action = 3;
@@ -603,14 +603,14 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
             case 6:
                 action = 6;
-                actionCode = 107;
+                actionCode = NcWebViewFragment.ACTION_CODE_APPLE_LOGIN;
                 break;
             case 7:
                 action = 5;
                 break;
             case 8:
                 action = 9;
-                actionCode = 109;
+                actionCode = NcWebViewFragment.ACTION_CODE_VK_LOGIN;
                 break;
             case 13:
                 action = 10;
@@ -623,11 +623,11 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
             case 16:
                 action = 13;
-                actionCode = 111;
+                actionCode = NcWebViewFragment.ACTION_CODE_XBOX_LOGIN;
                 break;
             case 17:
                 action = 14;
-                actionCode = 112;
+                actionCode = NcWebViewFragment.ACTION_CODE_STEAM_LOGIN;
                 break;
             case 18:
                 action = 15;
@@ -636,9 +636,9 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
         }
 
-        // Only the positions that set an explicit actionCode (107, 109, 111, 112) open the in-app
+        // Only the positions that set an explicit actionCode (Apple, VK, Xbox, Steam) open the in-app
         // webview; every other type, including unmapped ones, goes to the custom tab screen.
-        if (actionCode == 199) {
+        if (actionCode == NcWebViewFragment.ACTION_CODE_UNKNOWN) {
             // The transfer flag is true only when the call comes from the transfer-account domain.
             boolean isDisconnectedAccount = metaData.getApiDomain() == NcDomain.NcAuth_LoginForTransferAccount.getCode();
 
@@ -682,9 +682,9 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 break;
         }
 
-        // The Plaync web flow always uses action code 101 and passes no login type extra. Types
+        // The Plaync web flow always uses ACTION_CODE_PLAYNC_LOGIN and passes no login type extra. Types
         // other than Plaync, NpEmail and NpPhone open action 99.
-        startLoginWeb(activity, action, 101, null, null, loginData, metaData);
+        startLoginWeb(activity, action, NcWebViewFragment.ACTION_CODE_PLAYNC_LOGIN, null, null, loginData, metaData);
     }
 
     private void startCustomTabLoginWeb(Activity activity, LoginData loginData,
@@ -1053,7 +1053,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
             Bundle bundle = new Bundle();
 
             bundle.putInt("extra_action", 104);
-            bundle.putInt("action_code", 104);
+            bundle.putInt("action_code", NcWebViewFragment.ACTION_CODE_SIGN_UP);
             bundle.putString("extra_key_custom_url", builder.toString());
             bundle.putBoolean("extra_key_custom_auth_required", false);
             bundle.putSerializable("extra_key_custom_metadata", listener.getMetaData());

@@ -530,52 +530,52 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
         val webAuthLoginActionCode: Int
 
         // Maps each provider to a web action and action code. Unlisted types fall back to action
-        // 99 with code 199, which goes to the custom tab path.
+        // 99 with ACTION_CODE_UNKNOWN, which goes to the custom tab path.
         when (loginType) {
             NcLoginType.Twitter -> {
                 webAuthLoginAction = 4
-                webAuthLoginActionCode = 199
+                webAuthLoginActionCode = NcWebViewFragment.ACTION_CODE_UNKNOWN
             }
             NcLoginType.Appleid -> {
                 webAuthLoginAction = 6
-                webAuthLoginActionCode = 107
+                webAuthLoginActionCode = NcWebViewFragment.ACTION_CODE_APPLE_LOGIN
             }
             NcLoginType.PlayStation -> {
                 webAuthLoginAction = 12
-                webAuthLoginActionCode = 199
+                webAuthLoginActionCode = NcWebViewFragment.ACTION_CODE_UNKNOWN
             }
             NcLoginType.XBox -> {
                 webAuthLoginAction = 13
-                webAuthLoginActionCode = 111
+                webAuthLoginActionCode = NcWebViewFragment.ACTION_CODE_XBOX_LOGIN
             }
             NcLoginType.Steam -> {
                 webAuthLoginAction = 14
-                webAuthLoginActionCode = 112
+                webAuthLoginActionCode = NcWebViewFragment.ACTION_CODE_STEAM_LOGIN
             }
             NcLoginType.Nintendo -> {
                 webAuthLoginAction = 15
-                webAuthLoginActionCode = 199
+                webAuthLoginActionCode = NcWebViewFragment.ACTION_CODE_UNKNOWN
             }
             NcLoginType.Line -> {
                 webAuthLoginAction = 5
-                webAuthLoginActionCode = 199
+                webAuthLoginActionCode = NcWebViewFragment.ACTION_CODE_UNKNOWN
             }
             NcLoginType.Facebook -> {
                 webAuthLoginAction = 2
-                webAuthLoginActionCode = 199
+                webAuthLoginActionCode = NcWebViewFragment.ACTION_CODE_UNKNOWN
             }
             NcLoginType.Vk -> {
                 webAuthLoginAction = 9
-                webAuthLoginActionCode = 109
+                webAuthLoginActionCode = NcWebViewFragment.ACTION_CODE_VK_LOGIN
             }
             else -> {
                 webAuthLoginAction = 99
-                webAuthLoginActionCode = 199
+                webAuthLoginActionCode = NcWebViewFragment.ACTION_CODE_UNKNOWN
             }
         }
 
-        // Action code 199 opens the login page in a custom tab instead of the web view
-        if (webAuthLoginActionCode == 199) {
+        // ACTION_CODE_UNKNOWN opens the login page in a custom tab instead of the web view
+        if (webAuthLoginActionCode == NcWebViewFragment.ACTION_CODE_UNKNOWN) {
             startCustomTabLoginWeb(activity, webAuthLoginAction, loginType.getCode())
         } else {
             startLoginWeb(activity, webAuthLoginAction, webAuthLoginActionCode, loginType.getCode())
