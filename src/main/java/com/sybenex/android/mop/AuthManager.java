@@ -129,11 +129,11 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                         int errorCode = (int) args[1];
 
                         switch (loginBehavior) {
-                            case 1:
+                            case Constants.LOGIN_BEHAVIOR_CLIENT:
                                 // Report the failure to the caller
                                 AuthManager.get().sendErrorCallback(metaData.getApiDomain(), NcResultBuilder.buildError(metaData.getApiDomain(), NcError.Error.getError(errorCode)), callback);
                                 break;
-                            case 3:
+                            case Constants.LOGIN_BEHAVIOR_LOGIN_SELECT_VIEW:
                                 if (errorCode == NcError.Error.USER_CANCELED.getErrorCode()) {
                                     // The user closed the login webview
                                     if (NcLoginDialogFragment.ShowLoginStatus.getInstance().isRunning()) {
@@ -159,7 +159,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                     void onError(NcJSONObject error) {
                         // This override replaces the default, so onPreError is not run and errors
                         // are reported only for behaviours 1 and 3. Any other value drops them.
-                        if (loginBehavior == 1 || loginBehavior == 3) {
+                        if (loginBehavior == Constants.LOGIN_BEHAVIOR_CLIENT || loginBehavior == Constants.LOGIN_BEHAVIOR_LOGIN_SELECT_VIEW) {
                             if (callback != null) {
                                 sendErrorCallback(metaData.getApiDomain(), NcResultBuilder.buildError(error), callback);
                             }
@@ -248,7 +248,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
             case NpPhone:
                 // Behaviour 1 makes a web failure come back to ncAuthProviderCallback as an error
                 // result.
-                loginPlaync(activity, authProvider, ncAuthProviderCallback, 1, metaData);
+                loginPlaync(activity, authProvider, ncAuthProviderCallback, Constants.LOGIN_BEHAVIOR_CLIENT, metaData);
                 break;
             case Google:
                 final InternalCallback internalCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH);
@@ -407,7 +407,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
             case Ncj:
                 // Without country selection the web login returns the token and provider code
                 // without creating a session.
-                loginThirdPartyAuthWeb(activity, authProvider, callback, 1, metaData);
+                loginThirdPartyAuthWeb(activity, authProvider, callback, Constants.LOGIN_BEHAVIOR_CLIENT, metaData);
                 break;
             default:
                 break;
@@ -464,13 +464,13 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                             return null;
                         } else {
                             switch (loginBehavior) {
-                                case 1:
+                                case Constants.LOGIN_BEHAVIOR_CLIENT:
                                     // Report the failure to the caller
                                     if (callback != null) {
                                         callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), NcError.Error.getError(errorCode)));
                                     }
                                     break;
-                                case 3:
+                                case Constants.LOGIN_BEHAVIOR_LOGIN_SELECT_VIEW:
                                     if (errorCode == NcError.Error.USER_CANCELED.getErrorCode()) {
                                         // Do nothing because the user closed the login webview
                                     } else {
@@ -550,7 +550,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                     login(activity, authToken, deliveredLoginType, new LoginSessionListener(callback, loginData, metaData) {
                         @Override
                         void onError(NcJSONObject error) {
-                            if (loginBehavior == 1 || loginBehavior == 3) {
+                            if (loginBehavior == Constants.LOGIN_BEHAVIOR_CLIENT || loginBehavior == Constants.LOGIN_BEHAVIOR_LOGIN_SELECT_VIEW) {
                                 // Session errors for Ncj and Nct get the retry dialog. Other types
                                 // go to the caller, and only for behaviours 1 and 3.
                                 if (loginType == NcLoginType.Ncj || loginType == NcLoginType.Nct) {
@@ -1911,7 +1911,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
             case Plaync:
             case NpEmail:
             case NpPhone:
-                loginPlaync(activity, targetLoginType, ncAuthProviderCallback, 1, metaData);
+                loginPlaync(activity, targetLoginType, ncAuthProviderCallback, Constants.LOGIN_BEHAVIOR_CLIENT, metaData);
                 break;
             case Google:
                 final InternalCallback internalCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH);
@@ -2252,7 +2252,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
             case Plaync:
             case NpEmail:
             case NpPhone:
-                loginViaPlaync(activity, loginType, loginData, ncAuthProviderCallback, 1, metaData);
+                loginViaPlaync(activity, loginType, loginData, ncAuthProviderCallback, Constants.LOGIN_BEHAVIOR_CLIENT, metaData);
                 break;
             case Google:
                 InternalCallback internalCallback = InternalCallbackHelper.getCallback(InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH);
@@ -2325,7 +2325,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                             }
                         }
                     }
-                }, 1, metaData);
+                }, Constants.LOGIN_BEHAVIOR_CLIENT, metaData);
                 break;
             case Nct:
             case Ncj:
@@ -2336,7 +2336,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                     public void onCompleted(NcResult result) {
                         callback.onCompleted(result);
                     }
-                }, 1, metaData);
+                }, Constants.LOGIN_BEHAVIOR_CLIENT, metaData);
                 break;
             default:
                 break;
@@ -2962,7 +2962,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
             }
         };
 
-        loginPlaync(activity, NcLoginType.NpEmail, ncCallback, 1, metaData);
+        loginPlaync(activity, NcLoginType.NpEmail, ncCallback, Constants.LOGIN_BEHAVIOR_CLIENT, metaData);
     }
 
     /**
