@@ -1617,10 +1617,10 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 public void onResponse(HttpResponse response) {
                     if (!response.hasError()) {
                         try {
-                            String moveCountryCode = response.getData().getString("geolocation");
-                            if (loginData != null && ((loginData.getLoginTypes().contains(NcLoginType.Nct.getCode()) && moveCountryCode.equals(MultinationalCountryCodeType.NCT.getCountryCode()))
-                                    || (loginData.getLoginTypes().contains(NcLoginType.Ncj.getCode()) && moveCountryCode.equals(MultinationalCountryCodeType.NCJ.getCountryCode())))) {
-                                mCountryCode = moveCountryCode;
+                            String geolocationCountryCode = response.getData().getString("geolocation");
+                            if (loginData != null && ((loginData.getLoginTypes().contains(NcLoginType.Nct.getCode()) && geolocationCountryCode.equals(MultinationalCountryCodeType.NCT.getCountryCode()))
+                                    || (loginData.getLoginTypes().contains(NcLoginType.Ncj.getCode()) && geolocationCountryCode.equals(MultinationalCountryCodeType.NCJ.getCountryCode())))) {
+                                mCountryCode = geolocationCountryCode;
                             } else {
                                 mCountryCode = MultinationalCountryCodeType.GLOBAL.getCountryCode();
                             }
@@ -2506,7 +2506,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
         }).execute(metaData);
     }
 
-    void oauthToken(final BaseHttpRequest.Listener oauthTokenListener, MetaData scopedParams) {
+    void oauthToken(final BaseHttpRequest.Listener oauthTokenListener, MetaData metaData) {
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.APP, null);
         NcJSONObject params = new NcJSONObject();
         params.put("grant_type", 2);
@@ -2528,7 +2528,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
                 }
             }
         });
-        request.execute(scopedParams);
+        request.execute(metaData);
     }
 
     void getGameAccountIdMovableState(final NcCallback callback, final MetaData metaData) {
@@ -2664,7 +2664,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
         getGuestToken(listener, null);
     }
 
-    private void getGuestToken(final BaseHttpRequest.Listener listener, MetaData scopedParams) {
+    private void getGuestToken(final BaseHttpRequest.Listener listener, MetaData metaData) {
         NcJSONObject parameters = new NcJSONObject();
         String appId = NcPlatformSdk.getAppIdInternal();
         parameters.put("app_id", appId);
@@ -2673,7 +2673,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
         NcHttpRequest ncHttpRequest = new NcHttpRequest(NcHttpRequest.Method.POST, "/sessions/v1.0/guest_token", parameters, accessToken, listener);
 
-        ncHttpRequest.execute(scopedParams);
+        ncHttpRequest.execute(metaData);
     }
 
     boolean removeGuestToken() {
@@ -2804,7 +2804,7 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
         ncHttpRequest.execute(metaData);
     }
 
-    private void putSmsAgreement(boolean agreement, final String phoneNumber, MetaData scopedParams) {
+    private void putSmsAgreement(boolean agreement, final String phoneNumber, MetaData metaData) {
         String sessionValue = NcPreference.getSession();
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, sessionValue);
 
@@ -2821,11 +2821,11 @@ class AuthManager extends BaseManager implements BaseManager.OnLoginStateChangeL
 
             @Override
             public void onError(HttpResponse error) {
-                checkSessionError(error, null, scopedParams);
+                checkSessionError(error, null, metaData);
             }
         });
 
-        ncHttpRequest.execute(scopedParams);
+        ncHttpRequest.execute(metaData);
 
         // The flag is set as soon as the request is queued, before any response arrives.
         NcPreference.putSmsAgreementSentToServer(true);

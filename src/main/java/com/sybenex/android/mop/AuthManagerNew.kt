@@ -236,18 +236,18 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
                                 val loginType = NcLoginType.Google.getCode()
                                 val appId = NcPlatformSdk.getAppIdInternal()
                                 AuthRequest.postAccountMyExternalAccount(session, loginType, authnToken, appId, object : BaseHttpRequest.Listener {
-                                    override fun onResponse(res: HttpResponse) {
+                                    override fun onResponse(response: HttpResponse) {
                                         val loginInfo = NcJSONObject()
                                             .put(KEY_LOGIN_TYPE, NcLoginType.Google.code)
 
                                         callback.onCompleted(NcResultBuilder.buildSuccess(loginInfo))
                                     }
 
-                                    override fun onError(res: HttpResponse) {
+                                    override fun onError(response: HttpResponse) {
                                         // Server errors go through checkSessionError first, and
                                         // the caller sees only the HttpResponse that it hands
                                         // back.
-                                        checkSessionError(res, object : CheckSessionCallback {
+                                        checkSessionError(response, object : CheckSessionCallback {
                                             override fun onCompleted(errRes: HttpResponse) {
                                                 val result = NcResultBuilder.buildError(meta.apiDomain, errRes)
                                                 callback.onCompleted(result)
@@ -286,14 +286,14 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
             return
         }
         AuthRequest.deleteAccountMyExternalAccount(session, loginType.getCode(), object : BaseHttpRequest.Listener {
-            override fun onResponse(res: HttpResponse) {
+            override fun onResponse(response: HttpResponse) {
                 val loginInfo = NcJSONObject().put(KEY_LOGIN_TYPE, loginType.getCode())
 
                 callback.onCompleted(NcResultBuilder.buildSuccess(loginInfo))
             }
 
-            override fun onError(res: HttpResponse) {
-                checkSessionError(res, object : CheckSessionCallback {
+            override fun onError(response: HttpResponse) {
+                checkSessionError(response, object : CheckSessionCallback {
                     override fun onCompleted(errRes: HttpResponse) {
                         val errorResponse = NcResultBuilder.buildError(meta.apiDomain, errRes)
                         callback.onCompleted(errorResponse)
@@ -503,15 +503,15 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
                         val loginType = loginType.getCode()
                         val appId = NcPlatformSdk.getAppIdInternal()
                         AuthRequest.postAccountMyExternalAccount(session, loginType, loginToken, appId, object : BaseHttpRequest.Listener {
-                            override fun onResponse(res: HttpResponse) {
+                            override fun onResponse(response: HttpResponse) {
                                 val loginInfo = NcJSONObject()
                                                         .put(KEY_LOGIN_TYPE, loginType)
 
                                 callback.onCompleted(NcResultBuilder.buildSuccess(loginInfo))
                             }
 
-                            override fun onError(res: HttpResponse) {
-                                checkSessionError(res, object : CheckSessionCallback {
+                            override fun onError(response: HttpResponse) {
+                                checkSessionError(response, object : CheckSessionCallback {
                                     override fun onCompleted(errRes: HttpResponse) {
                                         val errorResponse = NcResultBuilder.buildError(meta.apiDomain, errRes)
                                         callback.onCompleted(errorResponse)
