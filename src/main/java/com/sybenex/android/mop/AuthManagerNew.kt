@@ -249,8 +249,7 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
                                         // back.
                                         checkSessionError(response, object : CheckSessionCallback {
                                             override fun onCompleted(errRes: HttpResponse) {
-                                                val result = NcResultBuilder.buildError(meta.apiDomain, errRes)
-                                                callback.onCompleted(result)
+                                                callback.onCompleted(NcResultBuilder.buildError(meta.apiDomain, errRes))
                                             }
                                         }, meta)
                                     }
@@ -258,8 +257,7 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
                             } catch (e: JSONException) {
                                 e.printStackTrace()
 
-                                val result = NcResultBuilder.buildError(meta.apiDomain, NcError.Error.INVALID_JSON_DATA)
-                                callback.onCompleted(result)
+                                callback.onCompleted(NcResultBuilder.buildError(meta.apiDomain, NcError.Error.INVALID_JSON_DATA))
                             }
                         }
 
@@ -295,8 +293,7 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
             override fun onError(response: HttpResponse) {
                 checkSessionError(response, object : CheckSessionCallback {
                     override fun onCompleted(errRes: HttpResponse) {
-                        val errorResponse = NcResultBuilder.buildError(meta.apiDomain, errRes)
-                        callback.onCompleted(errorResponse)
+                        callback.onCompleted(NcResultBuilder.buildError(meta.apiDomain, errRes))
                     }
                 }, meta)
             }
@@ -313,13 +310,10 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
         AuthManager.get().initCustomParams()
 
         AuthManager.get().verifySession({ verifySessionResult ->
-            val userListSize = userListSize
-
             // With no stored users there is nothing to pick, so the caller gets
             // EMPTY_STORED_SESSIONS.
             if (userListSize < 1) {
-                val result = NcResultBuilder.buildError(meta.apiDomain, NcError.Error.EMPTY_STORED_SESSIONS)
-                callback.onCompleted(result)
+                callback.onCompleted(NcResultBuilder.buildError(meta.apiDomain, NcError.Error.EMPTY_STORED_SESSIONS))
                 dismissShowStoredSessionsDialog()
             } else {
                 resetPushData()
@@ -329,8 +323,7 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
                 showStoredSessionsDialog = showStoredSessionsDialog ?: NcSimpleLoginDialogFragment.newInstance(null, meta, cancelable)
                 showStoredSessionsDialog?.setOnEventListener(object : NcSimpleLoginDialogFragment.OnEventListener {
                     override fun onAddAccountButton() {
-                        val result = NcResultBuilder.buildError(meta.apiDomain, NcError.Error.NEED_ANOTHER_LOGIN)
-                        callback.onCompleted(result)
+                        callback.onCompleted(NcResultBuilder.buildError(meta.apiDomain, NcError.Error.NEED_ANOTHER_LOGIN))
                         dismissShowStoredSessionsDialog()
                     }
 
@@ -339,8 +332,7 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
                             // USER_CANCELED is reported only for a cancelled close. Other closes
                             // are silent, since another event has already completed the callback.
                             if (it.isCancelled()) {
-                                val result = NcResultBuilder.buildError(meta.apiDomain, NcError.Error.USER_CANCELED)
-                                callback.onCompleted(result)
+                                callback.onCompleted(NcResultBuilder.buildError(meta.apiDomain, NcError.Error.USER_CANCELED))
                             }
                         }
 
@@ -482,8 +474,7 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
                         }
                     }
 
-                    val result = NcResultBuilder.buildError(meta.apiDomain, NcError.Error.getError(error))
-                    callback.onCompleted(result)
+                    callback.onCompleted(NcResultBuilder.buildError(meta.apiDomain, NcError.Error.getError(error)))
                     return null
                 } else if (objects.size < 3) {
                     sendErrorCallback(meta.apiDomain, NcResultBuilder.buildError(meta.apiDomain, NcError.Error.INVALID_RESPONSE_DATA), callback)
@@ -513,8 +504,7 @@ object AuthManagerNew : BaseManager(), BaseManager.OnLoginStateChangeListener {
                             override fun onError(response: HttpResponse) {
                                 checkSessionError(response, object : CheckSessionCallback {
                                     override fun onCompleted(errRes: HttpResponse) {
-                                        val errorResponse = NcResultBuilder.buildError(meta.apiDomain, errRes)
-                                        callback.onCompleted(errorResponse)
+                                        callback.onCompleted(NcResultBuilder.buildError(meta.apiDomain, errRes))
                                     }
                                 }, meta)
                             }
