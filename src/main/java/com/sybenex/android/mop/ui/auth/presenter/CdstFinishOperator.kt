@@ -17,7 +17,7 @@ internal class CdstFinishOperator(private val presenter: ShowPinCodeForAccountMe
             return
         }
         val session = AuthManagerNew.getSession()
-        val loginFinishRequest = AuthRequest.postCdstFinish(ticket, presenter.options, session, CdstFinishRequestListener(presenter, this))
-        loginFinishRequest.execute(presenter.meta)
+        val cdstFinishRequest = AuthRequest.postCdstFinish(ticket, presenter.options, session, CdstFinishRequestListener(presenter, this))
+        cdstFinishRequest.execute(presenter.meta)
     }
 }

@@ -15,16 +15,16 @@ internal class LoginSessionsOperator(
             presenter.userASecretSession = ""
             presenter.userAUserId = ""
         }
-        // Index 0 must hold a non-empty token. Index 1, the OTP code, may be absent and is then
-        // passed as null.
-        val twoChannelAuthToken = data.getOrNull(0) as String?
-        if (twoChannelAuthToken.isNullOrEmpty()) {
+        // Index 0 must hold a non-empty session. Index 1, the login session id, may be absent and is
+        // then passed as null.
+        val session = data.getOrNull(0) as String?
+        if (session.isNullOrEmpty()) {
             presenter.dismissAndCallBackError()
             return
         }
-        val otpCode = data.getOrNull(1) as String?
-        val loginFinishRequest = AuthRequest.loginFinish(twoChannelAuthToken,
-                otpCode, ExtraManager.get().deviceToken, LoginSessionsRequestListener(presenter, this))
+        val loginSessionId = data.getOrNull(1) as String?
+        val loginFinishRequest = AuthRequest.loginFinish(session,
+                loginSessionId, ExtraManager.get().deviceToken, LoginSessionsRequestListener(presenter, this))
         loginFinishRequest.execute(presenter.meta)
     }
 }

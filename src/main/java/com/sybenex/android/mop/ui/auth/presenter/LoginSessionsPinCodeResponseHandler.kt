@@ -8,8 +8,8 @@ internal class LoginSessionsPinCodeResponseHandler(
 ) : (List<String>, NcJSONObject) -> Unit {
     override fun invoke(validValues: List<String>, data: NcJSONObject) {
         // Both values reach the next operator at indexes 0 and 1, in that order.
-        val username = validValues[0]
-        val otp_code = validValues[1]
-        presenter.perform(operator.nextOperator, username, otp_code)
+        val session = validValues[0]
+        val loginSessionId = validValues[1]
+        presenter.perform(operator.nextOperator, session, loginSessionId)
     }
 }

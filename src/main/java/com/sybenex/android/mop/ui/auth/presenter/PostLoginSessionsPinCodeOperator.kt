@@ -18,18 +18,18 @@ internal class PostLoginSessionsPinCodeOperator(presenter: ShowPinCodeForAccount
             return
         }
 
-        // A missing first argument reads as null. Like an empty id, it ends the flow with an error
+        // A missing first argument reads as null. Like an empty token, it ends the flow with an error
         // before any request is sent.
-        val playerId = data.getOrNull(0) as String?
+        val pinCodeToken = data.getOrNull(0) as String?
 
-        if (playerId.isNullOrEmpty()) {
+        if (pinCodeToken.isNullOrEmpty()) {
             presenter.dismissAndCallBackError()
             return
         }
 
         val session = AuthManagerNew.getSession()
 
-        AuthRequest.postLoginSessionsPinCode(playerId, session, object : BaseHttpRequest.Listener {
+        AuthRequest.postLoginSessionsPinCode(pinCodeToken, session, object : BaseHttpRequest.Listener {
 
             override fun onResponse(response: HttpResponse) {
                 // The response must carry both session and login_session_id. The handler gets this

@@ -13,15 +13,15 @@ internal class PostSelectGameAccountOperator(
     override fun perform(vararg data: Any?) {
         if (!presenter.sessionCheckWithAction()) return
 
-        // The token must be the first vararg and a String, or this throws.
-        val onetimeToken = data[0] as String
-        // An empty merge session or token ends the flow before any request is sent.
-        if (currentMergeSession.isEmpty() || onetimeToken.isEmpty()) {
+        // The app group code must be the first vararg and a String, or this throws.
+        val appGroupCode = data[0] as String
+        // An empty merge session or app group code ends the flow before any request is sent.
+        if (currentMergeSession.isEmpty() || appGroupCode.isEmpty()) {
             presenter.dismissAndCallBackError()
             return
         }
 
-        AuthRequest.postMergeSessionGameAccount(AuthManagerNew.getSession(), currentMergeSession, onetimeToken,
+        AuthRequest.postMergeSessionGameAccount(AuthManagerNew.getSession(), currentMergeSession, appGroupCode,
                 targetGameAccountId, PostSelectGameAccountRequestListener(presenter, this)
         ).execute(presenter.meta)
     }
