@@ -9,6 +9,6 @@ interface ShowPinCodeForAccountMergingContract {
     fun showPinCode(pinCodeNum: String?)
     fun showPinCodeInput()
     fun showPinCodeInputErrorDialog()
-    fun dismissShowPinCodeInputUi(finisActivity: Boolean)
-    fun dismissShowPinCodeUi(finisActivity: Boolean)
+    fun dismissShowPinCodeInputUi(isFinishActivity: Boolean)
+    fun dismissShowPinCodeUi(isFinishActivity: Boolean)
 }

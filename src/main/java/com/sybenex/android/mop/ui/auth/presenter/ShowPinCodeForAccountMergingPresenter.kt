@@ -185,7 +185,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
      * pin code request. Each operator passes its data to the next.
      */
     private fun showPinCode(options: Map<String, Any>? = null) {
-        val oprtCheckCreditial = CheckMergeConditionOperator(this)
+        val oprtCheckCredential = CheckMergeConditionOperator(this)
         val oprtPostSubscribeCheck = PostSubscribeStatusOperator(this)
         val oprtPostCdstCheck = PostCdstStartOperator(this, options ?: emptyMap())
 
@@ -206,7 +206,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
             }
         }
 
-        val connect = oprtCheckCreditial
+        val connect = oprtCheckCredential
             .setNext(oprtPostSubscribeCheck)
             ?.setNext(oprtPostCdstCheck)
             ?.setNext(oprtPostCdstPinCode)
@@ -214,7 +214,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
         // If setNext yields null, an unknown error is reported.
         connect ?: kotlin.run { dismissAndCallBackError() }
 
-        oprtCheckCreditial.perform()
+        oprtCheckCredential.perform()
     }
 
     private fun postCdstPinCode(twoChannelAuthSession: String, postCdstSuccessListener: () -> Unit) {
@@ -356,7 +356,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
         // session.
         currentMergeSession = ""
 
-        val oprtCheckCreditial = CheckMergeConditionInputOperator(this)
+        val oprtCheckCredential = CheckMergeConditionInputOperator(this)
         val oprtPostMergeStart = object: Operator() {
             override fun perform(vararg data: Any?) {
                 if (sessionCheckWithAction().not()) return
@@ -371,10 +371,10 @@ internal class ShowPinCodeForAccountMergingPresenter (
             }
         }
 
-        oprtCheckCreditial
+        oprtCheckCredential
             .setNext(oprtPostMergeStart)
 
-        oprtCheckCreditial.perform()
+        oprtCheckCredential.perform()
     }
 
     private fun loginPinCode(pinCode: String?) {
