@@ -49,7 +49,7 @@ internal class CloseImageView @JvmOverloads constructor(
     private fun setStatusBarMargin(configuration: Configuration?) {
         val margin16dp = Utils.dpToPx(context, 16f)
         // Without a notch the status bar height is added to the base margin
-        val margin20dp = if (NcEnvironment.get().isNotchScreen.not()) {
+        val statusBarMargin = if (NcEnvironment.get().isNotchScreen.not()) {
             margin16dp + Utils.getStatusBarHeight(context)
         } else {
             margin16dp
@@ -59,9 +59,9 @@ internal class CloseImageView @JvmOverloads constructor(
                 // Landscape puts the larger margin on the right, portrait puts it on top; any
                 // other orientation keeps the current margins.
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    setMargins(0, margin16dp, margin20dp, 0)
+                    setMargins(0, margin16dp, statusBarMargin, 0)
                 } else if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    setMargins(0, margin20dp, margin16dp, 0)
+                    setMargins(0, statusBarMargin, margin16dp, 0)
                 }
             }
             // Only every other call requests a layout, so the layout pass triggered here runs

@@ -204,7 +204,7 @@ internal class RatingView @JvmOverloads constructor(
     private fun calculateRatingPointToTouchX(point: Int): Float {
         val halfGap = ratingRealWidth / 2
         val pressGap = ratingRealWidth * (point - 1)
-        val isRTL = if (ResourceUtils.isRtl()) -halfGap else halfGap
-        return (firstRatingStartX + pressGap + isRTL).toFloat()
+        val halfGapOffset = if (ResourceUtils.isRtl()) -halfGap else halfGap
+        return (firstRatingStartX + pressGap + halfGapOffset).toFloat()
     }
 }
