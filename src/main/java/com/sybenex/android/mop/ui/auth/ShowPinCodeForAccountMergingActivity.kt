@@ -60,7 +60,7 @@ class ShowPinCodeForAccountMergingActivity : FragmentActivity(), ShowPinCodeForA
             }
             it
         }
-        showDialogFragment(dialog, "dialog_fragment_show_pin_code_for_account_merging")
+        showDialogFragment(dialog, ShowPinCodeForAccountMergingDialogFragment.DIALOG_FRAGMENT_SHOW_PIN_CODE_FOR_ACCOUNT_MERGING)
     }
 
     /**
@@ -94,7 +94,7 @@ class ShowPinCodeForAccountMergingActivity : FragmentActivity(), ShowPinCodeForA
             it
         }
 
-        showDialogFragment(dialog, "dialog_fragment_show_pin_code_for_account_merging_progress")
+        showDialogFragment(dialog, ShowPinCodeForAccountMergingProgressDialogFragment.DIALOG_FRAGMENT_SHOW_PIN_CODE_FOR_ACCOUNT_MERGING_PROGRESS)
     }
 
     /**
@@ -118,7 +118,7 @@ class ShowPinCodeForAccountMergingActivity : FragmentActivity(), ShowPinCodeForA
             it
         }
 
-        showDialogFragment(dialog, "dialog_fragment_show_pin_code_input_for_account_merging")
+        showDialogFragment(dialog, ShowPinCodeInputForAccountMergingDialogFragment.DIALOG_FRAGMENT_SHOW_PIN_CODE_INPUT_FOR_ACCOUNT_MERGING)
     }
 
     /**

@@ -142,7 +142,7 @@ class ShowPinCodeForAccountMergingDialogFragment : BaseNcDialogFragment() {
                     activity.fragmentManager.beginTransaction()
                         .add(
                             showPinCodeForAccountMergingGuideDialogFragment!!,
-                            "dialog_fragment_show_pin_code_for_account_merging_guide"
+                            ShowPinCodeForAccountMergingGuideDialogFragment.DIALOG_FRAGMENT_SHOW_PIN_CODE_FOR_ACCOUNT_MERGING_GUIDE
                         )
                         .commitAllowingStateLoss()
                     activity.fragmentManager.executePendingTransactions()

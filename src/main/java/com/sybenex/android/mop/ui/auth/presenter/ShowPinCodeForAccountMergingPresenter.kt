@@ -10,6 +10,7 @@ import com.sybenex.android.mop.apigate.HttpResponse
 import com.sybenex.android.mop.apigate.NcJSONObject
 import com.sybenex.android.mop.apigate.requests.AuthRequest
 import com.sybenex.android.mop.internal.Operator
+import com.sybenex.android.mop.ui.auth.ShowPinCodeForAccountMergingConstants
 import com.sybenex.android.mop.ui.auth.ShowPinCodeForAccountMergingContract
 import com.sybenex.android.mop.utils.NcResultBuilder
 
@@ -244,14 +245,14 @@ internal class ShowPinCodeForAccountMergingPresenter (
 
                     when (errorCode) {
                         // 응답을 보관하고 핀 코드 입력 여부 확인
-                        75705 -> {
+                        ShowPinCodeForAccountMergingConstants.INVALID_TWO_CHANNEL_AUTH_SESSION -> {
                             cdstPinCodeResponse = response
                             stopCdstPinCode = true
                             checkPinCodeEntered(true)
                         }
 
                         // 핀 코드 입력 여부 확인
-                        75714 -> {
+                        ShowPinCodeForAccountMergingConstants.INVALID_TWO_CHANNEL_AUTH_STEP -> {
                             stopCdstPinCode = true
                             checkPinCodeEntered(true)
                         }
