@@ -28,8 +28,7 @@ class ShowPinCodeForAccountMergingActivity : FragmentActivity(), ShowPinCodeForA
 
         val presenter = AuthManagerNew.showPinCodeForAccountMergingPresenter
         presenter?.let {
-            val v = this@ShowPinCodeForAccountMergingActivity
-            it.view = v
+            it.view = this@ShowPinCodeForAccountMergingActivity
             it.startPinCodeAction()
         }
     }
@@ -54,11 +53,8 @@ class ShowPinCodeForAccountMergingActivity : FragmentActivity(), ShowPinCodeForA
             it.setPinCodeNum(pinCodeNum)
             it.refreshPinCodeAndTimer()
             it
-        } ?: kotlin.run {
-            val it = getShowPinCodeDialogFragment(pinCodeNum).also {
-                showPinCodeDialogFragment = it
-            }
-            it
+        } ?: getShowPinCodeDialogFragment(pinCodeNum).also {
+            showPinCodeDialogFragment = it
         }
         showDialogFragment(dialog, ShowPinCodeForAccountMergingDialogFragment.DIALOG_FRAGMENT_SHOW_PIN_CODE_FOR_ACCOUNT_MERGING)
     }
@@ -87,11 +83,8 @@ class ShowPinCodeForAccountMergingActivity : FragmentActivity(), ShowPinCodeForA
 
         dismissShowPinCodeUi(false)
 
-        val dialog = showPinCodeProgressDialogFragment ?: run {
-            val it = getShowPinCodeProgressDialogFragment().also {
-                showPinCodeProgressDialogFragment = it
-            }
-            it
+        val dialog = showPinCodeProgressDialogFragment ?: getShowPinCodeProgressDialogFragment().also {
+            showPinCodeProgressDialogFragment = it
         }
 
         showDialogFragment(dialog, ShowPinCodeForAccountMergingProgressDialogFragment.DIALOG_FRAGMENT_SHOW_PIN_CODE_FOR_ACCOUNT_MERGING_PROGRESS)
@@ -111,11 +104,8 @@ class ShowPinCodeForAccountMergingActivity : FragmentActivity(), ShowPinCodeForA
 
         dismissShowPinCodeInputUi(false)
 
-        val dialog = showPinCodeInputDialogFragment ?: run {
-            val it = getShowPinCodeInputDialogFragment().also{
-                showPinCodeInputDialogFragment = it
-            }
-            it
+        val dialog = showPinCodeInputDialogFragment ?: getShowPinCodeInputDialogFragment().also{
+            showPinCodeInputDialogFragment = it
         }
 
         showDialogFragment(dialog, ShowPinCodeInputForAccountMergingDialogFragment.DIALOG_FRAGMENT_SHOW_PIN_CODE_INPUT_FOR_ACCOUNT_MERGING)
@@ -189,11 +179,8 @@ class ShowPinCodeForAccountMergingActivity : FragmentActivity(), ShowPinCodeForA
      * Reuses one alert instance and skips show() while it is already visible.
      */
     override fun showPinCodeInputErrorDialog() {
-        val dialog = showPinCodeInputErrorAlertFragment ?: run {
-            val it = getShowPinCodeInputErrorDialog().also {
-                showPinCodeInputErrorAlertFragment = it
-            }
-            it
+        val dialog = showPinCodeInputErrorAlertFragment ?: getShowPinCodeInputErrorDialog().also {
+            showPinCodeInputErrorAlertFragment = it
         }
 
         if (dialog.isShowing) {

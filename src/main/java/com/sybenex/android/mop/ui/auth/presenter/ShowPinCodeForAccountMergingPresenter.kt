@@ -540,7 +540,7 @@ internal class ShowPinCodeForAccountMergingPresenter (
      * A null operator ends the flow with an unknown error instead of doing nothing quietly.
      */
     internal fun perform(operator: Operator?, vararg data: Any?) {
-        operator?.perform(*data.let { return@let data }) ?: kotlin.run {
+        operator?.perform(*data) ?: kotlin.run {
             dismissAndCallBackError()
         }
     }
