@@ -78,7 +78,7 @@ class ProgressSpinnerDialog : Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // A transparent window background leaves only the spinner and text visible over the dimmed
         // screen.
-        window?.setBackgroundDrawable(ColorDrawable(0))
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setDimBehind(true)
 
         // Create layout and its params
