@@ -278,7 +278,7 @@ public class DeviceTwoFactorManagerDialogFragment extends BaseNcDialogFragment
      */
     private View getSettingView() {
         View contentView = ResourceUtils.getLayoutInflater(mContext, "ncmop_view_device_registered", null);
-        mBaseLayout = (NcLinearLayout) contentView.findViewById(ResourceUtils.getIdResId(mContext, "layout_device_registered_base"));
+        mBaseLayout = contentView.findViewById(ResourceUtils.getIdResId(mContext, "layout_device_registered_base"));
         mBaseLayout.applyLinearLayoutType(NcLinearLayout.LinearLayoutType.FULL_SCREEN);
 
         View deviceRegisteredListHeaderView = ResourceUtils.getLayoutInflater(mContext, "ncmop_view_device_registered_list_header", null);
@@ -359,13 +359,13 @@ public class DeviceTwoFactorManagerDialogFragment extends BaseNcDialogFragment
         NcLinearLayout listFooterLayout = deviceRegisteredListFooterView.findViewById(ResourceUtils.getIdResId(mContext, "layout_device_registered_footer"));
         listFooterLayout.applyLinearLayoutType(NcLinearLayout.LinearLayoutType.FULL_SCREEN);
 
-        mConfirmBtn = (NcButton) deviceRegisteredListFooterView.findViewById(ResourceUtils.getIdResId(mContext, "btn_confirm"));
+        mConfirmBtn = deviceRegisteredListFooterView.findViewById(ResourceUtils.getIdResId(mContext, "btn_confirm"));
         mConfirmBtn.setText(ResourceUtils.getString(mContext, "ncmop_common_confirm"));
         mConfirmBtn.applyButtonType(NcButton.ButtonType.CONFIRM, NcButton.RadiusType.FULL);
         mConfirmBtn.setOnClickListener(this);
         mConfirmBtn.setEnabled(true);
 
-        mDeviceRegisteredListView = (ListView) contentView.findViewById(ResourceUtils.getIdResId(mContext, "device_registered_list_view"));
+        mDeviceRegisteredListView = contentView.findViewById(ResourceUtils.getIdResId(mContext, "device_registered_list_view"));
         NcStyle.Utils.applyScrollBarStyle(mContext, mDeviceRegisteredListView);
         // Passing false makes the header non-selectable.
         mDeviceRegisteredListView.addHeaderView(deviceRegisteredListHeaderView, null, false);
@@ -487,14 +487,14 @@ public class DeviceTwoFactorManagerDialogFragment extends BaseNcDialogFragment
             @Override
             protected void setupUi() {
                 final View contentView = LayoutInflater.from(mContext).inflate(ResourceUtils.getLayoutResId(mContext, "ncmop_base_alert_dialog"), null);
-                NcLinearLayout baseBgLayout = (NcLinearLayout) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_background"));
+                NcLinearLayout baseBgLayout = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_background"));
                 baseBgLayout.applyLinearLayoutType(NcLinearLayout.LinearLayoutType.POPUP);
                 baseBgLayout.setVisibility(View.VISIBLE);
-                NcTextView tvContent = (NcTextView) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_tv_content"));
+                NcTextView tvContent = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_tv_content"));
                 tvContent.applyTextType(NcTextView.TextType.TITLE);
                 tvContent.setText(deleteLeftMessage);
                 tvContent.setVisibility(View.VISIBLE);
-                NcButton ncFullBtnDeleteCancel = (NcButton) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_btn_confirm"));
+                NcButton ncFullBtnDeleteCancel = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_btn_confirm"));
                 ncFullBtnDeleteCancel.applyButtonType(NcButton.ButtonType.CONFIRM, NcButton.RadiusType.BOTTOM_RIGHT);
                 ncFullBtnDeleteCancel.setText(ResourceUtils.getString(mContext, "ncmop_common_delete"));
                 ncFullBtnDeleteCancel.setVisibility(View.VISIBLE);
@@ -505,7 +505,7 @@ public class DeviceTwoFactorManagerDialogFragment extends BaseNcDialogFragment
                         mOnEventHandler.onHandle(EVENT_TYPE_DELETE_DEVICE_BUTTON_CLICKED, new String[]{deviceId});
                     }
                 });
-                NcButton ncFullBtnCancel = (NcButton) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_btn_cancel"));
+                NcButton ncFullBtnCancel = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_btn_cancel"));
                 ncFullBtnCancel.applyButtonType(NcButton.ButtonType.CANCEL, NcButton.RadiusType.BOTTOM_LEFT);
                 ncFullBtnCancel.setText(ResourceUtils.getString(mContext, "ncmop_common_cancel"));
                 ncFullBtnCancel.setVisibility(View.VISIBLE);
@@ -528,21 +528,21 @@ public class DeviceTwoFactorManagerDialogFragment extends BaseNcDialogFragment
             @Override
             protected void setupUi() {
                 final View contentView = LayoutInflater.from(mContext).inflate(ResourceUtils.getLayoutResId(mContext, "ncmop_base_alert_edittext_dialog"), null);
-                NcLinearLayout ncLinearLayoutBackground = (NcLinearLayout) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_background"));
+                NcLinearLayout ncLinearLayoutBackground = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_background"));
                 ncLinearLayoutBackground.applyLinearLayoutType(NcLinearLayout.LinearLayoutType.POPUP);
                 ncLinearLayoutBackground.setVisibility(View.VISIBLE);
 
-                NcTextView tvTitle = (NcTextView) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_tv_title"));
+                NcTextView tvTitle = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_tv_title"));
                 tvTitle.applyTextType(NcTextView.TextType.TITLE);
                 tvTitle.setText(ResourceUtils.getString(mContext, "ncmop_edit_device_name"));
                 tvTitle.setVisibility(View.VISIBLE);
 
-                NcTextView tvContent = (NcTextView) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_tv_content"));
+                NcTextView tvContent = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_tv_content"));
                 tvContent.applyTextType(NcTextView.TextType.TITLE);
                 tvContent.setText(ResourceUtils.getString(mContext, "ncmop_edit_device_name_message"));
                 tvContent.setVisibility(View.VISIBLE);
 
-                NcEditText etContent = (NcEditText) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_et_content"));
+                NcEditText etContent = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_et_content"));
                 etContent.applyEditTextType(NcEditText.EditTextType.NORMAL);
                 etContent.setHint(ResourceUtils.getString(mContext, "ncmop_two_factor_auth_device_name_placeholder"));
                 etContent.setText(deviceName);
@@ -550,7 +550,7 @@ public class DeviceTwoFactorManagerDialogFragment extends BaseNcDialogFragment
                 etContent.setMaxLines(1);
                 etContent.setInputType(InputType.TYPE_CLASS_TEXT);
 
-                NcButton ncFullBtnDeleteConfirm = (NcButton) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_btn_confirm"));
+                NcButton ncFullBtnDeleteConfirm = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_btn_confirm"));
                 ncFullBtnDeleteConfirm.applyButtonType(NcButton.ButtonType.CONFIRM, NcButton.RadiusType.BOTTOM_RIGHT);
                 ncFullBtnDeleteConfirm.setText(ResourceUtils.getString(mContext, "ncmop_common_change"));
                 ncFullBtnDeleteConfirm.setVisibility(View.VISIBLE);
@@ -567,7 +567,7 @@ public class DeviceTwoFactorManagerDialogFragment extends BaseNcDialogFragment
                     }
                 });
 
-                NcButton ncFullBtnCancel = (NcButton) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_btn_cancel"));
+                NcButton ncFullBtnCancel = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_btn_cancel"));
                 ncFullBtnCancel.applyButtonType(NcButton.ButtonType.CANCEL, NcButton.RadiusType.BOTTOM_LEFT);
                 ncFullBtnCancel.setText(ResourceUtils.getString(mContext, "ncmop_common_cancel"));
                 ncFullBtnCancel.setVisibility(View.VISIBLE);
@@ -649,14 +649,14 @@ public class DeviceTwoFactorManagerDialogFragment extends BaseNcDialogFragment
             @Override
             protected void setupUi() {
                 View contentView = LayoutInflater.from(mContext).inflate(ResourceUtils.getLayoutResId(mContext, "ncmop_base_alert_dialog"), null);
-                NcLinearLayout baseBgLayout = (NcLinearLayout) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_background"));
+                NcLinearLayout baseBgLayout = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_background"));
                 baseBgLayout.applyLinearLayoutType(NcLinearLayout.LinearLayoutType.POPUP);
                 baseBgLayout.setVisibility(View.VISIBLE);
-                NcTextView ncTextViewText = (NcTextView) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_tv_content"));
+                NcTextView ncTextViewText = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_tv_content"));
                 ncTextViewText.applyTextType(NcTextView.TextType.TITLE);
                 ncTextViewText.setText(resultTextMessage);
                 ncTextViewText.setVisibility(View.VISIBLE);
-                NcButton ncFullBtnConfirm = (NcButton) contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_btn_confirm"));
+                NcButton ncFullBtnConfirm = contentView.findViewById(ResourceUtils.getIdResId(mContext, "ncmop_base_btn_confirm"));
                 ncFullBtnConfirm.applyButtonType(NcButton.ButtonType.CONFIRM, NcButton.RadiusType.BOTTOM);
                 ncFullBtnConfirm.setText(ResourceUtils.getString(mContext, "ncmop_common_confirm"));
                 ncFullBtnConfirm.setOnClickListener(new View.OnClickListener() {
