@@ -188,7 +188,7 @@ public class NcLoggerUnity {
                 try {
                     SdkParams params = new SdkParams(jsonParams);
                     String goodsName = params.getString("goodsName");
-                    String gooudsId = params.getString("goodsId");
+                    String goodsId = params.getString("goodsId");
                     // price comes back boxed and is unboxed with doubleValue for the call.
                     Double price = params.getDouble("price");
                     String currencyCode = params.getString("currencyCode");
@@ -197,7 +197,7 @@ public class NcLoggerUnity {
                     Map<String,String> userData1 = params.getStringMap("userData1");
                     Map<String,Long> userData2 = params.getLongMap("userData2");
 
-                    NcLogger.sendPurchaseLog(goodsName, gooudsId, price.doubleValue(), currencyCode, quantity, campaignId,
+                    NcLogger.sendPurchaseLog(goodsName, goodsId, price.doubleValue(), currencyCode, quantity, campaignId,
                             userData1, userData2, new NcCallback() {
                                 @Override
                                 public void onCompleted(NcResult result) {
