@@ -134,7 +134,7 @@ class NotificationManager extends BaseManager {
         // The request code is the notification ID and FLAG_CANCEL_CURRENT is set. Registering the
         // same ID again replaces the earlier PendingIntent and its data bundle. Android 12 and
         // later require an explicit mutability flag, hence FLAG_IMMUTABLE.
-        PendingIntent alramIntent = PendingIntent.getBroadcast(context, notificationID, intent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? (PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, notificationID, intent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? (PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_CANCEL_CURRENT);
 
         Calendar c = Calendar.getInstance();
         c.add(Calendar.SECOND, seconds); // + after
@@ -151,9 +151,9 @@ class NotificationManager extends BaseManager {
             if (TextUtils.equals(data.getString(KEY_REPEAT), "true") && repeatInterval > 0) {
                 // The interval is given in seconds and AlarmManager expects milliseconds. Example:
                 // 3600 becomes 3,600,000.
-                setRepeatingAlarm(context, c.getTimeInMillis(), repeatInterval * 1000L, alramIntent);
+                setRepeatingAlarm(context, c.getTimeInMillis(), repeatInterval * 1000L, alarmIntent);
             } else {
-                setAlarm(context, c.getTimeInMillis(), alramIntent);
+                setAlarm(context, c.getTimeInMillis(), alarmIntent);
             }
         } catch (Exception e) {
             // Any failure from setExact or setRepeating is reported as exceeding the alarm limit.
