@@ -236,17 +236,17 @@ public class UnityUtils {
 	 * @return Array of the Splitted String. {"A", "B"}
 	 */
 	private static String[] getSplitStringWithDelimeter(String dataString) {
-		String[] sperator = new String[2];
+		String[] parts = new String[2];
 		// Only the first "=" splits, so only the key must be free of "=" and Base64 padding in the
 		// value stays intact. For example, "k=YQ==" gives {"k", "a"}.
 		int position = dataString.indexOf("=");
 		try {
-			sperator[0] = dataString.substring(0, position);
-			sperator[1] = getBase64DecodedString(dataString.substring(position + 1));
+			parts[0] = dataString.substring(0, position);
+			parts[1] = getBase64DecodedString(dataString.substring(position + 1));
 		} catch (Exception e) {
 			LogUtils.w(TAG, "String parsing error : ", e);
 		}
-		return sperator;
+		return parts;
 	}
 	
 	/**
