@@ -775,15 +775,15 @@ public class NcUtil {
     private static String getAndroidEmulatorName() {
         LogUtils.d(TAG, "getAndroidEmulatorName");
 
-        String bs = NcPreference.getAndroidEmulatorName();
-        if (bs == null) {
+        String emulatorName = NcPreference.getAndroidEmulatorName();
+        if (emulatorName == null) {
             EmulatorDetector.EmulatorType type = EmulatorDetector.get(NcPlatformSdk.getApplicationContext()).detect();
             if (type != EmulatorDetector.EmulatorType.UNKNOWN) {
-                bs = type.name();
-                NcPreference.putAndroidEmulatorName(bs);
+                emulatorName = type.name();
+                NcPreference.putAndroidEmulatorName(emulatorName);
             }
         }
-        return bs;
+        return emulatorName;
     }
 
     /**
