@@ -221,29 +221,29 @@ public class NcNfcReaderFragment extends BaseNcFragment implements NcSingleTopAc
     }
 
     // NDEF Text record 의 payload 를 읽음 (첫 바이트: 인코딩 비트와 언어 코드 길이)
-    private String readRecordByCharEnc(byte[] pay) throws UnsupportedEncodingException {
+    private String readRecordByCharEnc(byte[] payload) throws UnsupportedEncodingException {
 
-        if (pay == null || pay.length == 0) {
+        if (payload == null || payload.length == 0) {
             throw new UnsupportedEncodingException("Empty record payload");
         }
 
         // Get the Text Encoding
-        String textEncoding = ((pay[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
+        String textEncoding = ((payload[0] & 0200) == 0) ? "UTF-8" : "UTF-16";
 
         // Get the Language Code, e.g. "en"
-        int languageCodeLength = pay[0] & 0077;
+        int languageCodeLength = payload[0] & 0077;
 
         // Guards against a length byte that claims more than the payload holds. A length equal to
-        // pay.length - 1 yields an empty string.
-        if (languageCodeLength > pay.length - 1) {
+        // payload.length - 1 yields an empty string.
+        if (languageCodeLength > payload.length - 1) {
             throw new UnsupportedEncodingException("Invalid language code length");
         }
 
         // Skips the status byte and the language code. For example, the payload 0x02 'e' 'n' 'H'
         // 'i' gives UTF-8 and length 2, so the text "Hi" starts at offset 3 and is 5 - 2 - 1 = 2
         // bytes long.
-        return new String(pay, languageCodeLength + 1,
-                pay.length - languageCodeLength - 1, textEncoding);
+        return new String(payload, languageCodeLength + 1,
+                payload.length - languageCodeLength - 1, textEncoding);
     }
 
     private void sendResult(boolean success, Object response) {
