@@ -72,7 +72,7 @@ object ReportManager : BaseManager() {
                 if (attachedItem != null) {
                     // The upload target comes from the token response; on success the caller
                     // receives only the token id, not the upload response.
-                    ImageUtils.sendImage(attachedItem.upLoadUrl, convertImageToFile, "jpg,png", callback, meta, { _: String? ->
+                    ImageUtils.sendImage(attachedItem.uploadUrl, convertImageToFile, "jpg,png", callback, meta, { _: String? ->
                         val data = JSONObject().apply {
                             put("attachment_token_id", attachedItem.tokenId)
                         }
@@ -203,5 +203,5 @@ object ReportManager : BaseManager() {
     /**
      * Holds the token id returned to the caller and the URL the image is uploaded to.
      */
-    private data class AttachedItem(val tokenId: String, val upLoadUrl: String)
+    private data class AttachedItem(val tokenId: String, val uploadUrl: String)
 }

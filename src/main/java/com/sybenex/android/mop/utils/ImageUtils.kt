@@ -80,8 +80,8 @@ object ImageUtils {
      * uploading, leaving imageFile in place. Once an upload is attempted, the file is deleted on
      * both success and failure.
      */
-    fun sendImage(upLoadUrl: String?, imageFile: File, extensions: String, callback: NcCallback?, meta: MetaData, sendSuccessListener: (String?) -> Unit) {
-        val helper = ImageFileUploadHelper(imageFile, imageFile.length().toString(), extensions, upLoadUrl)
+    fun sendImage(uploadUrl: String?, imageFile: File, extensions: String, callback: NcCallback?, meta: MetaData, sendSuccessListener: (String?) -> Unit) {
+        val helper = ImageFileUploadHelper(imageFile, imageFile.length().toString(), extensions, uploadUrl)
 
         val errorMessage: String
         val uploadCheckCode = helper.checkBeforeImageFileUpload()
