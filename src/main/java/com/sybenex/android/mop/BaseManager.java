@@ -405,13 +405,13 @@ public abstract class BaseManager {
             return;
         }
 
-        String errorMesssage = params.length >= 3 ? (String) params[2] : null;
+        String errorMessage = params.length >= 3 ? (String) params[2] : null;
         int errorCode = (int) params[1];
 
-        if (TextUtils.isEmpty(errorMesssage)) {
+        if (TextUtils.isEmpty(errorMessage)) {
             ncCallback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.getError(errorCode)));
         } else {
-            ncCallback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.getError(errorCode), errorMesssage));
+            ncCallback.onCompleted(NcResultBuilder.buildError(meta.getApiDomain(), NcError.Error.getError(errorCode), errorMessage));
         }
     }
 
@@ -523,13 +523,13 @@ public abstract class BaseManager {
                     dataJson.put("user_name", countObject.optString("user_name"));
                 }
 
-                String registerdDate = countObject.optString("registered_date");
+                String registeredDate = countObject.optString("registered_date");
                 String memo = countObject.optString("memo");
                 JSONObject customParam = countObject.optJSONObject("login_custom_params");
 
                 userList.remove(i);
 
-                dataJson.put("registered_date", registerdDate);
+                dataJson.put("registered_date", registeredDate);
                 dataJson.put("memo", memo);
 
                 if (usePartnerCode) {
