@@ -46,15 +46,15 @@ class UriBuilder private constructor() {
         // "&".
         var isFirst = TextUtils.indexOf(path, "?") <= 0
 
-        for (params in params.entries) {
+        for (entry in params.entries) {
             // A null value becomes a single empty string in the map. It is dropped unless empty
             // values are kept, in which case "key=" is written.
-            if (params.value == null) {
-                params.setValue(arrayOf(""))
+            if (entry.value == null) {
+                entry.setValue(arrayOf(""))
             }
             // Each element becomes its own pair, not encoded. For example, param("a", 1, null, 2)
             // gives "?a=1&a=2".
-            for (param in params.value as Array<out Any?>) {
+            for (param in entry.value as Array<out Any?>) {
                 val value = param ?: ""
                 if (!ignoreEmptyValues || "" != value.toString()) {
                     if (isFirst) {
@@ -62,7 +62,7 @@ class UriBuilder private constructor() {
                     } else {
                         sb.append("&")
                     }
-                    sb.append(params.key)
+                    sb.append(entry.key)
                         .append("=")
                         .append(value.toString())
                     isFirst = false
