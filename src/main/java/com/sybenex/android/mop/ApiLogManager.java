@@ -159,7 +159,7 @@ public class ApiLogManager {
 	}
 
 	/**
-	 * The same as the error variant, but with no response, and it is always marked successful.
+	 * The same as end(Object, MetaData), but with no response, and it is always marked successful.
 	 */
 	void end(final MetaData metaData) {
 		if (!isActive(metaData)) {
@@ -184,9 +184,9 @@ public class ApiLogManager {
 	}
 
 	/**
-	 * Sends nothing unless isActive, and the error is escaped into the response field.
+	 * Sends nothing unless isActive, and the value is escaped into the response field.
 	 */
-	void end(Object error, final MetaData metaData) {
+	void end(Object response, final MetaData metaData) {
 		if (!isActive(metaData)) {
 			return;
 		}
@@ -203,7 +203,7 @@ public class ApiLogManager {
 				null,
 				null,
 				metaData.getScvNativeParams(),
-				Utils.getJsonEscapedString(error),
+				Utils.getJsonEscapedString(response),
 				true);
 		send(fullRequestBody, metaData);
 	}
