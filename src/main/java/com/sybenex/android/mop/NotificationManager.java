@@ -500,9 +500,7 @@ class NotificationManager extends BaseManager {
         builder.setAutoCancel(true);
 
         if(notiInfo.actionButtonVisible){
-            final int iconCheckResID = R.drawable.icon_check;
-            String actionIntent = notiInfo.actionButtonText;
-            builder.addAction(iconCheckResID,actionIntent,getButtonActionPendingIntent(context,notiInfo.id,notiInfo.actionButtonKey));
+            builder.addAction(R.drawable.icon_check,notiInfo.actionButtonText,getButtonActionPendingIntent(context,notiInfo.id,notiInfo.actionButtonKey));
         }
 
         // Posting is deferred until the image download ends when an image URL is present.
