@@ -297,17 +297,13 @@ public abstract class BaseManager {
 
         if (ncCallback != null) {
             // Always reports INVALID_SESSION under the given domain, whatever caused the logout.
-            NcResult result = NcResultBuilder.buildError(domain, NcError.Error.INVALID_SESSION);
-
-            ncCallback.onCompleted(result);
+            ncCallback.onCompleted(NcResultBuilder.buildError(domain, NcError.Error.INVALID_SESSION));
         }
     }
 
     protected void sendInitializeError(int sdkType, NcError.Error error, NcCallback callback) {
         if (callback != null) {
-            NcResult ncResult = NcResultBuilder.buildError(sdkType, error);
-
-            callback.onCompleted(ncResult);
+            callback.onCompleted(NcResultBuilder.buildError(sdkType, error));
         }
     }
 

@@ -785,9 +785,8 @@ public class NcWebViewFragment extends BaseNcWebFragment {
                     final Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             MediaStore.Images.Media.CONTENT_TYPE);
-                    final int REQUEST_INQUIRY = REQUEST_INQUIRY_GALLERY;
                     final int DEFAULT_REQUEST = 0;
-                    startActivityForResult(intent, "inquiry".equals(serviceType) ? REQUEST_INQUIRY : DEFAULT_REQUEST);
+                    startActivityForResult(intent, "inquiry".equals(serviceType) ? REQUEST_INQUIRY_GALLERY : DEFAULT_REQUEST);
                 }
             } else if (SIGN_UP.equalsIgnoreCase(host)) {
                 final String loginToken = uri.getQueryParameter(LOGIN_TOKEN);

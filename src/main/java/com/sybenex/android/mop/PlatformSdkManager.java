@@ -328,11 +328,10 @@ public class PlatformSdkManager extends BaseManager {
             url = "http://" + url;
         }
 
-        final String prefixSsoUrl = url;
         if(external) {
-            openExternalBrowser(activity, prefixSsoUrl, withSso, callback, data);
+            openExternalBrowser(activity, url, withSso, callback, data);
         } else {
-            openInAppBrowserUsingDialogFragment(activity, prefixSsoUrl, withSso, callback, data);
+            openInAppBrowserUsingDialogFragment(activity, url, withSso, callback, data);
         }
     }
 
