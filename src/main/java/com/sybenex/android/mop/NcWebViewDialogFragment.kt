@@ -1,5 +1,6 @@
 package com.sybenex.android.mop
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.ActivityNotFoundException
@@ -7,12 +8,12 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.media.UnsupportedSchemeException
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.view.KeyEvent
@@ -244,7 +245,7 @@ internal class NcWebViewDialogFragment : BaseNcDialogFragment() {
 
         dialog?.window?.run {
             setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            setBackgroundDrawable(ColorDrawable(0))
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         }
     }
@@ -667,7 +668,7 @@ internal class NcWebViewDialogFragment : BaseNcDialogFragment() {
                 }
             }
         } else if (requestCode == REQUEST_CODE_INPUT_FILE) {
-            if (resultCode == -1 && data != null) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
                 logd(TAG, "data: ${data.dataString}")
                 val resultUri = getResultUri(data)
                 if (resultUri != null) {
@@ -948,13 +949,13 @@ internal class NcWebViewDialogFragment : BaseNcDialogFragment() {
         }
 
         private fun imageChooser() {
-            val getContentIntent = Intent("android.intent.action.GET_CONTENT")
-            getContentIntent.addCategory("android.intent.category.OPENABLE")
+            val getContentIntent = Intent(Intent.ACTION_GET_CONTENT)
+            getContentIntent.addCategory(Intent.CATEGORY_OPENABLE)
             getContentIntent.type = "image/*"
 
-            val chooserIntent = Intent("android.intent.action.CHOOSER")
-            chooserIntent.putExtra("android.intent.extra.INTENT", getContentIntent as Parcelable)
-            chooserIntent.putExtra("android.intent.extra.TITLE", "Image Chooser")
+            val chooserIntent = Intent(Intent.ACTION_CHOOSER)
+            chooserIntent.putExtra(Intent.EXTRA_INTENT, getContentIntent)
+            chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
 
             this@NcWebViewDialogFragment.startActivityForResult(chooserIntent, REQUEST_CODE_INPUT_FILE)
         }
