@@ -166,7 +166,7 @@ public class PlatformApiServer {
         User user = users.get(s.userId);
         try {
             return new JSONObject().put("user_id", s.userId).put("game_account_id", user.gameAccountId)
-                    .put("user_credential_code", userCredentialCodes.get(s.userId)) // [D]
+                    .put("user_credential_code", userCredentialCodes.get(s.userId))
                     .put("login_name", user.loginName).put("user_name", user.loginName)
                     .put("session", id).put("session_secret", s.secret);
         } catch (JSONException e) {
@@ -245,7 +245,7 @@ public class PlatformApiServer {
 
     private JSONObject route(String method, String path, JSONObject request, JSONObject claims)
             throws ApiError, JSONException {
-        // sign-in modules (issue [C] login google / gamania, link, transfer): before any route reads
+        // sign-in modules (login google / gamania, link, transfer): before any route reads
         // the authn token of a login or link, a module's token there becomes an external account
         moduleAccount(request.optString("auth_provider_code"), request.optString("authn_token"));
         if (path.startsWith(SCV_PATH) && path.endsWith("/send") && "POST".equals(method)) {
@@ -278,7 +278,7 @@ public class PlatformApiServer {
             }
             String loginSessionId = UUID.randomUUID().toString();
             loginSessions.put(loginSessionId, userId);
-            userCredentialCodes.put(userId, request.optString("auth_provider_code", "np_email")); // [D] none: the platform's
+            userCredentialCodes.put(userId, request.optString("auth_provider_code", "np_email")); // none: the platform's
             return new JSONObject().put("session", loginSessionId).put("login_session_id", loginSessionId);
         }
         if ("/sessions/v1.0/sessions".equals(path)) {
@@ -296,7 +296,7 @@ public class PlatformApiServer {
             return new JSONObject().put("authn_token", token);
         }
         if ("/sessions/v1.0/login_sessions;pin_code".equals(path)) {
-            // issue [E]: a login with a PIN code's token (merge block below), before refresh takes the path
+            // a login with a PIN code's token (merge block below), before refresh takes the path
             return merge(method, path, request, claims);
         }
         if (path.startsWith("/sessions/v1.0/") && "POST".equals(method)) {
@@ -345,7 +345,7 @@ public class PlatformApiServer {
                     break;
             }
         }
-        // link / unlink an external account (issue [C] job 9): the account of an externalTokens token
+        // link / unlink an external account: the account of an externalTokens token
         if ("/account/v2.0/me/external_account".equals(path) && "POST".equals(method)) {
             User user = users.get(session(claims).userId);
             String code = request.optString("auth_provider_code");
@@ -370,11 +370,11 @@ public class PlatformApiServer {
         if ("/geolocations/v1.0/me".equals(path) && "GET".equals(method)) {
             return new JSONObject().put("geolocation", country);
         }
-        // transfer code and transfer account (issue [C] jobs 7 and 8): move;check, move;start, move;end, {code}
+        // transfer code and transfer account: move;check, move;start, move;end, {code}
         if (path.startsWith(MOVE_PATH)) {
             return transfer(method, path.substring(MOVE_PATH.length()), request, users.get(session(claims).userId));
         }
-        // user profile, profile images and their upload, accounts by game code, account info (issue [G] jobs 2-8)
+        // user profile, profile images and their upload, accounts by game code, account info
         if ("/users/v1.0/me/user_profile".equals(path) && "GET".equals(method)) {
             User user = users.get(session(claims).userId);
             return new JSONObject().put("user_id", user.id).put("login_name", user.loginName).put("user_name", user.loginName);
@@ -408,12 +408,12 @@ public class PlatformApiServer {
             session(claims);
             return new JSONObject().put("country_code", country);
         }
-        // shop (issue [J] jobs 3-8): rebilling count, quotas, warehouse, limits, goods, subscriptions
+        // shop: rebilling count, quotas, warehouse, limits, goods, subscriptions
         JSONObject shop = shop(method, path, request, claims);
         if (shop != null) {
             return shop;
         }
-        // push (issue [K] jobs 1, 2, 5): device registration and topics, and the button action target
+        // push: device registration and topics, and the button action target
         if (path.startsWith(PUSH_PATH)) {
             return push(method, path.substring(PUSH_PATH.length()), request, session(claims).userId);
         }
@@ -422,29 +422,29 @@ public class PlatformApiServer {
             System.out.println("push button action: " + request.optString("action_key"));
             return new JSONObject();
         }
-        // account merge with PIN code (issue [E] jobs 1-3): merge condition, subscription, merge;start,
+        // account merge with PIN code: merge condition, subscription, merge;start,
         // merge;end, obligations, game account selection, the app's group code, two-channel auth (cdst)
         if (path.startsWith("/account/v2.0/merge") || path.startsWith("/two_channel_auth/v1.0/cdst/")
                 || path.matches("/apps/v1\\.0/[^/]+/group_code")) {
             return merge(method, path, request, claims);
         }
-        // Google Play payments (issue [H] jobs 2-5): pay try, pay complete, promo complete, subscription
+        // Google Play payments: pay try, pay complete, promo complete, subscription
         // check, payment info (restore), rebilling list (abnormal refund); OneStore and Samsung
-        // payments (issue [I]): their pay complete
+        // payments: their pay complete
         if (path.matches("/mpay/v1\\.0/(payment(/complete/(google|onestore/v6|samsung)|/try)?|google/promocode/complete"
                 + "|subscription/me/subscriptions/check|payments/rebilling)")) {
             return payment(method, path.substring(PAY_PATH.length()), request, users.get(session(claims).userId));
         }
-        // device factor (issue [O] job 3): a POST of a device_fingerprint to [F]'s devices path, so before it
+        // device factor: a POST of a device_fingerprint to the two-factor devices path, so before it
         if (DEVICES_PATH.equals(path) && request.has("device_fingerprint")) {
             return extra(method, path, request, claims);
         }
-        // two-factor authentication (issue [F] job 2): registered devices, status, authenticate
+        // two-factor authentication: registered devices, status, authenticate
         if (path.startsWith(DEVICES_PATH) || path.startsWith(TWO_FACTOR_PATH)) {
             return twoFactor(method, path, request, session(claims).userId);
         }
-        // report (issue [L] job 1): report type context, attachment token, reports, daily limits;
-        // social (issue [L] job 2): the client code of the caller's linked external account
+        // report: report type context, attachment token, reports, daily limits;
+        // social: the client code of the caller's linked external account
         if (path.startsWith("/enforcement/")) {
             return report(method, path, request, users.get(session(claims).userId));
         }
@@ -455,11 +455,11 @@ public class PlatformApiServer {
             }
             return new JSONObject().put("token", UUID.randomUUID().toString()).put("type", "code");
         }
-        // good reviews, translation, ads, YouTube reward (issue [O] jobs 1, 4-6)
+        // good reviews, translation, ads, YouTube reward
         if (path.matches("/(good_reviews|translation|ads)/.*") || "/mpay/v1.0/reward/deliver/google".equals(path)) {
             return extra(method, path, request, claims);
         }
-        // storage (issue [M] job 1): buckets and objects; app configuration (issue [M] job 2): policy key,
+        // storage: buckets and objects; app configuration: policy key,
         // policy and maintenance on the configuration server
         if (path.startsWith(STORAGE_PATH)) {
             return storage(method, path.substring(STORAGE_PATH.length()), request, session(claims).userId);
@@ -467,7 +467,7 @@ public class PlatformApiServer {
         if (path.startsWith(CONFIG_PATH)) {
             return configuration(method, path.substring(CONFIG_PATH.length()), request);
         }
-        // policy (issue [P] job 1): a country's platform code tags; campaigns (issue [P] job 4): a placement's campaign
+        // policy: a country's platform code tags; campaigns: a placement's campaign
         if ("/platform_code/v1.0/codes/nrn:np:code:country/values".equals(path) && "GET".equals(method)) {
             String value = request.optString("value");
             return new JSONObject().put("key", request.optString("key")).put("value", value)
@@ -479,8 +479,8 @@ public class PlatformApiServer {
         throw new ApiError(ERROR_NOT_FOUND, method + " " + path + " is not served");
     }
 
-    // Google Play payments (issue [H]). POST payment (pay try) keeps the caller's order under a new
-    // payment_id, delivery_status 1. POST payment/complete/google (onestore/v6, samsung: issue [I])
+    // Google Play payments. POST payment (pay try) keeps the caller's order under a new
+    // payment_id, delivery_status 1. POST payment/complete/google (onestore/v6, samsung)
     // completes the caller's order when its purchase_data (the store purchase) is of the order's
     // goods: delivery_status 2, store = that path's store, answers pg_payment_key = the store order id; POST google/promocode/complete keeps a completed order
     // made from the request (its payment_data.purchase_data). A completed order puts its goods in
@@ -621,7 +621,7 @@ public class PlatformApiServer {
         return new JSONObject().put("game_account_id", token[2]);
     }
 
-    // Policy and campaigns (issue [P]). The platform code tags of each country (ISO code; none: no
+    // Policy and campaigns. The platform code tags of each country (ISO code; none: no
     // tags), e.g. "gdpr" for the countries the GDPR covers. The campaigns of each placement, in order:
     // GET CAMPAIGNS_PATH{placement} answers the first whose campaign_key is not in the request's
     // except_campaign_keys (comma-separated), its url (a web campaign's page) on this server; none: 1404.
@@ -643,7 +643,7 @@ public class PlatformApiServer {
         throw new ApiError(ERROR_NOT_FOUND, "no campaign for placement " + placement);
     }
 
-    // Extra, NLP, ads and the YouTube reward (issue [O]). Good reviews: GET reviews/me/status answers
+    // Extra, NLP, ads and the YouTube reward. Good reviews: GET reviews/me/status answers
     // {reviewed}: whether the user posted one; POST reviews keeps the user's review {rating}. Device
     // factor (app token): POST DEVICES_PATH {device_tag, platform, device_fingerprint} answers the
     // device_tag (a new one when none is sent) and a new device_token, kept with the factor.
@@ -733,7 +733,7 @@ public class PlatformApiServer {
         throw new ApiError(ERROR_NOT_FOUND, call + " is not served");
     }
 
-    // Storage (issue [M]): each user's buckets and objects under STORAGE_PATH. POST {bucket} keeps
+    // Storage: each user's buckets and objects under STORAGE_PATH. POST {bucket} keeps
     // {name, metadata}, GET answers it, DELETE drops it with its objects. In a kept bucket POST
     // {bucket}/objects/{object} keeps {bucket_name, name, value, metadata}; PUT changes its value
     // and with expiration_seconds > 0 makes it expire that many seconds later (expires_at, ms); GET
@@ -795,7 +795,7 @@ public class PlatformApiServer {
         return kept;
     }
 
-    // App configuration (issue [M]) on the configuration server (configuration_server_url), signed
+    // App configuration on the configuration server (configuration_server_url), signed
     // with the app's token; the server's settings for each registered app. GET CONFIG_PATH + "key"
     // answers a key of the request's app and type (app_config_type_key, or the legacy numeric
     // app_config_type); GET "policy" answers the request's app_id, app_version and type with
@@ -827,7 +827,7 @@ public class PlatformApiServer {
         throw new ApiError(ERROR_NOT_FOUND, method + " " + CONFIG_PATH + what + " is not served");
     }
 
-    // Reports (issue [L]). GET report_types/{id}/context answers the form's context: the type and the
+    // Reports. GET report_types/{id}/context answers the form's context: the type and the
     // reporter's game account. POST reports/attachments;token gives {token_id, upload_info.upload_url}
     // as the fizz tokens do (the upload goes to FIZZ_FILES; with attachmentsOpen off, a test's call,
     // the token comes without upload_info). POST v2.0/reports keeps the report
@@ -889,7 +889,7 @@ public class PlatformApiServer {
         send(exchange, 302, "text/html", "");
     }
 
-    // Two-factor authentication (issue [F]). Each user's registered devices, in registration order:
+    // Two-factor authentication. Each user's registered devices, in registration order:
     // POST DEVICES_PATH {device_id, description} registers one (again: keeps its date, takes the
     // name; past deviceLimit devices: 24101), PUT .../{device_id} {description} renames it, DELETE
     // drops it (a device the user has not registered: 1404), GET answers {limit, devices:[{device_id,
@@ -949,7 +949,7 @@ public class PlatformApiServer {
         throw new ApiError(ERROR_NOT_FOUND, call + " is not served");
     }
 
-    // Account merge with PIN code (issue [E]). The device of the account to keep (target) subscribes
+    // Account merge with PIN code. The device of the account to keep (target) subscribes
     // to its merge status and starts a two-channel auth session (cdst), whose pin_code answers a new
     // 8-digit PIN each time (75705 for an unknown session or once its lifetime is over, 75714 once the
     // PIN was entered); result says whether it was. The other device (source, another user) starts a
@@ -1095,7 +1095,7 @@ public class PlatformApiServer {
         return new JSONObject();
     }
 
-    // Profile images and their upload (issue [G]). A game account's profile image is what its own
+    // Profile images and their upload. A game account's profile image is what its own
     // user last POSTed to my/game_profile_images/{game_account_id} (DELETE removes it); anyone reads
     // it at game_profile_images/{id}. fizz: POST tokens gives {token_id, upload_info.upload_url};
     // the upload (unsigned, the file's bytes as the body) keeps the bytes under the token and answers
@@ -1152,7 +1152,7 @@ public class PlatformApiServer {
         send(exchange, 200, "{\"fileId\":\"" + token + "\"}");
     }
 
-    // Push (issue [K]): device registrations under /mobile_push/v1.0/, kept per device_token (in the
+    // Push: device registrations under /mobile_push/v1.0/, kept per device_token (in the
     // body, or the query of a GET or DELETE): the request's fields (app_id, push_provider_code,
     // device_token, the options) with the registering user_id and the device's topics. POST device
     // registers (again, keeping the topics), PUT device changes the given fields, DELETE drops the
@@ -1204,7 +1204,7 @@ public class PlatformApiServer {
         return new JSONObject().put("topics", topics);
     }
 
-    // Shop (issue [J]). The store's own catalog: goods (pg_goods_key, goods_id, pg_id, pg_goods_type
+    // Shop. The store's own catalog: goods (pg_goods_key, goods_id, pg_id, pg_goods_type
     // 1 item / 3 subscription, display_key, currency_group_id, quota = purchases one game account may
     // make) and limits. Per game account (put there by a purchase or a test): warehouse items
     // ({pg_goods_key, ...}, each one used of its goods' quota), subscribed goods keys and refunded
@@ -1340,12 +1340,12 @@ public class PlatformApiServer {
         return answer;
     }
 
-    // Sign-in modules (issue [C]): the SDK sends a Google id token as Base64("id_token=" + token) and
+    // Sign-in modules: the SDK sends a Google id token as Base64("id_token=" + token) and
     // a Beanfun access token as Base64("token=" + token), with auth_provider_code google / gamania.
     // The services' tokens (stubs SignInModules) are JWTs naming the account in "sub"; such a token
     // names the external account {code, sub} in externalTokens, so a login or link reads it like a
     // third-party page's (an account linked to no user signs up first).
-    // (issue [F]: a Play Games token comes as Base64("server_auth_code=" + token), code google_play_game)
+    // (a Play Games token comes as Base64("server_auth_code=" + token), code google_play_game)
     private static final Map<String, String> MODULE_TOKEN_PREFIXES = Map.of("google", "id_token=", "gamania", "token=",
             "google_play_game", "server_auth_code=");
 
@@ -1484,19 +1484,19 @@ public class PlatformApiServer {
         send(exchange, 200, answer.toString());
     }
 
-    // Login screens (issue [D] showSimpleLogin, stored sessions): the credential each user last logged
+    // Login screens (showSimpleLogin, stored sessions): the credential each user last logged
     // in with (the login's auth provider code; a platform login sends none: np_email), answered as a
     // session's user_credential_code.
     private final Map<String, String> userCredentialCodes = new ConcurrentHashMap<>();
 
-    // Login web host stand-in (issue [C] web login, sign-up): the pages a browser shows and the user
+    // Login web host stand-in (web login, sign-up): the pages a browser shows and the user
     // fills. With the user's field a page answers 302 to its return URL (ad_push_enable and
     // night_push_enable, when chosen, go along); without it, a form. An unknown sign-up session: 404.
     public static final int ERROR_ALREADY_LINKED = 24910;
     private static final String[] LOGIN_PAGES = {"/nclogin/signin", "/signup/proc", "/twitter/login/authntoken",
             "/line/login/authntoken", "/appleid/login/authntoken", "/facebook/login/authntoken", "/vk/login/authntoken",
             "/playstation/login/authntoken", "/xbox/login/authntoken", "/steam/login/authntoken", "/nintendo/login/authntoken",
-            "/nct/login/authntoken", "/ncj/login/authntoken"}; // [D] the multinational (NC Taiwan / NC Japan) logins
+            "/nct/login/authntoken", "/ncj/login/authntoken"}; // the multinational (NC Taiwan / NC Japan) logins
 
     /** Links an external account to a user, as an earlier sign-up or link would. */
     public void linkExternalAccount(String userId, String providerCode, String externalId) {

@@ -109,7 +109,7 @@ public final class SignInModules {
         return null;
     }
 
-    // Play Games (issue [F]): the one-shot entries GOOGLE_PLAY_GAME_LOGIN_CHECK and GOOGLE_PLAY_GAME_GET_TOKEN,
+    // Play Games: the one-shot entries GOOGLE_PLAY_GAME_LOGIN_CHECK and GOOGLE_PLAY_GAME_GET_TOKEN,
     // each (activity, NcCallback, MetaData). A lookup consumes an entry, so each call re-arms them.
     // LOGIN_CHECK answers {is_login}; GET_TOKEN signs the device's one Play Games player in and answers
     // {authn_token} = Base64("server_auth_code=" + token). Google action 20007 signs the player out.
@@ -138,7 +138,7 @@ public final class SignInModules {
         return null;
     }
 
-    // YouTube reward (issue [O]): the permanent entries GOOGLE_DELIVER_YOUTUBE_REWARD (activity,
+    // YouTube reward: the permanent entries GOOGLE_DELIVER_YOUTUBE_REWARD (activity,
     // InternalCallback): the device's Google account earns a reward, answered (true, {youtube_reward_token})
     // and kept pending; GOOGLE_DELIVER_YOUTUBE_REWARD_RESULT (delivered, delivery or error): the module
     // learns the server's delivery, and a delivered reward is no longer pending.
