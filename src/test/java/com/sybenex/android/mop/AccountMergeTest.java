@@ -42,7 +42,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Account merge with PIN code (issue [E]), called as Unity calls it. One process plays both devices:
+ * Account merge with PIN code, called as Unity calls it. One process plays both devices:
  * the device showing the PIN (user-a) and the one entering it (user-b) meet only through the server
  * stand-in; the SDK holds one merge presenter, so device 1's is put back once device 2 is done.
  */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.sybenex.android.mop.SdkTestSupport.params;
 import static org.junit.Assert.assertEquals;
 
-/** Transfer code and transfer account (issue [C] jobs 7 and 8), called as Unity calls them. */
+/** Transfer code and transfer account, called as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferAccountTest {
     private SdkTestSupport sdk;
