@@ -108,7 +108,7 @@ public class NcSamsungPaymentUnity {
                                     res, callbackId);
                         }
                     }, params.getMetaData());
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(
                             TAG,
                             unityObjectName,
@@ -157,7 +157,7 @@ public class NcSamsungPaymentUnity {
                                             res, callbackId);
                                 }
                             }, params.getMetaData());
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(
                             TAG,
                             unityObjectName,
@@ -272,11 +272,7 @@ public class NcSamsungPaymentUnity {
                         map = new HashMap<String, Object>();
 
                         if (!recipientInfo.isNull("game_server_id")) {
-                            try {
-                                map.put("game_server_id", Integer.parseInt(recipientInfo.getString("game_server_id")));
-                            } catch (NumberFormatException nfe) {
-                                throw new JSONException("game_server_id is not an integer");
-                            }
+                            map.put("game_server_id", Integer.parseInt(recipientInfo.getString("game_server_id")));
                         }
                         if (!recipientInfo.isNull("char_key")) {
                             map.put("char_key", recipientInfo.getString("char_key"));
@@ -316,7 +312,7 @@ public class NcSamsungPaymentUnity {
                                     }
                             }
                     );
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(
                             TAG,
                             unityObjectName,
@@ -491,12 +487,9 @@ public class NcSamsungPaymentUnity {
         // leaves that key out of the map.
         if (!recipientInfo.isNull("game_server_id")) {
             // The value is read as a string and turned into an Integer. Both "3" and 3 become 3,
-            // but "3.0" or any non-numeric value is reported as a JSONException.
-            try {
-                map.put("game_server_id", Integer.parseInt(recipientInfo.getString("game_server_id")));
-            } catch (NumberFormatException e) {
-                throw new JSONException("game_server_id is not an integer");
-            }
+            // but "3.0" or any non-numeric value throws NumberFormatException, which is not a
+            // JSONException; the callers catch both.
+            map.put("game_server_id", Integer.parseInt(recipientInfo.getString("game_server_id")));
         }
         if (!recipientInfo.isNull("char_key")) {
             map.put("char_key", recipientInfo.getString("char_key"));
