@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.sybenex.android.mop.internal.InternalCallbackHelper;
+import com.sybenex.android.mop.internal.view.RatingView;
 import com.sybenex.android.mop.unity.NcAdsUnity;
 import com.sybenex.android.mop.unity.NcExtraUnity;
 import com.sybenex.android.mop.unity.NcGoogleRewardUnity;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.sybenex.android.mop.SdkTestSupport.params;
@@ -96,6 +98,52 @@ public class ExtraNlpAdsTest {
         assertFalse(NcPreference.getGoodReviewsPostponedReviewerList().contains("account-1"));
         assertEquals("market://details?id=g", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertEquals("reviewed", sdk.call(NcExtraUnity.class, "showGoodReviews").getJSONObject("data").getString("status"));
+    }
+
+    /**
+     * On a wide screen, right to left, the stars start at three, light up to the touched slot from
+     * the right, keep a rating of one over a configuration change, and keep their height when
+     * measured unbounded.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void goodReviewsStarsFollowTheTouchRightToLeft() throws Exception {
+        NcPlatformSdkUnity.setLanguageCode(params("languageCode", "ar-AE"));
+        try {
+            NcExtraUnity.showGoodReviews("o", "m", "1", params());
+            AlertDialog dialog = shown();
+            RatingView stars = dialog.findViewById(RuntimeEnvironment.getApplication().getResources()
+                    .getIdentifier("rating_view_good_reviews", "id", RuntimeEnvironment.getApplication().getPackageName()));
+            // a 32 px star with 10 px padding on both sides, the five slots centered
+            int slot = 52;
+            int start = (stars.getWidth() - 5 * slot) / 2;
+            draw(stars);
+            assertEquals(3, stars.getRatingPoint());
+            touch(stars, start + 3 * slot + slot / 2);
+            assertEquals(2, stars.getRatingPoint());
+            touch(stars, start + 4 * slot + slot / 2);
+            stars.dispatchConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+            stars.requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+            draw(stars);
+            assertEquals(1, stars.getRatingPoint());
+            int height = stars.getHeight();
+            stars.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertEquals(height, stars.getMeasuredHeight());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(1, reply("1").getJSONObject("data").getInt("rating"));
+        } finally {
+            NcPlatformSdkUnity.setLanguageCode(params("languageCode", "en-US"));
+        }
+    }
+
+    private static void touch(View stars, float x) {
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        draw(stars);
+    }
+
+    private static void draw(View stars) {
+        stars.draw(new Canvas(Bitmap.createBitmap(stars.getWidth(), stars.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Without a store app to open store_app_url, "rate now" opens store_web_url. */

@@ -33,7 +33,8 @@ internal class RatingView @JvmOverloads constructor(
     }
 
     /**
-     * Set on configuration change so the next measure moves lastTouchX to the current ratingPoint.
+     * Set on configuration change or a set rating so the next measure moves lastTouchX to the
+     * current ratingPoint.
      */
     private var configurationChanged = false
 
@@ -54,10 +55,12 @@ internal class RatingView @JvmOverloads constructor(
     fun getRatingPoint() = ratingPoint
 
     /**
-     * Only stores the value. lastTouchX is unchanged, so the next onDraw can overwrite it.
+     * The next measure moves lastTouchX to the value, so the next onDraw keeps it.
      */
     fun setRatingPoint(ratingPoint: Int) {
         this.ratingPoint = ratingPoint
+        configurationChanged = true
+        requestLayout()
     }
 
     init {
@@ -115,7 +118,11 @@ internal class RatingView @JvmOverloads constructor(
         val width = getAdaptedSize(ORIENTATION_WIDTH, widthMeasureSpec)
         val height = getAdaptedSize(ORIENTATION_HEIGHT, heightMeasureSpec)
         // Centers the five slots. Width 400 and slot 70 give (400 - 350) / 2 = 25.
-        firstRatingStartX = (width - (ratingRealWidth * RATING_COUNT)) / 2
+        val startX = (width - (ratingRealWidth * RATING_COUNT)) / 2
+        // The touch moves with the slots, so it stays on the same star when a later measure
+        // centers them elsewhere.
+        lastTouchX += startX - firstRatingStartX
+        firstRatingStartX = startX
         setMeasuredDimension(width, height)
     }
 
@@ -140,8 +147,8 @@ internal class RatingView @JvmOverloads constructor(
                 var x = firstRatingStartX + (ratingRealWidth * i) + ratingPadding
                 // The loop runs from i = 4 down, so the last lit star sets the highest
                 // ratingPoint.
-                val offset = lastTouchX < x + ratingPadding
-                val offsetForFirst = if (i == 4) lastTouchX >= x + ratingPadding else false
+                val offset = lastTouchX < x + ratingWidth + ratingPadding
+                val offsetForFirst = if (i == 4) lastTouchX >= x + ratingWidth + ratingPadding else false
                 val bitmap: Bitmap
                 if (offset || offsetForFirst) {
                     ratingPoint = RATING_COUNT - i
@@ -172,18 +179,15 @@ internal class RatingView @JvmOverloads constructor(
     }
 
     /**
-     * AT_MOST wraps to five slots wide and one star tall plus vertical padding. EXACTLY keeps the
-     * given size.
+     * UNSPECIFIED and AT_MOST wrap to five slots wide and one star tall plus vertical padding.
+     * EXACTLY keeps the given size.
      */
     private fun getAdaptedSize(orientation: Int, spec: Int): Int {
         var result: Int
         val mode: Int = MeasureSpec.getMode(spec)
         result = MeasureSpec.getSize(spec)
         when (mode) {
-            MeasureSpec.UNSPECIFIED -> {
-                result = spec
-            }
-            MeasureSpec.AT_MOST -> when (orientation) {
+            MeasureSpec.UNSPECIFIED, MeasureSpec.AT_MOST -> when (orientation) {
                 ORIENTATION_WIDTH -> {
                     result = ratingRealWidth * RATING_COUNT
                 }
@@ -198,12 +202,12 @@ internal class RatingView @JvmOverloads constructor(
     }
 
     /**
-     * In LTR this is the center of the star's slot. Point 3 with start 25 and slot 70 gives 25 +
-     * 140 + 35 = 200. RTL subtracts half a slot instead.
+     * The center of the star's slot. In LTR point 3 with start 25 and slot 70 gives 25 + 140 + 35 =
+     * 200. RTL counts the slots from the right end and subtracts half a slot instead.
      */
     private fun calculateRatingPointToTouchX(point: Int): Float {
         val halfGap = ratingRealWidth / 2
-        val pressGap = ratingRealWidth * (point - 1)
+        val pressGap = ratingRealWidth * (if (ResourceUtils.isRtl()) RATING_COUNT + 1 - point else point - 1)
         val halfGapOffset = if (ResourceUtils.isRtl()) -halfGap else halfGap
         return (firstRatingStartX + pressGap + halfGapOffset).toFloat()
     }
