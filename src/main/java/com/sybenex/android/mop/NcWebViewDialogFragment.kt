@@ -548,8 +548,7 @@ internal class NcWebViewDialogFragment : BaseNcDialogFragment() {
 
                     var requestCode = 0
                     when (serviceType) {
-                        "general" -> {}
-                        "inquiry" -> {
+                        "general", "inquiry" -> {
                             requestCode = REQUEST_INQUIRY_GALLERY
                         }
                     }

@@ -786,7 +786,7 @@ public class NcWebViewFragment extends BaseNcWebFragment {
                     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             MediaStore.Images.Media.CONTENT_TYPE);
                     final int DEFAULT_REQUEST = 0;
-                    startActivityForResult(intent, "inquiry".equals(serviceType) ? REQUEST_INQUIRY_GALLERY : DEFAULT_REQUEST);
+                    startActivityForResult(intent, "inquiry".equals(serviceType) || "general".equals(serviceType) ? REQUEST_INQUIRY_GALLERY : DEFAULT_REQUEST);
                 }
             } else if (SIGN_UP.equalsIgnoreCase(host)) {
                 final String loginToken = uri.getQueryParameter(LOGIN_TOKEN);

@@ -143,7 +143,7 @@ public class WebViewTest {
         assertEquals(NcError.Error.BROWSER_NOT_FOUND.getErrorCode(), reply("2").getJSONObject("error").getInt("error"));
     }
 
-    /** Both web views answer the page's links alike; the upload goes through the stand-in. */
+    /** Both web views answer the page's links alike; an inquiry's or a general upload goes through the stand-in. */
     @Test
     public void inPageLinks() throws Exception {
         NcPlatformSdkUnity.setOnWebViewEventListener("o", "onEvent", params());
@@ -184,15 +184,18 @@ public class WebViewTest {
         assertEquals("{\"event\":\"custom_value\",\"values\":\"v1\"}", m.get(m.size() - 1)[2]);
 
         String upload = new JSONObject().put("upload_url", sdk.api + PlatformApiServer.UPLOAD_PATH).toString();
-        page(w, "ncmop://open_finder?type=image&service_type=inquiry&size=100&extensions=png&service_parameter=" + Uri.encode(upload));
-        Intent pick = started(a);
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        for (long end = System.currentTimeMillis() + 5000; !loaded(w).startsWith("javascript:") && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (String service : new String[]{"inquiry", "general"}) {
+            page(w, "http://example.com/p?x=1&wv_close=no");
+            page(w, "ncmop://open_finder?type=image&service_type=" + service + "&size=100&extensions=png&service_parameter=" + Uri.encode(upload));
+            Intent pick = started(a);
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+            for (long end = System.currentTimeMillis() + 5000; !loaded(w).startsWith("javascript:") && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(5, (int) sdk.server.uploads.remove(image.getName()));
+            assertTrue(loaded(w), loaded(w).startsWith("javascript:setUploadedFileInfo('{\"successed\":\"true\""));
         }
-        assertEquals(5, (int) sdk.server.uploads.remove(image.getName()));
-        assertTrue(loaded(w), loaded(w).startsWith("javascript:setUploadedFileInfo('{\"successed\":\"true\""));
     }
 
     private ActivityController<? extends Activity> host(Class<? extends Activity> type, Class<?> fragment, Bundle args) {
