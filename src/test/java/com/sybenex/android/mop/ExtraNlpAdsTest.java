@@ -90,8 +90,7 @@ public class ExtraNlpAdsTest {
         AlertDialog dialog = shown();
         View stars = dialog.findViewById(RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier("rating_view_good_reviews", "id", RuntimeEnvironment.getApplication().getPackageName()));
-        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, stars.getWidth() - 1, 1, 0));
-        stars.draw(new Canvas(Bitmap.createBitmap(stars.getWidth(), stars.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(stars, stars.getWidth() - 1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(5, reply("2").getJSONObject("data").getInt("rating"));
         assertEquals(5, sdk.server.goodReviews.get("user-1").getInt("rating"));
